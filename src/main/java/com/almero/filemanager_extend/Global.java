@@ -225,11 +225,10 @@ public class Global extends Application {
 	}
 	
 	/**
-	 * Overrides Context.getDrawable but only serves the preloaded ids in DrawableResList. Any
-	 * other id, or one of zero or below, gives null instead of loading the resource.
+	 * Serves only the preloaded ids in DrawableResList. Any other id, or one of zero or below,
+	 * gives null instead of loading the resource.
 	 */
-	@Override
-	public Drawable getDrawable(int resID) {
+	public Drawable getPreloadDrawable(int resID) {
 		Drawable retDrawable = null;
 		int id = 0;
 

@@ -230,7 +230,7 @@ public class FileItem implements Parcelable {
     public boolean hasThumbnail() {
         boolean result = false;
         // Only EXIF/JFIF objects report a thumbnail, whatever getThumbSize returns.
-        if (mMtpFormat == MtpConstants.FORMAT_EXIF_JFIF) {
+        if (mMtpFormat == MtpConstants.FORMAT_EXIF_JPEG) {
             result = true;
         }
         return result;
