@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
-import android.os.Environment;
+import stubs.Environment;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -279,7 +279,7 @@ public class MainMenu extends Activity implements View.OnClickListener {
 		
 		// On this model name, rows 2 to 4 are not touched at all and keep their layout state.
 		if( !Build.MODEL.equals("almero_sdk_addon") ) {
-			state = android.os.Environment.get2ndExternalStorageState();
+			state = stubs.Environment.get2ndExternalStorageState();
 			if (Environment.MEDIA_MOUNTED.equals(state)) {
 				String exMemoryName = getString(R.string.microsd);
 				String exMemorySize = CapacityView.getStringFilesize(CapacityView.GetTotal2ndExternalMemorySize());
@@ -297,7 +297,7 @@ public class MainMenu extends Activity implements View.OnClickListener {
 			// MTP rows are considered only when the OTG feature is on and OTG storage is not
 			// mounted; with the feature off, rows 3 and 4 are left as they are.
 			if( Global.getFeature(Global.FEATURE_INDEX_OTG_STORAGE) ) {
-				state = android.os.Environment.getOTGStorageState();
+				state = stubs.Environment.getOTGStorageState();
 				if (Environment.MEDIA_MOUNTED.equals(state)) {
 					// If building the OTG row throws IllegalArgumentException, the activity shows
 					// the unexpected-end message and closes instead of showing a partial row.

@@ -23,7 +23,7 @@ import android.nfc.NfcEvent;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
-import android.os.Environment;
+import stubs.Environment;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
@@ -74,6 +74,7 @@ import com.almero.filemanager_extend.search.engine.SingleMediaScanner;
 import com.almero.filemanager_extend.search.view.SearchInMain;
 import com.almero.filemanager_extend.share.FileShare;
 import com.almero.filemanager_extend.view.CustomCheckBox;
+import com.almero.filemanager_extend.view.ExSpinner;
 import com.almero.filemanager_extend.view.CustomListView;
 import com.almero.filemanager_extend.view.CustomToast;
 import com.almero.filemanager_extend.view.ScrollTextView;
@@ -6303,7 +6304,7 @@ OptionMenuActor.CompleteAsyncTaskListener{
         private ArrayAdapter<String> actionTitleAdapter;
         private LayoutInflater actioninflater;
         private TextView tvdummy;
-        private Spinner spTitle;
+        private ExSpinner spTitle;
 
         private ActionMode mActionMode;
         private int rememberCurrentMode;
@@ -6423,7 +6424,7 @@ OptionMenuActor.CompleteAsyncTaskListener{
             View layout = actioninflater.inflate(R.layout.multimode_title_layout, (ViewGroup) findViewById(R.id.root_multimode));
             tvdummy = (TextView)layout.findViewById(R.id.dummy_text);
             tvdummy.setFocusable(true);
-            spTitle = (Spinner)layout.findViewById(R.id.spinner_multimode);
+            spTitle = (ExSpinner)layout.findViewById(R.id.spinner_multimode);
             spTitle.setVisibility(View.INVISIBLE);
 
             tvdummy.setOnClickListener(new View.OnClickListener() {

@@ -8,7 +8,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.drm.DrmManagerClient;
 import android.os.AsyncTask;
-import android.os.Environment;
+import stubs.Environment;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Message;

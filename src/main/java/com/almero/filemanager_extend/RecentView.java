@@ -13,7 +13,7 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
-import android.os.Environment;
+import stubs.Environment;
 import android.os.Handler;
 import android.os.Message;
 import android.os.Parcelable;
@@ -38,6 +38,7 @@ import android.widget.Toast;
 import com.almero.filemanager_extend.search.engine.FileItem;
 import com.almero.filemanager_extend.search.engine.FileManager;
 import com.almero.filemanager_extend.view.CustomListView;
+import com.almero.filemanager_extend.view.ExSpinner;
 import com.almero.filemanager_extend.view.CustomToast;
 import com.almero.filemanager_extend.view.adapter.PasteStgListAdapter;
 import com.almero.filemanager_extend.view.adapter.RecentListAdapter;
@@ -74,7 +75,7 @@ public class RecentView extends Activity implements OptionMenuActor.CompleteAsyn
 	
     private ActionBar mActionBar;
     private CustomListView mListview;
-    private Spinner mSpTitle;
+    private ExSpinner mSpTitle;
     private TextView mTvdummy;
 	
     private ArrayList<String> mActionList = new ArrayList<String>();
@@ -952,7 +953,7 @@ public class RecentView extends Activity implements OptionMenuActor.CompleteAsyn
 			
             mTvdummy = (TextView)layout.findViewById(R.id.dummy_text);
             mTvdummy.setFocusable(true);
-            mSpTitle = (Spinner)layout.findViewById(R.id.spinner_multimode);
+            mSpTitle = (ExSpinner)layout.findViewById(R.id.spinner_multimode);
 			
             // The spinner stays invisible; mTvdummy shows the count and opens the spinner as a
             // popup.

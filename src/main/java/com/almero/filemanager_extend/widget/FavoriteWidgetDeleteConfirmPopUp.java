@@ -9,6 +9,7 @@ import android.view.ContextThemeWrapper;
 import android.view.Window;
 
 import com.almero.filemanager_extend.R;
+import com.almero.filemanager_extend.RecycleUtils;
 
 /**
  * Activity that exists only to show the folder-not-found dialog, and finishes as soon as that

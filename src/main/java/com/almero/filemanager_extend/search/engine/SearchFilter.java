@@ -1,7 +1,7 @@
 package com.almero.filemanager_extend.search.engine;
 
 import android.os.Build;
-import android.os.Environment;
+import stubs.Environment;
 
 import com.almero.filemanager_extend.Global;
 import com.almero.filemanager_extend.R;

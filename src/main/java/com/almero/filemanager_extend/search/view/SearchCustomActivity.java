@@ -22,6 +22,7 @@ import com.almero.filemanager_extend.Global;
 import com.almero.filemanager_extend.R;
 import com.almero.filemanager_extend.RecycleUtils;
 import com.almero.filemanager_extend.view.CustomToast;
+import com.almero.filemanager_extend.view.ExSpinner;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -111,9 +112,9 @@ public class SearchCustomActivity extends Activity {
 	/**
 	 * Spinner setting
 	 */
-	private Spinner searchDirSpinner;
+	private ExSpinner searchDirSpinner;
 	private void setupSpinner() {
-		searchDirSpinner = (Spinner)findViewById(R.id.searchInSpinner);
+		searchDirSpinner = (ExSpinner)findViewById(R.id.searchInSpinner);
 		spinnerItemList = new ArrayList<SpinnerItem>();
 		// Both branches add the same storage entries. Only the non-home branch adds a final entry
 		// for the current folder.
