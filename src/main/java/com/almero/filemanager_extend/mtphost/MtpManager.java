@@ -802,9 +802,12 @@ public class MtpManager extends MtpClient implements MtpClient.Listener {
    public boolean changeObjectName(FileItem obj, String newName) {
       boolean result;
       int handle = obj.getMtpObjHandle();
+      // The device may give the renamed object a new handle.
+      int newHandle = setObjectPropValue(deviceName, handle, MtpConstants.PROPERTY_OBJECT_FILE_NAME, newName);
       
-      if (setObjectPropValue(deviceName, handle, MtpConstants.PROPERTY_OBJECT_FILE_NAME, newName)) {
-         MtpObjectInfo objectInfo = getObjectInfo(deviceName, handle);
+      if (newHandle != -1) {
+         MtpObjectInfo objectInfo = getObjectInfo(deviceName, newHandle);
+         if (newHandle != handle) tarDevice.removeObjectItem(handle);
          // Throws if obj is not in objectList (indexOf returns -1). The modified item is appended
          // at the end, so the list stays unsorted until the next reload.
          objectList.remove(objectList.indexOf(obj));
@@ -944,6 +947,14 @@ public class MtpManager extends MtpClient implements MtpClient.Listener {
       return bThumb;
    }
    
+   /**
+    * Whether the device shown is a PTP camera, on which new folder, paste, cut and rename are
+    * hidden.
+    */
+   public boolean isCamera() {
+      return tarDevice != null && isPtpDevice(tarDevice.getDeviceName());
+   }
+
    public boolean isRootDir() {
       // Size 1 holds only the device key pushed by getRootObject, and size 0 means no device has
       // been opened.

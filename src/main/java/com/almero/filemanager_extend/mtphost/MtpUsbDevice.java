@@ -108,7 +108,7 @@ public class MtpUsbDevice {
 
 	private List<MtpObjectInfo> loadItems(int storageId, int parentHandle, Path parPath) {
 		List<MtpObjectInfo> objList = null;
-		objList = (ArrayList<MtpObjectInfo>)mGlobal.getMtpManager().getObjectList(mDeviceName, storageId, parentHandle);
+		objList = (ArrayList<MtpObjectInfo>)manager.getObjectList(mDeviceName, storageId, parentHandle);
 		
 		return objList;
 	}
