@@ -253,6 +253,8 @@ public class MtpManager extends MtpClient implements MtpClient.Listener {
 	  // The object info is sent before any content. The returned handle becomes the parent of the
 	  // children, or the target of the file data.
 	  int newHandle = sendObjectInfo(deviceName, storageId, handle, format, size, name);
+	  // -1 is a refusal; passed on as a handle, it would read as "the folder shown" below.
+	  if (newHandle == -1) return false;
       try {
          if (item.isDirectory() || format == MtpConstants.FORMAT_ASSOCIATION) {
             Path curPath = udpateObject(parPath, newHandle, handle);
@@ -301,6 +303,7 @@ public class MtpManager extends MtpClient implements MtpClient.Listener {
       long size = item.length();
 
       int newHandle = sendObjectInfo(deviceName, storageId, handle, format, size, name);
+      if (newHandle == -1) return false;
       try {
          if (item.isDirectory() || format == MtpConstants.FORMAT_ASSOCIATION) {
             Path curPath = udpateObject(parPath, newHandle, handle);
