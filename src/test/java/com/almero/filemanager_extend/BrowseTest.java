@@ -259,4 +259,141 @@ public class BrowseTest {
         tap("song.mp3");
         assertEquals(view.getString(R.string.no_available_file), toast());
     }
+
+    @Test
+    public void collectionsGatherTheirFilesAcrossStorages() throws Exception {
+        TestHost.file(root, "photo.jpg", "x");
+        TestHost.file(TestHost.microsd(), "card.png", "x");
+        TestHost.file(root, "Alpha/clip.mp4", "x");
+        TestHost.file(TestHost.otg(), "song.mp3", "x");
+        TestHost.file(root, "paper.pdf", "x");
+        TestHost.file(root, "tool.apk", "x");
+        global().onCreate(); // the app starts with the microSD card in
+        global().getSettingDB().setProperty_ImgSortingOption1(0);
+        global().getSettingDB().setProperty_ImgSortingOption2(0);
+        String[][] expected = { { "image", "card.png", "photo.jpg" }, { "movie", "clip.mp4" }, { "music", "song.mp3" },
+                { "doc", "a.txt", "note.txt", "paper.pdf" }, { "apk", "tool.apk" } };
+        for (String[] collection : expected) {
+            Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainView.class);
+            intent.putExtra(COLLECTION, collection[0]);
+            open(intent);
+            List<String> names = names();
+            if (!collection[0].equals("image"))
+                names.sort(null);
+            assertEquals(collection[0], Arrays.asList(collection).subList(1, collection.length), names);
+        }
+        // images default to the icon view, documents to the list view
+        assertEquals(View.VISIBLE, view.findViewById(R.id.listview_main).getVisibility());
+    }
+
+    @Test
+    public void viewOptionSortWheelAndRefresh() throws Exception {
+        TestHost.file(root, "b_small.txt", "x");
+        TestHost.file(root, "c_big.txt", "xxxxxxxxxxxxxxxxxxxx");
+        open();
+
+        menu(MainView.MENU_VIEWOPTION);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        idleLoad();
+        assertEquals(1, global().getSettingDB().getProperty_ViewOption());
+        assertEquals(View.VISIBLE, view.findViewById(R.id.listview_main).getVisibility());
+        assertEquals(View.GONE, view.findViewById(R.id.gridview_main).getVisibility());
+
+        menu(MainView.MENU_SORTINGOPTION);
+        AlertDialog sort = ShadowAlertDialog.getLatestAlertDialog();
+        turn(sort.findViewById(R.id.main));
+        turn(sort.findViewById(R.id.main));
+        turn(sort.findViewById(R.id.sub));
+        sort.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idleLoad();
+        assertEquals(2, global().getSettingDB().getProperty_SortingOption1());
+        assertEquals(0, global().getSettingDB().getProperty_SortingOption2());
+        List<String> names = names();
+        assertTrue(names.indexOf("b_small.txt") < names.indexOf("c_big.txt"));
+        assertTrue(names.indexOf("a.txt") < names.indexOf("c_big.txt"));
+
+        TestHost.file(root, "later.txt", "x");
+        menu(MainView.MENU_REFRESH);
+        assertTrue(names().contains("later.txt"));
+        assertEquals(view.getString(R.string.refreshed), toast());
+    }
+
+    /** Taps the lower half of a wheel, which turns it to the next value. */
+    private static void turn(View wheel) {
+        float y = Math.max(1, wheel.getHeight() * 3 / 4f);
+        long now = SystemClock.uptimeMillis();
+        wheel.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, y, 0));
+        wheel.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 10, y, 0));
+    }
+
+    @Test
+    public void multiSelectAllNoneAndDragDownTheCheckStrip() throws Exception {
+        TestHost.file(root, "b.txt", "x");
+        TestHost.file(root, "c.txt", "x");
+        global().getSettingDB().setProperty_ViewOption(1);
+        open();
+        ListView list = view.findViewById(R.id.listview_main);
+        int count = list.getAdapter().getCount();
+
+        list.setItemChecked(0, true);
+        TextView title = findText(view.getWindow().getDecorView(), view.getString(R.string.n_selected, 1));
+        assertNotNull(title);
+        View bar = (View) title.getParent();
+        AbsSpinner actions = bar.findViewById(R.id.spinner_multimode);
+        title.performClick();
+        assertEquals(view.getString(R.string.select_all), actions.getItemAtPosition(0));
+        actions.setSelection(0);
+        assertEquals(count, list.getCheckedItemCount());
+        assertEquals(view.getString(R.string.n_selected, count), title.getText().toString());
+        title.performClick();
+        assertEquals(view.getString(R.string.deselect_all), actions.getItemAtPosition(0));
+        actions.setSelection(0);
+        idleLoad();
+        assertEquals(0, list.getCheckedItemCount());
+
+        list.setItemChecked(3, true);
+        float x = view.getResources().getDisplayMetrics().widthPixels - 5;
+        View first = list.getChildAt(0);
+        View third = list.getChildAt(2);
+        long now = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, center(first), 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_MOVE, x, center(list.getChildAt(1)), 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_MOVE, x, center(third), 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(now, now + 150, MotionEvent.ACTION_UP, x, center(third), 0));
+        assertEquals(Arrays.asList(true, true, true, true), Arrays.asList(list.isItemChecked(0), list.isItemChecked(1),
+                list.isItemChecked(2), list.isItemChecked(3)));
+        assertEquals(4, list.getCheckedItemCount());
+    }
+
+    private static float center(View row) {
+        return (row.getTop() + row.getBottom()) / 2f;
+    }
+
+    private static TextView findText(View v, String text) {
+        if (v instanceof TextView && text.equals(((TextView) v).getText().toString()) && v.getId() == R.id.dummy_text)
+            return (TextView) v;
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                TextView found = findText(((ViewGroup) v).getChildAt(i), text);
+                if (found != null)
+                    return found;
+            }
+        return null;
+    }
+
+    @Test
+    public void unmountingTheStorageShownGoesBackToInternal() throws Exception {
+        File card = TestHost.microsd();
+        TestHost.file(card, "card.txt", "x");
+        open();
+        chooseStorage(R.string.microsd);
+        assertEquals(card.getPath(), current());
+
+        assertTrue(new File(card, "card.txt").delete() && card.delete());
+        view.getApplicationContext().sendBroadcast(new Intent(Intent.ACTION_MEDIA_UNMOUNTED, Uri.fromFile(card)));
+        idleLoad();
+
+        assertEquals(root.getPath(), current());
+        assertTrue(names().contains("a.txt"));
+    }
 }
