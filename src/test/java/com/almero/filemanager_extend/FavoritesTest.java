@@ -1,0 +1,109 @@
+package com.almero.filemanager_extend;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.ListAdapter;
+
+import com.almero.filemanager_extend.dialog.SkyWheelSortingPicker;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class FavoritesTest {
+    private Global global;
+    private File dcim, music, work;
+
+    @Before
+    public void setUp() {
+        TestHost.supportedDevice();
+        global = (Global) RuntimeEnvironment.getApplication();
+        dcim = TestHost.folder(TestHost.internal(), "DCIM");
+        music = TestHost.folder(TestHost.internal(), "Music");
+        work = TestHost.folder(TestHost.internal(), "Work");
+        dcim.setLastModified(3000000000000L);
+        music.setLastModified(1000000000000L);
+        work.setLastModified(2000000000000L);
+        global.getSettingDB().setProperty_Favoritelist(
+                new ArrayList<String>(Arrays.asList(work.getPath(), dcim.getPath(), music.getPath())));
+    }
+
+    /** MainMenu's favourites entry, as the user taps it, then the screen it starts. */
+    private FavoritesView openFavorites() {
+        MainMenu menu = Robolectric.buildActivity(MainMenu.class).setup().get();
+        menu.findViewById(R.id.main_menu_fav).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent intent = shadowOf(menu).getNextStartedActivity();
+        assertEquals(FavoritesView.class.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(FavoritesView.class, intent).setup().get();
+    }
+
+    private static List<String> shown(AdapterView<?> view) {
+        List<String> paths = new ArrayList<String>();
+        for (int i = 0; i < view.getAdapter().getCount(); i++)
+            paths.add(view.getAdapter().getItem(i).toString());
+        return paths;
+    }
+
+    private AdapterView<?> list(Activity a) {
+        return (AdapterView<?>) a.findViewById(R.id.listview_favorites);
+    }
+
+    private AdapterView<?> grid(Activity a) {
+        return (AdapterView<?>) a.findViewById(R.id.gridview_favorites);
+    }
+
+    private void menu(Activity a, int id) {
+        a.onOptionsItemSelected(new RoboMenuItem(id));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void listsTheFavouritesSortedInTheChosenViewAndOrder() {
+        FavoritesView view = openFavorites();
+        assertEquals(View.VISIBLE, list(view).getVisibility());
+        assertEquals(Arrays.asList(dcim.getPath(), music.getPath(), work.getPath()), shown(list(view)));
+
+        // view options: icon view
+        menu(view, R.id.favor_view_options);
+        AlertDialog options = ShadowAlertDialog.getLatestAlertDialog();
+        shadowOf(options).clickOnItem(0);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.VISIBLE, grid(view).getVisibility());
+        assertEquals(View.GONE, list(view).getVisibility());
+        assertEquals(0, global.getSettingDB().getProperty_FavViewOption());
+
+        // sort: by date, newest first
+        menu(view, R.id.favor_sort);
+        AlertDialog sort = (AlertDialog) ShadowDialog.getLatestDialog();
+        SkyWheelSortingPicker picker = sort.findViewById(R.id.sortingPicker);
+        picker.setCurrentMainType(1);
+        picker.setCurrentSubType(0);
+        sort.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Arrays.asList(dcim.getPath(), work.getPath(), music.getPath()), shown(grid(view)));
+    }
+}
