@@ -106,4 +106,41 @@ public class FavoritesTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(Arrays.asList(dcim.getPath(), work.getPath(), music.getPath()), shown(grid(view)));
     }
+
+    private static String toastText() {
+        return ((android.widget.TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.toast_text)).getText().toString();
+    }
+
+    private static void click(AdapterView<?> view, String path) {
+        for (int i = 0; i < view.getAdapter().getCount(); i++)
+            if (view.getAdapter().getItem(i).toString().equals(path))
+                view.performItemClick(null, i, i);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void opensAFavouriteOrDropsOneThatIsGone() {
+        FavoritesView view = openFavorites();
+        click(list(view), music.getPath());
+        Intent started = shadowOf(view).getNextStartedActivity();
+        assertEquals(MainView.class.getName(), started.getComponent().getClassName());
+        assertEquals(music.getPath(), started.getStringExtra(MainView.EXTRA_GOTO_TARGET_PATH));
+
+        // a favourite folder deleted since: removed, and the user told
+        assertTrue(work.delete());
+        click(list(view), work.getPath());
+        assertEquals(view.getString(R.string.path_not_found),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+        assertEquals(Arrays.asList(dcim.getPath(), music.getPath()), shown(list(view)));
+        assertEquals(Arrays.asList(dcim.getPath(), music.getPath()), global.getSettingDB().getProperty_Favoritelist());
+        assertEquals(null, shadowOf(view).getNextStartedActivity());
+
+        // opened from MainView's menu, the folder goes back to it
+        Intent fromMainView = new Intent(global, FavoritesView.class).putExtra("path", "").putExtra("fromMainView", true);
+        FavoritesView picker = Robolectric.buildActivity(FavoritesView.class, fromMainView).setup().get();
+        click(list(picker), dcim.getPath());
+        assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
+        assertEquals(dcim.getPath(), shadowOf(picker).getResultIntent().getStringExtra("path"));
+        assertTrue(picker.isFinishing());
+    }
 }
