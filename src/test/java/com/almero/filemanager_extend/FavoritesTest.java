@@ -41,6 +41,8 @@ public class FavoritesTest {
     public void setUp() {
         TestHost.supportedDevice();
         global = (Global) RuntimeEnvironment.getApplication();
+        // the app was created before the storage was mounted: start it again, as on the device
+        global.onCreate();
         dcim = TestHost.folder(TestHost.internal(), "DCIM");
         music = TestHost.folder(TestHost.internal(), "Music");
         work = TestHost.folder(TestHost.internal(), "Work");
@@ -142,5 +144,103 @@ public class FavoritesTest {
         assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
         assertEquals(dcim.getPath(), shadowOf(picker).getResultIntent().getStringExtra("path"));
         assertTrue(picker.isFinishing());
+    }
+
+    private static boolean loaded(MultiFolderChooser chooser) {
+        return chooser.findViewById(R.id.progcircle).getVisibility() != View.VISIBLE;
+    }
+
+    private static List<String> names(MultiFolderChooser chooser) {
+        TestHost.waitFor(() -> loaded(chooser));
+        AdapterView<?> list = chooser.findViewById(R.id.listview_main);
+        List<String> names = new ArrayList<String>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++)
+            names.add(((com.almero.filemanager_extend.search.engine.FileItem) list.getAdapter().getItem(i)).getFileName());
+        return names;
+    }
+
+    private static void tap(MultiFolderChooser chooser, String name) {
+        AdapterView<?> list = chooser.findViewById(R.id.listview_main);
+        list.performItemClick(null, names(chooser).indexOf(name), 0);
+        TestHost.waitFor(() -> loaded(chooser));
+    }
+
+    /** A tap on the tick strip at the row's right edge, as MultiCheckListener takes it. */
+    private static void tick(MultiFolderChooser chooser, String name) {
+        android.widget.ListView list = chooser.findViewById(R.id.listview_main);
+        int width = chooser.getResources().getDisplayMetrics().widthPixels;
+        list.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, width, 2000);
+        View row = list.getChildAt(names(chooser).indexOf(name) - list.getFirstVisiblePosition());
+        float y = row.getTop() + row.getHeight() / 2f;
+        for (int action : new int[] { android.view.MotionEvent.ACTION_DOWN, android.view.MotionEvent.ACTION_UP })
+            list.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, action, width - 2, y, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void done(MultiFolderChooser chooser) {
+        chooser.onOptionsItemSelected(new RoboMenuItem(MultiFolderChooser.MENU_DONE));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void addsTheFoldersTickedInTheChooser() {
+        File notes = TestHost.folder(TestHost.internal(), "Notes");
+        File gone = TestHost.folder(TestHost.internal(), "Temp");
+        TestHost.folder(notes, "Old");
+        File sd = TestHost.microsd();
+        TestHost.folder(sd, "Camera");
+
+        FavoritesView view = openFavorites();
+        menu(view, R.id.favor_add);
+        Intent intent = shadowOf(view).getNextStartedActivity();
+        assertEquals(MultiFolderChooser.class.getName(), intent.getComponent().getClassName());
+        MultiFolderChooser chooser = Robolectric.buildActivity(MultiFolderChooser.class, intent).setup().get();
+        assertEquals(Arrays.asList("DCIM", "Music", "Notes", "Temp", "Work"), names(chooser));
+
+        // only the favourites, ticked already: nothing to add
+        done(chooser);
+        assertEquals(chooser.getString(R.string.select_fav_folder), toastText());
+        assertFalse(chooser.isFinishing());
+
+        // browse: into Notes, up, into Notes, back, to the microSD, home
+        tap(chooser, "Notes");
+        assertEquals(Arrays.asList("Old"), names(chooser));
+        chooser.findViewById(R.id.topbtn).performClick();
+        assertEquals(Arrays.asList("DCIM", "Music", "Notes", "Temp", "Work"), names(chooser));
+        tap(chooser, "Notes");
+        chooser.onKeyDown(android.view.KeyEvent.KEYCODE_BACK, new android.view.KeyEvent(0, android.view.KeyEvent.KEYCODE_BACK));
+        assertEquals(Arrays.asList("DCIM", "Music", "Notes", "Temp", "Work"), names(chooser));
+        android.widget.Spinner storages = chooser.getActionBar().getCustomView().findViewById(R.id.spinner_root_dir);
+        chooser.getActionBar().getCustomView().findViewById(R.id.dummy_text).performClick();
+        storages.setSelection(1);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Arrays.asList("Camera"), names(chooser));
+        tap(chooser, "Camera");
+        chooser.findViewById(R.id.homebtn).performClick();
+        assertEquals(Arrays.asList("Camera"), names(chooser));
+        chooser.getActionBar().getCustomView().findViewById(R.id.dummy_text).performClick();
+        storages.setSelection(0);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Arrays.asList("DCIM", "Music", "Notes", "Temp", "Work"), names(chooser));
+
+        // a ticked folder gone before Done
+        tick(chooser, "Temp");
+        assertTrue(gone.delete());
+        done(chooser);
+        assertEquals(chooser.getString(R.string.no_exist_file), toastText());
+
+        // refresh, tick Notes, Done: stored and listed once
+        chooser.onOptionsItemSelected(new RoboMenuItem(MultiFolderChooser.MENU_REFRESH));
+        tick(chooser, "Notes");
+        done(chooser);
+        assertTrue(chooser.isFinishing());
+        shadowOf(view).receiveResult(intent, shadowOf(chooser).getResultCode(), shadowOf(chooser).getResultIntent());
+        shadowOf(Looper.getMainLooper()).idle();
+        List<String> expected = Arrays.asList(dcim.getPath(), music.getPath(), notes.getPath(), work.getPath());
+        assertEquals(expected, shown(list(view)));
+        List<String> stored = global.getSettingDB().getProperty_Favoritelist();
+        java.util.Collections.sort(stored);
+        assertEquals(expected, stored);
     }
 }
