@@ -79,8 +79,6 @@ public class BrowseTest {
     @Before
     public void setUp() throws Exception {
         TestHost.supportedDevice();
-        // The app starts on a device whose storage is already mounted.
-        global().onCreate();
         root = TestHost.internal();
         TestHost.file(TestHost.folder(root, "Alpha"), "note.txt", "x");
         TestHost.folder(new File(root, "Alpha"), "Beta");

@@ -41,8 +41,6 @@ public class FavoritesTest {
     public void setUp() {
         TestHost.supportedDevice();
         global = (Global) RuntimeEnvironment.getApplication();
-        // the app was created before the storage was mounted: start it again, as on the device
-        global.onCreate();
         dcim = TestHost.folder(TestHost.internal(), "DCIM");
         music = TestHost.folder(TestHost.internal(), "Music");
         work = TestHost.folder(TestHost.internal(), "Work");

@@ -46,8 +46,6 @@ public class ZipFileViewTest {
     public void setUp() throws Exception {
         TestHost.supportedDevice();
         global = (Global) RuntimeEnvironment.getApplication();
-        // the app was created before the storage was mounted: start it again, as on the device
-        global.onCreate();
         zip = zip("photos.zip", "notes.txt", "docs/b.txt", "docs/inner/c.txt", "a.txt");
     }
 
