@@ -1,0 +1,130 @@
+package com.almero.filemanager_extend;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
+import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.almero.filemanager_extend.search.engine.FileItem;
+import com.almero.filemanager_extend.search.engine.FileManager;
+import com.almero.filemanager_extend.view.CustomCheckBox;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.util.Arrays;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class MultiFileChooserTest {
+    private File docs;
+    private MultiFileChooser chooser;
+    private ListView list;
+
+    @Before
+    public void setUp() throws Exception {
+        TestHost.supportedDevice();
+        System.setProperty("robolectric.useRealSpinnerSelection", "true");
+        // The app starts with the storage mounted: its file manager is made after the mount.
+        Field fileManager = Global.class.getDeclaredField("fileManager");
+        fileManager.setAccessible(true);
+        Global global = (Global) RuntimeEnvironment.getApplication();
+        fileManager.set(global, new FileManager(global));
+
+        docs = TestHost.folder(TestHost.internal(), "Docs");
+        TestHost.file(docs, "a.txt", "a");
+        TestHost.file(docs, "b.txt", "b");
+        TestHost.folder(docs, "Sub");
+
+        // Another app asks for content; the system resolves its intent to the chooser.
+        Intent pick = new Intent(Intent.ACTION_GET_CONTENT).setType("*/*").addCategory(Intent.CATEGORY_OPENABLE);
+        List<ResolveInfo> found = global.getPackageManager().queryIntentActivities(pick, 0);
+        assertEquals(MultiFileChooser.class.getName(), found.get(0).activityInfo.name);
+        pick.setClassName(global, found.get(0).activityInfo.name);
+        chooser = Robolectric.buildActivity(MultiFileChooser.class, pick).setup().get();
+        list = chooser.findViewById(R.id.listview_main);
+        waitForList();
+    }
+
+    /** Open a folder, tick its two files, Done: the result lists their file URIs. */
+    @Test
+    public void returnsTheTickedFiles() {
+        open("Docs");
+        assertFalse(tick("Sub"));
+        tick("a.txt");
+        tick("b.txt");
+        done();
+
+        assertEquals(Activity.RESULT_OK, shadowOf(chooser).getResultCode());
+        assertEquals(Arrays.asList(Uri.fromFile(new File(docs, "a.txt")), Uri.fromFile(new File(docs, "b.txt"))),
+                shadowOf(chooser).getResultIntent().getParcelableArrayListExtra("UriList"));
+        assertTrue(chooser.isFinishing());
+    }
+
+    @Test
+    public void refusesNoFileAndAGoneFile() {
+        open("Docs");
+        done();
+        assertEquals(chooser.getString(R.string.select_files), toast());
+
+        tick("a.txt");
+        new File(docs, "a.txt").delete();
+        done();
+        assertEquals(chooser.getString(R.string.no_exist_file), toast());
+        assertFalse(chooser.isFinishing());
+    }
+
+    private static String toast() {
+        return ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.toast_text)).getText().toString();
+    }
+
+    private void waitForList() {
+        TestHost.waitFor(() -> !chooser.isUpdatingFileList() && list.getAdapter().getCount() > 0);
+    }
+
+    private int position(String name) {
+        for (int i = 0; i < list.getAdapter().getCount(); i++)
+            if (((FileItem) list.getAdapter().getItem(i)).getFileName().equals(name))
+                return i;
+        throw new AssertionError(name + " not listed");
+    }
+
+    private void open(String name) {
+        int at = position(name);
+        list.performItemClick(list.getAdapter().getView(at, null, list), at, at);
+        TestHost.waitFor(() -> !chooser.isUpdatingFileList()
+                && ((FileItem) list.getAdapter().getItem(0)).getFile().getParentFile().getName().equals(name));
+    }
+
+    /** Taps the row's check box; false when the row shows none. */
+    private boolean tick(String name) {
+        int at = position(name);
+        View row = list.getAdapter().getView(at, null, new FrameLayout(chooser));
+        CustomCheckBox box = row.findViewById(R.id.check_box);
+        if (box.getVisibility() != View.VISIBLE)
+            return false;
+        box.performClick();
+        return true;
+    }
+
+    private void done() {
+        chooser.onOptionsItemSelected(new RoboMenuItem(MultiFileChooser.MENU_DONE));
+    }
+}
