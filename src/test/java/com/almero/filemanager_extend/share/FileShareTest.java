@@ -104,6 +104,26 @@ public class FileShareTest {
         assertNull(shadowOf(main).getNextStartedActivity());
     }
 
+    /** Beam, as the NFC service asks: the selected files' URIs, a folder's files, at most 800. */
+    @Test
+    public void beamHandsTheSelectedFiles() throws Exception {
+        File docs = TestHost.folder(root, "Docs");
+        TestHost.file(docs, "b.txt", "b");
+        File many = TestHost.folder(root, "Many");
+        for (int i = 0; i <= 800; i++)
+            new File(many, "f" + i).createNewFile();
+
+        select("a.txt", "photo.jpg");
+        assertEquals(Arrays.asList(Uri.fromFile(new File(root, "a.txt")), Uri.fromFile(new File(root, "photo.jpg"))),
+                Arrays.asList(main.createBeamUris(null)));
+        select("Docs");
+        assertEquals(Arrays.asList(Uri.fromFile(new File(docs, "b.txt"))), Arrays.asList(main.createBeamUris(null)));
+        select("Many");
+        assertNull(main.createBeamUris(null));
+        TestHost.waitFor(() -> ShadowToast.getLatestToast() != null);
+        assertEquals(main.getString(R.string.exceed_max_count), toast());
+    }
+
     private void install(String pkg, String action, String type) {
         ComponentName component = new ComponentName(pkg, pkg + ".Receive");
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(component);
