@@ -66,7 +66,8 @@ public class FileShareTest {
         share();
 
         AlertDialog chooser = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals(((FileSharedListAdapter) chooser.getListView().getAdapter()).getItem(0).toString());
+        // Sorted by label (here the activity name).
+        assertEquals("com.other.drive.Receive", ((FileSharedListAdapter) chooser.getListView().getAdapter()).getItem(0).toString());
         shadowOf(chooser).clickOnItem(1);
         Intent sent = shadowOf(main).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND_MULTIPLE, sent.getAction());
@@ -144,11 +145,8 @@ public class FileShareTest {
             list = main.findViewById(R.id.listview_main);
             TestHost.waitFor(() -> list.getAdapter().getCount() > 0);
         }
-        list.clearChoices();
-        for (String name : names)
-            for (int i = 0; i < list.getAdapter().getCount(); i++)
-                if (((FileItem) list.getAdapter().getItem(i)).getFileName().equals(name))
-                    list.setItemChecked(i, true);
+        for (int i = 0; i < list.getAdapter().getCount(); i++)
+            list.setItemChecked(i, Arrays.asList(names).contains(((FileItem) list.getAdapter().getItem(i)).getFileName()));
     }
 
     private void share() {
