@@ -2,7 +2,6 @@ package com.almero.filemanager_extend;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
-import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
@@ -28,16 +27,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
 import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.shadows.ShadowAbsSpinner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.reflector.Direct;
-import org.robolectric.util.reflector.ForType;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -45,33 +37,7 @@ import java.util.Arrays;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = BrowseTest.ChangeOnlySpinner.class)
 public class BrowseTest {
-    /**
-     * The host's spinner reports every setSelection, even of the position already selected; a
-     * device reports a change only. The storage spinner re-selects its own position from its
-     * listener, which on the host loops for ever.
-     */
-    @Implements(AbsSpinner.class)
-    public static class ChangeOnlySpinner extends ShadowAbsSpinner {
-        @RealObject
-        private AbsSpinner real;
-
-        @Implementation
-        protected void setSelection(int position) {
-            boolean changed = position != real.getSelectedItemPosition();
-            reflector(SpinnerReflector.class, real).setSelection(position);
-            if (changed && real.getOnItemSelectedListener() != null && real.getAdapter() != null)
-                real.getOnItemSelectedListener().onItemSelected(real, null, position, real.getAdapter().getItemId(position));
-        }
-    }
-
-    @ForType(AbsSpinner.class)
-    interface SpinnerReflector {
-        @Direct
-        void setSelection(int position);
-    }
-
     private static final String COLLECTION = "com.almero.filemanager_extend.FileManager.GOTO_GOLLECTION_LIST";
     private File root;
     private MainView view;
@@ -341,6 +307,7 @@ public class BrowseTest {
         title.performClick();
         assertEquals(view.getString(R.string.select_all), actions.getItemAtPosition(0));
         actions.setSelection(0);
+        idleLoad();
         assertEquals(count, list.getCheckedItemCount());
         assertEquals(view.getString(R.string.n_selected, count), title.getText().toString());
         title.performClick();

@@ -15,7 +15,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.almero.filemanager_extend.search.engine.FileItem;
-import com.almero.filemanager_extend.search.engine.FileManager;
 import com.almero.filemanager_extend.view.CustomCheckBox;
 
 import org.junit.Before;
@@ -28,7 +27,6 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.List;
 
@@ -41,12 +39,7 @@ public class MultiFileChooserTest {
     @Before
     public void setUp() throws Exception {
         TestHost.supportedDevice();
-        System.setProperty("robolectric.useRealSpinnerSelection", "true");
-        // The app starts with the storage mounted: its file manager is made after the mount.
-        Field fileManager = Global.class.getDeclaredField("fileManager");
-        fileManager.setAccessible(true);
         Global global = (Global) RuntimeEnvironment.getApplication();
-        fileManager.set(global, new FileManager(global));
 
         docs = TestHost.folder(TestHost.internal(), "Docs");
         TestHost.file(docs, "a.txt", "a");

@@ -15,7 +15,6 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.almero.filemanager_extend.search.engine.FileManager;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -27,7 +26,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -39,13 +37,6 @@ public class SettingViewTest {
     @Before
     public void setUp() throws Exception {
         TestHost.supportedDevice();
-        // The app starts with the storage mounted: its file manager is made after the mount.
-        Field fileManager = Global.class.getDeclaredField("fileManager");
-        fileManager.setAccessible(true);
-        Global global = (Global) RuntimeEnvironment.getApplication();
-        fileManager.set(global, new FileManager(global));
-        // Spinners report a selection only when it changes, as on a device.
-        System.setProperty("robolectric.useRealSpinnerSelection", "true");
         db = new SettingDB(RuntimeEnvironment.getApplication());
     }
 

@@ -19,7 +19,6 @@ import com.almero.filemanager_extend.R;
 import com.almero.filemanager_extend.SettingDB;
 import com.almero.filemanager_extend.TestHost;
 import com.almero.filemanager_extend.search.engine.FileItem;
-import com.almero.filemanager_extend.search.engine.FileManager;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -33,7 +32,6 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
@@ -45,12 +43,7 @@ public class FileShareTest {
     @Before
     public void setUp() throws Exception {
         TestHost.supportedDevice();
-        System.setProperty("robolectric.useRealSpinnerSelection", "true");
-        // The app starts with the storage mounted: its file manager is made after the mount.
-        Field fileManager = Global.class.getDeclaredField("fileManager");
-        fileManager.setAccessible(true);
         Global global = (Global) RuntimeEnvironment.getApplication();
-        fileManager.set(global, new FileManager(global));
         global.getSettingDB().setProperty_ViewOption(SettingDB.VIEWOPTION_LIST);
         root = TestHost.internal();
         TestHost.file(root, "a.txt", "a");
