@@ -1682,7 +1682,7 @@ public class FavoritesView extends Activity implements
 		dlg.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE); 
 		dlg.show();
 
-		InputFilter[] filters = new InputFilter[] { mGlobal.getFileManager().fileNameFilter, new FileNameFilter(this) };
+		InputFilter[] filters = new InputFilter[] { mGlobal.getFileManager().fileNameFilter };
 		rename.setFilters(filters);
 
 

@@ -40,8 +40,6 @@ public class FavoritesActionsTest {
     public void setUp() {
         TestHost.supportedDevice();
         global = (Global) RuntimeEnvironment.getApplication();
-        // the app was created before the storage was mounted: start it again, as on the device
-        global.onCreate();
         dcim = TestHost.folder(TestHost.internal(), "DCIM");
         music = TestHost.folder(TestHost.internal(), "Music");
         work = TestHost.folder(TestHost.internal(), "Work");
@@ -112,15 +110,10 @@ public class FavoritesActionsTest {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         EditText input = dialog.findViewById(R.id.input_rename);
 
-        // typing: symbols are refused, and the name is kept under NAME_MAX characters
+        // typing: symbols are refused
         input.getText().append("/");
         assertEquals("Music", input.getText().toString());
         assertEquals(view.getString(R.string.cannot_contain_symbols), toastText());
-        char[] longName = new char[MainView.NAME_MAX];
-        Arrays.fill(longName, 'a');
-        input.setText(new String(longName));
-        assertEquals(MainView.NAME_MAX - 1, input.getText().length());
-        assertEquals(view.getString(R.string.no_more_input), toastText());
 
         // Done: each of Global.isValidName's refusals keeps the dialog open with its message
         String[][] cases = {
