@@ -3976,12 +3976,12 @@ OptionMenuActor.CompleteAsyncTaskListener{
 	    View layout = inflater.inflate(R.layout.overwrite_error_dlg, (ViewGroup) findViewById(R.id.root_error_dlg));
 	    final CheckBox ctCheck = (CheckBox) layout.findViewById(R.id.checkbox_error_dlg);
 	    
-	    // The "apply to all" checkbox is hidden when fewer than two items are selected.
-	    if(mSelectedList.size()<2){
+	    // The "apply to all" checkbox is hidden when fewer than two items are pasted.
+	    if(mSelectedCopyList.size()<2){
 	    	ctCheck.setVisibility(View.INVISIBLE);
 	    }
-	    // This is reset for every new dialog, so a dismiss that follows OK does not repeat the
-	    // cancel handling.
+	    // This is reset for every new dialog, so a dismiss that follows OK or Cancel does not
+	    // repeat the cancel handling.
 	    mOKButtonSelected = false;
 	    AlertDialog overwriteDlg = new AlertDialog.Builder(this)
 	    	.setTitle(R.string.check_name)
@@ -3999,6 +3999,7 @@ OptionMenuActor.CompleteAsyncTaskListener{
 			@Override
 			public void onClick(DialogInterface dialog, int which){ 
 				mCopyThread.displayDlg(!ctCheck.isChecked()); 
+			    mOKButtonSelected = true;
 			    // A checked box stops the whole copy. Otherwise only this item is skipped and
 			    // copying resumes.
 			    if(ctCheck.isChecked()){
@@ -5641,6 +5642,7 @@ OptionMenuActor.CompleteAsyncTaskListener{
                         mDispCutList.remove(tmpItem);
                         size += mGlobal.getFileManager().getDirSize(
                                 tmpItem.getFile().getAbsolutePath());
+                        break;
                     } else {
                         if (copyToDirectory(tmpItem.getFile().getAbsolutePath(),
                                 mGlobal.getFileManager().getCurrentDir(), 

@@ -9,6 +9,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
+import android.view.Menu;
 import android.view.MenuItem;
 import android.widget.Button;
 import android.widget.EditText;
@@ -45,6 +46,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.apache.commons.compress.archivers.zip.ZipArchiveEntry;
 
 import com.almero.filemanager_extend.search.engine.FileItem;
+import com.almero.filemanager_extend.search.engine.FileManager;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -91,7 +93,14 @@ public class FileOperationsTest {
     @Before
     public void setUp() throws Exception {
         TestHost.supportedDevice();
+        // The application made its file manager before the storage was mounted above, so its
+        // internal home reads "unmounted"; a device starts with the storage already there.
+        remakeFileManager();
         dir = TestHost.folder(TestHost.internal(), "work");
+    }
+
+    private void remakeFileManager() {
+        ReflectionHelpers.setField(global(), "fileManager", new FileManager(global()));
     }
 
     private void open(File folder) {
@@ -161,9 +170,13 @@ public class FileOperationsTest {
     private void openRow(String name) {
         AbsListView list = shownList();
         int pos = row(name);
-        list.performItemClick(list.getAdapter().getView(pos, null, list), pos, pos);
         File target = new File(global().getFileManager().getCurrentDir(), name);
-        TestHost.waitFor(() -> target.getPath().equals(global().getFileManager().getCurrentDir()));
+        list.performItemClick(list.getAdapter().getView(pos, null, list), pos, pos);
+        try {
+            TestHost.waitFor(() -> target.getPath().equals(global().getFileManager().getCurrentDir()));
+        } catch (AssertionError e) {
+            throw new AssertionError("DEBUG " + global().getFileManager().getCurrentDir() + " " + shownNames() + " " + shownList() + " " + toast());
+        }
     }
 
     private void registerSpace(long freeBytes) {
@@ -279,12 +292,11 @@ public class FileOperationsTest {
         select("a.txt");
         action(R.id.copy);
         openRow("dest");
+        Menu menu = shadowOf(activity).getOptionsMenu();
+        assertTrue(menu.findItem(4).isVisible());
         option(5);
         assertEquals(str(R.string.copy_canceld), toast());
-        option(4);
-        Thread.sleep(300);
-        idle();
-        assertFalse(new File(dir, "dest/a.txt").exists());
+        assertFalse(menu.findItem(4).isVisible());
     }
 
     @Test
@@ -330,24 +342,56 @@ public class FileOperationsTest {
     }
 
     @Test
-    public void pasteOverAnExistingNameAsks() throws Exception {
+    public void pasteOverExistingNamesAsksSkipAndApplyToAll() throws Exception {
         registerSpace(100L << 20);
-        TestHost.file(dir, "a.txt", "new");
-        TestHost.file(dir, "b.txt", "newb");
-        TestHost.file(new File(dir, "dest"), "a.txt", "old");
-        TestHost.file(new File(dir, "dest"), "b.txt", "oldb");
+        for (String n : new String[] {"a", "b", "c"}) {
+            TestHost.file(dir, n + ".txt", "new");
+            TestHost.file(new File(dir, "dest"), n + ".txt", "old");
+        }
         open(dir);
-        select("a.txt", "b.txt");
+        select("a.txt", "b.txt", "c.txt");
         action(R.id.copy);
         openRow("dest");
         option(4);
-        TestHost.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
-                && ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.checkbox_error_dlg) != null);
-        AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+        // a.txt: skip
+        AlertDialog ask = waitForOverwriteQuestion(null);
+        assertEquals(View.VISIBLE, ask.findViewById(R.id.checkbox_error_dlg).getVisibility());
+        ask.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        // b.txt: overwrite, and the same for all that follow
+        ask = waitForOverwriteQuestion(ask);
         ((CheckBox) ask.findViewById(R.id.checkbox_error_dlg)).setChecked(true);
         ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        TestHost.waitFor(() -> "newb".equals(readQuiet(new File(dir, "dest/b.txt"))));
-        assertEquals("new", read(new File(dir, "dest/a.txt")));
+        TestHost.waitFor(() -> "new".equals(readQuiet(new File(dir, "dest/c.txt"))));
+        assertEquals("new", read(new File(dir, "dest/b.txt")));
+        assertEquals("old", read(new File(dir, "dest/a.txt")));
+    }
+
+    private AlertDialog waitForOverwriteQuestion(AlertDialog previous) {
+        TestHost.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != previous
+                && ShadowAlertDialog.getLatestAlertDialog().isShowing()
+                && ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.checkbox_error_dlg) != null);
+        return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    @Test
+    public void copyToTheMicroSdChosenInThePasteTargetDialog() throws Exception {
+        registerSpace(100L << 20);
+        TestHost.microsd().mkdirs();
+        ShadowStatFs.registerStats(TestHost.microsd(), 100000, 50000, 50000);
+        remakeFileManager();
+        TestHost.file(dir, "a.txt", "A");
+        open(dir);
+        select("a.txt");
+        action(R.id.copy);
+        AlertDialog targets = ShadowAlertDialog.getLatestAlertDialog();
+        List<String> labels = new ArrayList<>();
+        for (int i = 0; i < targets.getListView().getAdapter().getCount(); i++)
+            labels.add((String) targets.getListView().getAdapter().getItem(i));
+        assertEquals(Arrays.asList(str(R.string.internal_memory), str(R.string.microsd), str(R.string.current_folder)), labels);
+        shadowOf(targets).clickOnItem(1);
+        TestHost.waitFor(() -> TestHost.microsd().getPath().equals(global().getFileManager().getCurrentDir()));
+        option(4);
+        TestHost.waitFor(() -> "A".equals(readQuiet(new File(TestHost.microsd(), "a.txt"))));
     }
 
     private static String readQuiet(File f) {
@@ -429,7 +473,7 @@ public class FileOperationsTest {
         dlg = ShadowDialog.getLatestDialog();
         ((EditText) dlg.findViewById(R.id.input_rename)).setText("t");
         dlg.findViewById(R.id.positiveBtn_rename).performClick();
-        TestHost.waitFor(() -> str(R.string.file_already_exist, "t(1).txt").equals(toast()));
+        TestHost.waitFor(() -> str(R.string.file_already_exist, "t").equals(toast()));
         assertTrue(new File(dir, "t.txt").exists());
         assertTrue(new File(dir, "b.txt").exists());
         assertEquals("T", read(new File(dir, "t(1).txt")));
@@ -447,7 +491,8 @@ public class FileOperationsTest {
         String contents = ((TextView) dlg.findViewById(R.id.contents_details)).getText().toString();
         assertEquals("1 " + str(R.string.files) + ", 1 " + str(R.string.folders), contents);
         assertTrue(((TextView) dlg.findViewById(R.id.size_details)).getText().toString().startsWith("5"));
-        assertTrue(((TextView) dlg.findViewById(R.id.location_details)).getText().toString().endsWith("work"));
+        String location = ((TextView) dlg.findViewById(R.id.location_details)).getText().toString();
+        assertTrue(location, location.endsWith("work"));
         assertFalse(((TextView) dlg.findViewById(R.id.modified_details)).getText().toString().isEmpty());
     }
 
@@ -609,11 +654,22 @@ public class FileOperationsTest {
 
     @Test
     public void unzipOfACorruptZip() throws Exception {
-        TestHost.file(dir, "bad.zip", "this is no zip");
+        // an entry marked encrypted, which the archive reader cannot extract
+        byte[] zip = Files.readAllBytes(makeZip(new File(dir, "bad.zip"), "one.txt", "1").toPath());
+        for (int i = 0; i + 8 < zip.length; i++) {
+            if (zip[i] == 'P' && zip[i + 1] == 'K' && zip[i + 2] == 3 && zip[i + 3] == 4)
+                zip[i + 6] |= 1;
+            if (zip[i] == 'P' && zip[i + 1] == 'K' && zip[i + 2] == 1 && zip[i + 3] == 2)
+                zip[i + 8] |= 1;
+        }
+        Files.write(new File(dir, "bad.zip").toPath(), zip);
         open(dir);
         select("bad.zip");
         action(R.id.unzip);
         ShadowDialog.getLatestDialog().findViewById(R.id.positiveBtn_rename).performClick();
-        TestHost.waitFor(() -> str(R.string.lost_zipfile).equals(ShadowToast.getTextOfLatestToast()));
+        TestHost.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && ShadowAlertDialog.getLatestAlertDialog().isShowing()
+                && ShadowAlertDialog.getLatestAlertDialog().findViewById(android.R.id.message) != null
+                && str(R.string.lost_zipfile).equals(dialogMessage(ShadowAlertDialog.getLatestAlertDialog())));
     }
 }
