@@ -172,11 +172,7 @@ public class FileOperationsTest {
         int pos = row(name);
         File target = new File(global().getFileManager().getCurrentDir(), name);
         list.performItemClick(list.getAdapter().getView(pos, null, list), pos, pos);
-        try {
-            TestHost.waitFor(() -> target.getPath().equals(global().getFileManager().getCurrentDir()));
-        } catch (AssertionError e) {
-            throw new AssertionError("DEBUG " + global().getFileManager().getCurrentDir() + " " + shownNames() + " " + shownList() + " " + toast());
-        }
+        TestHost.waitFor(() -> target.getPath().equals(global().getFileManager().getCurrentDir()));
     }
 
     private void registerSpace(long freeBytes) {
@@ -654,6 +650,7 @@ public class FileOperationsTest {
 
     @Test
     public void unzipOfACorruptZip() throws Exception {
+        TestHost.file(dir, "junk.zip", "this is no zip");
         // an entry marked encrypted, which the archive reader cannot extract
         byte[] zip = Files.readAllBytes(makeZip(new File(dir, "bad.zip"), "one.txt", "1").toPath());
         for (int i = 0; i + 8 < zip.length; i++) {
@@ -671,5 +668,12 @@ public class FileOperationsTest {
                 && ShadowAlertDialog.getLatestAlertDialog().isShowing()
                 && ShadowAlertDialog.getLatestAlertDialog().findViewById(android.R.id.message) != null
                 && str(R.string.lost_zipfile).equals(dialogMessage(ShadowAlertDialog.getLatestAlertDialog())));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        // a file that is no zip at all
+        select("junk.zip");
+        action(R.id.unzip);
+        ShadowDialog.getLatestDialog().findViewById(R.id.positiveBtn_rename).performClick();
+        TestHost.waitFor(() -> str(R.string.lost_zipfile).equals(ShadowToast.getTextOfLatestToast()));
     }
 }

@@ -37,7 +37,14 @@ public class ZipEntryLoader
 		mGlobal = global;
 		// Entry names are decoded as EUC-KR. unzipForEntry reads with the same charset, so its
 		// name comparison works on names decoded this way.
-		zipFile = new ZipFile(zipFileObj, "EUC-KR");
+		try {
+			zipFile = new ZipFile(zipFileObj, "EUC-KR");
+		} catch (IOException e) {
+			// The archive library wraps the ZipException of a file that is no zip.
+			if (e.getCause() instanceof ZipException)
+				throw (ZipException) e.getCause();
+			throw e;
+		}
 		Enumeration<ZipArchiveEntry> enumZipEntry = zipFile.getEntries();
 
 		System.out.println("getEntries");
