@@ -11,9 +11,7 @@ import android.database.Cursor;
 import android.os.Looper;
 import android.view.Menu;
 import android.view.MenuItem;
-import android.widget.Button;
 import android.widget.EditText;
-import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -253,7 +251,7 @@ public class FileOperationsTest {
         action(R.id.copy);
         openRow("dest");
         option(4);
-        assertNotNull(ShadowDialog.getLatestDialog());
+        assertNotNull(ShadowDialog.getLatestDialog().findViewById(R.id.progress_paste_dlg));
         File dest = new File(dir, "dest");
         TestHost.waitFor(() -> new File(dest, "sub/in.txt").exists() && new File(dest, "a.txt").length() == 1);
         TestHost.waitFor(() -> str(R.string.n_pasted, 2).equals(toast()));
@@ -301,13 +299,12 @@ public class FileOperationsTest {
         TestHost.file(dir, "a.txt", "A");
         TestHost.file(new File(dir, "sub"), "in.txt", "IN");
         open(dir);
-        // cut a folder and paste it into its own subfolder
+        // cut a folder and paste it into itself
         select("sub");
         action(R.id.cut);
         openRow("sub");
         option(4);
         assertEquals(str(R.string.cannot_paste_sameitem), toast());
-        // copy a folder into itself: the paste_error dialog
         select("in.txt");
         action(R.id.copy);
         // too little room
@@ -476,7 +473,7 @@ public class FileOperationsTest {
     }
 
     @Test
-    public void detailsOfAFolder() throws Exception {
+    public void detailsOfOneAndOfSeveralItems() throws Exception {
         TestHost.file(new File(dir, "sub/deep"), "in.txt", "12345");
         TestHost.file(dir, "a.txt", "A");
         open(dir);
@@ -486,10 +483,19 @@ public class FileOperationsTest {
         assertEquals("sub", ((TextView) dlg.findViewById(R.id.name_details)).getText().toString());
         String contents = ((TextView) dlg.findViewById(R.id.contents_details)).getText().toString();
         assertEquals("1 " + str(R.string.files) + ", 1 " + str(R.string.folders), contents);
-        assertTrue(((TextView) dlg.findViewById(R.id.size_details)).getText().toString().startsWith("5"));
-        String location = ((TextView) dlg.findViewById(R.id.location_details)).getText().toString();
-        assertTrue(location, location.endsWith("work"));
+        assertEquals("5 B", ((TextView) dlg.findViewById(R.id.size_details)).getText().toString());
+        String where = str(R.string.internal_pathform, TestHost.internal().getAbsolutePath()) + "/work";
+        assertEquals(where, ((TextView) dlg.findViewById(R.id.location_details)).getText().toString());
         assertFalse(((TextView) dlg.findViewById(R.id.modified_details)).getText().toString().isEmpty());
+        ((AlertDialog) dlg).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        // the selection stays: add a file to it
+        select("a.txt");
+        action(R.id.details);
+        dlg = ShadowDialog.getLatestDialog();
+        assertEquals("2 " + str(R.string.files) + ", 2 " + str(R.string.folders),
+                ((TextView) dlg.findViewById(R.id.contents_details)).getText().toString());
+        assertEquals("6 B", ((TextView) dlg.findViewById(R.id.size_details)).getText().toString());
+        assertEquals(where, ((TextView) dlg.findViewById(R.id.location_details)).getText().toString());
     }
 
     @Test
