@@ -2,7 +2,6 @@ package com.almero.filemanager_extend;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
-import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
@@ -16,7 +15,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import android.widget.AbsListView;
-import android.widget.AbsSpinner;
 import android.widget.CheckBox;
 import android.view.ActionMode;
 import android.view.View;
@@ -28,23 +26,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
-import org.robolectric.shadows.ShadowAbsSpinner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.util.ReflectionHelpers;
-import org.robolectric.util.reflector.Direct;
-import org.robolectric.util.reflector.ForType;
 import org.robolectric.shadows.ShadowToast;
 
 import org.apache.commons.compress.archivers.zip.ZipArchiveEntry;
 
 import com.almero.filemanager_extend.search.engine.FileItem;
-import com.almero.filemanager_extend.search.engine.FileManager;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -58,47 +48,14 @@ import java.util.Arrays;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = FileOperationsTest.ChangeOnlySpinner.class)
 public class FileOperationsTest {
-    /**
-     * The host's spinner reports every setSelection, even of the position already selected;
-     * a device reports a change only. The action bar's storage spinner re-selects its own
-     * position from its listener, which on the host loops for ever.
-     */
-    @Implements(AbsSpinner.class)
-    public static class ChangeOnlySpinner extends ShadowAbsSpinner {
-        @RealObject
-        private AbsSpinner real;
-
-        @Implementation
-        protected void setSelection(int position) {
-            boolean changed = position != real.getSelectedItemPosition();
-            reflector(SpinnerReflector.class, real).setSelection(position);
-            if (changed && real.getOnItemSelectedListener() != null && real.getAdapter() != null)
-                real.getOnItemSelectedListener().onItemSelected(real, null, position, real.getAdapter().getItemId(position));
-        }
-    }
-
-    @ForType(AbsSpinner.class)
-    interface SpinnerReflector {
-        @Direct
-        void setSelection(int position);
-    }
-
     private File dir;
     private MainView activity;
 
     @Before
     public void setUp() throws Exception {
         TestHost.supportedDevice();
-        // The application made its file manager before the storage was mounted above, so its
-        // internal home reads "unmounted"; a device starts with the storage already there.
-        remakeFileManager();
         dir = TestHost.folder(TestHost.internal(), "work");
-    }
-
-    private void remakeFileManager() {
-        ReflectionHelpers.setField(global(), "fileManager", new FileManager(global()));
     }
 
     private void open(File folder) {
@@ -371,7 +328,7 @@ public class FileOperationsTest {
         registerSpace(100L << 20);
         TestHost.microsd().mkdirs();
         ShadowStatFs.registerStats(TestHost.microsd(), 100000, 50000, 50000);
-        remakeFileManager();
+        global().onCreate(); // the app starts with the microSD card in
         TestHost.file(dir, "a.txt", "A");
         open(dir);
         select("a.txt");
