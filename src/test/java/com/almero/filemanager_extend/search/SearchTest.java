@@ -9,6 +9,8 @@ import android.os.Looper;
 import android.view.Menu;
 import android.view.View;
 import android.widget.AbsListView;
+import android.widget.EditText;
+import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -86,10 +88,14 @@ public class SearchTest {
 
     /** Taps the search icon and types the text. */
     private void search(String text) {
+        tapSearch();
+        type(text);
+    }
+
+    private void tapSearch() {
         menu().findItem(2).expandActionView();
         // The menu is rebuilt 50 ms after the tap; a user types after that.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        type(text);
     }
 
     private void type(String text) {
@@ -170,5 +176,52 @@ public class SearchTest {
         type("report");
         assertEquals(names("Report.txt", "old_REPORT.pdf", "report.jpg", "report_outside.txt",
                 "report_sd.txt", "report_otg.txt"), shown());
+    }
+
+    private Intent customizeRequest() {
+        openAt(work);
+        tapSearch();
+        main.onOptionsItemSelected(menu().findItem(R.id.search_customize_menu));
+        Intent request = shadowOf(main).getNextStartedActivity();
+        assertEquals(SearchCustomActivity.class.getName(), request.getComponent().getClassName());
+        return request;
+    }
+
+    @Test
+    public void customSearchMatchesNameTypesPlaceAndRecursion() throws Exception {
+        TestHost.file(TestHost.internal(), "report_photo.jpg", "h");
+        Intent request = customizeRequest();
+        SearchCustomActivity custom = Robolectric.buildActivity(SearchCustomActivity.class, request).setup().get();
+        ((EditText) custom.findViewById(R.id.nameContentEdit)).getText().append("report");
+        EditText types = custom.findViewById(R.id.fileTypeEdit);
+        types.getText().append("txt");
+        types.getText().append(" ");
+        types.getText().append("pdf");
+        ((Spinner) custom.findViewById(R.id.searchInSpinner)).setSelection(SearchCustomActivity.SEARCH_IN_INTERNAL);
+        custom.findViewById(R.id.recursiveCheckBox).performClick();
+        custom.findViewById(R.id.searchOKBtn).performClick();
+        assertTrue(custom.isFinishing());
+
+        ShadowToast.reset();
+        shadowOf(main).receiveResult(request, Activity.RESULT_OK, shadowOf(custom).getResultIntent());
+        TestHost.waitFor(() -> ShadowToast.getLatestToast() != null);
+        assertEquals(names("report_outside.txt"), shown());
+    }
+
+    @Test
+    public void customSearchFieldChecks() {
+        SearchCustomActivity custom = Robolectric.buildActivity(SearchCustomActivity.class, customizeRequest()).setup().get();
+        View ok = custom.findViewById(R.id.searchOKBtn);
+        assertFalse(ok.isEnabled());
+
+        EditText types = custom.findViewById(R.id.fileTypeEdit);
+        for (String typed : new String[] {" ", "mp3", " ", ",", "mp4", ","})
+            types.getText().append(typed);
+        assertTrue(ok.isEnabled());
+        assertEquals("mp3,mp4,", types.getText().toString());
+        ShadowToast.reset();
+        types.getText().append(".");
+        assertEquals("mp3,mp4,", types.getText().toString());
+        assertEquals(custom.getString(R.string.cannot_contain_symbols), toast());
     }
 }
