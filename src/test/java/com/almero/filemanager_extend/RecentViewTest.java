@@ -1,0 +1,134 @@
+package com.almero.filemanager_extend;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.text.format.DateFormat;
+import android.view.ActionMode;
+import android.view.MenuItem;
+import android.view.MotionEvent;
+import android.widget.AbsListView;
+import android.widget.EditText;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.almero.filemanager_extend.search.engine.FileItem;
+import com.almero.filemanager_extend.search.engine.FileManager;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Date;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class RecentViewTest {
+    private static final long DAY = 24L * 60 * 60 * 1000;
+    private File a, b, c;
+    private RecentView recent;
+
+    @Before
+    public void setUp() throws Exception {
+        TestHost.supportedDevice();
+        System.setProperty("robolectric.useRealSpinnerSelection", "true");
+        long now = System.currentTimeMillis();
+        File docs = TestHost.folder(TestHost.internal(), "docs");
+        a = TestHost.file(docs, "a.txt", "a");
+        a.setLastModified(now - DAY);
+        b = TestHost.file(TestHost.internal(), "b.pdf", "b");
+        b.setLastModified(now - 3 * DAY);
+        c = TestHost.file(TestHost.microsd(), "c.jpg", "c");
+        c.setLastModified(now - 5 * DAY);
+        TestHost.file(docs, "old.txt", "o").setLastModified(now - 20 * DAY);
+        for (String left : new String[] {"README", "x.tmp", "y.001"})
+            TestHost.file(docs, left, "l");
+        // The storages are mounted when the app starts, as on a device.
+        Global global = (Global) RuntimeEnvironment.getApplication();
+        ReflectionHelpers.setField(global, "fileManager", new FileManager(global));
+        recent = Robolectric.buildActivity(RecentView.class, new Intent(global, RecentView.class)).setup().get();
+        TestHost.waitFor(() -> list().getAdapter().getCount() > 0);
+    }
+
+    private AbsListView list() {
+        return recent.findViewById(R.id.listview_recent);
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static String date(File f) {
+        return DateFormat.getDateFormat(RuntimeEnvironment.getApplication()).format(new Date(f.lastModified()));
+    }
+
+    /** Rows as shown: "# date" for a header, the name for a file. */
+    private List<String> rows() {
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < list().getAdapter().getCount(); i++) {
+            FileItem item = (FileItem) list().getAdapter().getItem(i);
+            rows.add(item.isDateItem() ? "# " + item.getDateStr() : item.getFileName());
+        }
+        return rows;
+    }
+
+    private void tap(int pos) {
+        AbsListView list = list();
+        list.performItemClick(list.getAdapter().getView(pos, null, list), pos, pos);
+        idle();
+    }
+
+    /** Touches and long-presses the rows, which checks them and starts the action mode. */
+    private void select(String... names) {
+        AbsListView list = list();
+        for (String name : names) {
+            int pos = rows().indexOf(name);
+            list.getAdapter().getView(pos, null, list).dispatchTouchEvent(
+                    MotionEvent.obtain(0, SystemClock.uptimeMillis(), MotionEvent.ACTION_DOWN, 0, 0, 0));
+            list.setItemChecked(pos, true);
+        }
+        idle();
+    }
+
+    private void action(int id) {
+        ActionMode mode = ReflectionHelpers.getField(list(), "mChoiceActionMode");
+        ActionMode.Callback callback = ReflectionHelpers.getField(list(), "mMultiChoiceModeCallback");
+        mode.invalidate();
+        MenuItem item = mode.getMenu().findItem(id);
+        assertNotNull(item);
+        callback.onActionItemClicked(mode, item);
+        idle();
+    }
+
+    private static String toast() {
+        Toast t = ShadowToast.getLatestToast();
+        return t == null ? null : ((TextView) t.getView().findViewById(R.id.toast_text)).getText().toString();
+    }
+
+    @Test
+    public void listsRecentFilesNewestFirstUnderFoldingDateHeaders() {
+        List<String> all = Arrays.asList("# " + date(a), "a.txt", "# " + date(b), "b.pdf", "# " + date(c), "c.jpg");
+        assertEquals(all, rows());
+        tap(2);
+        assertEquals(Arrays.asList("# " + date(a), "a.txt", "# " + date(b), "# " + date(c), "c.jpg"), rows());
+        tap(2);
+        assertEquals(all, rows());
+    }
+}
