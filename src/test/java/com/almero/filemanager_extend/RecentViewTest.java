@@ -30,6 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -130,5 +131,84 @@ public class RecentViewTest {
         assertEquals(Arrays.asList("# " + date(a), "a.txt", "# " + date(b), "# " + date(c), "c.jpg"), rows());
         tap(2);
         assertEquals(all, rows());
+    }
+
+    private void option(int id) {
+        recent.onOptionsItemSelected(new RoboMenuItem(id));
+        idle();
+    }
+
+    @Test
+    public void opensAFileAsMainViewDoes() throws Exception {
+        File zip = TestHost.file(TestHost.internal(), "d.zip", "z");
+        ShadowToast.reset();
+        option(RecentView.MENU_REFRESH);
+        TestHost.waitFor(() -> recent.getString(R.string.refreshed).equals(toast()));
+
+        tap(rows().indexOf("a.txt"));
+        Intent view = shadowOf(recent).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals(Uri.fromFile(a), view.getData());
+        tap(rows().indexOf("d.zip"));
+        Intent zipView = shadowOf(recent).getNextStartedActivity();
+        assertEquals(ZipFileView.class.getName(), zipView.getComponent().getClassName());
+        assertEquals(zip.getPath(), zipView.getStringExtra("zip"));
+    }
+
+    @Test
+    public void copyOpensMainViewInPasteModeWherePasteCompletesIt() {
+        select("a.txt", "c.jpg");
+        action(R.id.copy);
+        AlertDialog targets = (AlertDialog) ShadowDialog.getLatestDialog();
+        shadowOf(targets).clickOnItem(0);
+        idle();
+        Intent paste = shadowOf(recent).getNextStartedActivity();
+        assertEquals(MainView.class.getName(), paste.getComponent().getClassName());
+        assertEquals(RecentView.RECENT_UPDATE_COPY, paste.getStringExtra("com.almero.filemanager_extend.FileManager.GOTO_PASTE_VIEW"));
+
+        ShadowStatFs.registerStats(TestHost.internal(), 1000000, 500000, 500000);
+        MainView main = Robolectric.buildActivity(MainView.class, paste).setup().get();
+        TestHost.waitFor(() -> !main.isUpdatingFileList());
+        main.onOptionsItemSelected(new RoboMenuItem(4));
+        File copyA = new File(TestHost.internal(), "a.txt"), copyC = new File(TestHost.internal(), "c.jpg");
+        TestHost.waitFor(() -> copyA.exists() && copyC.exists());
+        assertTrue(a.exists() && c.exists());
+    }
+
+    @Test
+    public void deleteRemovesTheSelectedFiles() {
+        select("b.pdf", "c.jpg");
+        action(R.id.delete);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestHost.waitFor(() -> !b.exists() && !c.exists());
+        TestHost.waitFor(() -> rows().equals(Arrays.asList("# " + date(a), "a.txt")));
+    }
+
+    @Test
+    public void zipMakesTheArchiveAndOpensMainViewAtIt() {
+        select("b.pdf", "a.txt");
+        action(R.id.zip);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        EditText name = dialog.findViewById(R.id.input_rename);
+        name.setText("pack");
+        dialog.findViewById(R.id.positiveBtn_rename).performClick();
+        File zip = new File(TestHost.internal(), "pack.zip");
+        TestHost.waitFor(() -> shadowOf(recent).peekNextStartedActivity() != null);
+        assertTrue(zip.exists());
+        Intent main = shadowOf(recent).getNextStartedActivity();
+        assertEquals(MainView.class.getName(), main.getComponent().getClassName());
+        assertEquals(TestHost.internal().getPath(), main.getStringExtra("com.almero.filemanager_extend.FileManager.GOTO_TARGET_PATH"));
+    }
+
+    @Test
+    public void menuAndUp() {
+        option(RecentView.MENU_CAPACITY);
+        assertEquals(CapacityView.class.getName(), shadowOf(recent).getNextStartedActivity().getComponent().getClassName());
+        option(RecentView.MENU_SETTINGS);
+        assertEquals(SettingView.class.getName(), shadowOf(recent).getNextStartedActivity().getComponent().getClassName());
+        option(android.R.id.home);
+        Intent up = shadowOf(recent).getNextStartedActivity();
+        assertEquals(MainMenu.class.getName(), up.getComponent().getClassName());
+        assertTrue((up.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
     }
 }
