@@ -35,6 +35,9 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
@@ -210,5 +213,84 @@ public class RecentViewTest {
         Intent up = shadowOf(recent).getNextStartedActivity();
         assertEquals(MainMenu.class.getName(), up.getComponent().getClassName());
         assertTrue((up.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
+    }
+
+    private void refresh() {
+        ShadowToast.reset();
+        option(RecentView.MENU_REFRESH);
+        TestHost.waitFor(() -> recent.getString(R.string.refreshed).equals(toast()));
+    }
+
+    private void renameTo(String name) {
+        select("a.txt");
+        action(R.id.rename);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        EditText field = dialog.findViewById(R.id.input_rename);
+        field.setText(name);
+        dialog.findViewById(R.id.positiveBtn_rename).performClick();
+        idle();
+    }
+
+    @Test
+    public void renameKeepsTheExtensionAndRefusesATakenName() throws Exception {
+        File taken = TestHost.file(a.getParentFile(), "taken.txt", "t");
+        refresh();
+        ShadowToast.reset();
+        renameTo("taken");
+        TestHost.waitFor(() -> toast() != null);
+        assertEquals(String.format(recent.getString(R.string.file_already_exist), "taken"), toast());
+        assertTrue(a.exists());
+        assertEquals("t", new String(java.nio.file.Files.readAllBytes(taken.toPath())));
+
+        ShadowDialog.getLatestDialog().dismiss();
+        idle();
+        renameTo("fresh");
+        File fresh = new File(a.getParentFile(), "fresh.txt");
+        TestHost.waitFor(() -> fresh.exists() && !a.exists());
+    }
+
+    @Test
+    public void detailsShowTheSelectedFile() {
+        select("a.txt");
+        action(R.id.details);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        assertEquals("a.txt", ((TextView) dialog.findViewById(R.id.name_details)).getText().toString());
+    }
+
+    @Test
+    public void unzipExtractsBesideTheArchiveAndOpensMainViewThere() throws Exception {
+        File zip = new File(TestHost.internal(), "e.zip");
+        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
+            out.putNextEntry(new ZipEntry("inner.txt"));
+            out.write("inner".getBytes("UTF-8"));
+            out.closeEntry();
+        }
+        refresh();
+        select("e.zip");
+        action(R.id.unzip);
+        ShadowDialog.getLatestDialog().findViewById(R.id.positiveBtn_rename).performClick();
+        TestHost.waitFor(() -> shadowOf(recent).peekNextStartedActivity() != null);
+        assertTrue(new File(TestHost.internal(), "inner.txt").exists());
+        Intent main = shadowOf(recent).getNextStartedActivity();
+        assertEquals(MainView.class.getName(), main.getComponent().getClassName());
+        assertEquals(TestHost.internal().getPath(), main.getStringExtra("com.almero.filemanager_extend.FileManager.GOTO_TARGET_PATH"));
+    }
+
+    @Test
+    public void cutOpensMainViewInPasteModeWherePasteMovesTheFile() {
+        select("a.txt");
+        action(R.id.cut);
+        shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(0);
+        idle();
+        Intent paste = shadowOf(recent).getNextStartedActivity();
+        assertEquals("cut", paste.getStringExtra("com.almero.filemanager_extend.FileManager.GOTO_PASTE_VIEW"));
+
+        ShadowStatFs.registerStats(TestHost.internal(), 1000000, 500000, 500000);
+        MainView main = Robolectric.buildActivity(MainView.class, paste).setup().get();
+        TestHost.waitFor(() -> !main.isUpdatingFileList());
+        main.onOptionsItemSelected(new RoboMenuItem(4));
+        File moved = new File(TestHost.internal(), "a.txt");
+        TestHost.waitFor(() -> moved.exists() && !a.exists());
     }
 }
