@@ -242,8 +242,6 @@ public class RecentViewTest {
         assertTrue(a.exists());
         assertEquals("t", new String(java.nio.file.Files.readAllBytes(taken.toPath())));
 
-        ShadowDialog.getLatestDialog().dismiss();
-        idle();
         renameTo("fresh");
         File fresh = new File(a.getParentFile(), "fresh.txt");
         TestHost.waitFor(() -> fresh.exists() && !a.exists());
