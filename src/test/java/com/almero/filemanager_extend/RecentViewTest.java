@@ -7,6 +7,9 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -290,5 +293,25 @@ public class RecentViewTest {
         main.onOptionsItemSelected(new RoboMenuItem(4));
         File moved = new File(TestHost.internal(), "a.txt");
         TestHost.waitFor(() -> moved.exists() && !a.exists());
+    }
+
+    @Test
+    public void shareSendsTheSelectedFileToTheShareApp() {
+        ResolveInfo app = new ResolveInfo();
+        app.nonLocalizedLabel = "Mail";
+        app.activityInfo = new ActivityInfo();
+        app.activityInfo.packageName = "org.example.mail";
+        app.activityInfo.name = "org.example.mail.Send";
+        app.activityInfo.applicationInfo = new ApplicationInfo();
+        app.activityInfo.applicationInfo.packageName = "org.example.mail";
+        Intent send = new Intent(Intent.ACTION_SEND).setType("application/pdf");
+        shadowOf(recent.getPackageManager()).addResolveInfoForIntent(send, app);
+
+        select("b.pdf");
+        action(R.id.share);
+        Intent sent = shadowOf(recent).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, sent.getAction());
+        assertEquals("org.example.mail.Send", sent.getComponent().getClassName());
+        assertEquals(Uri.fromFile(b), sent.getParcelableExtra(Intent.EXTRA_STREAM));
     }
 }
