@@ -55,7 +55,6 @@ public class RecentViewTest {
     @Before
     public void setUp() throws Exception {
         TestHost.supportedDevice();
-        System.setProperty("robolectric.useRealSpinnerSelection", "true");
         long now = System.currentTimeMillis();
         File docs = TestHost.folder(TestHost.internal(), "docs");
         a = TestHost.file(docs, "a.txt", "a");

@@ -48,9 +48,6 @@ public class SearchTest {
     @Before
     public void setUp() throws Exception {
         TestHost.supportedDevice();
-        // The host's spinner reports every setSelection, a device only changes; the action bar's
-        // spinner re-selects from its listener, which loops on the host.
-        System.setProperty("robolectric.useRealSpinnerSelection", "true");
         work = TestHost.folder(TestHost.internal(), "work");
         TestHost.file(work, "Report.txt", "a");
         TestHost.file(TestHost.folder(work, "sub"), "old_REPORT.pdf", "b");
