@@ -245,22 +245,13 @@ public class MtpClient {
 	}
 
 	/**
-	 * Sends size bytes read from fd as the data of the object just announced. fd stays the
+	 * Sends size bytes read from pfd as the data of the object just announced. pfd stays the
 	 * caller's to close.
 	 */
-	public boolean sendObject(String deviceName, int handle, long size, int fd) {
+	public boolean sendObject(String deviceName, int handle, long size, ParcelFileDescriptor pfd) {
 		MtpDevice device = getDevice(deviceName);
 		if (device == null) return false;
-		try {
-			ParcelFileDescriptor pfd = ParcelFileDescriptor.fromFd(fd);
-			try {
-				return device.sendObject(handle, size, pfd);
-			} finally {
-				pfd.close();
-			}
-		} catch (IOException e) {
-			return false;
-		}
+		return device.sendObject(handle, size, pfd);
 	}
 
 	/**

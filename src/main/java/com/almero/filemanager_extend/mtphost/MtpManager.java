@@ -274,8 +274,7 @@ public class MtpManager extends MtpClient implements MtpClient.Listener {
                new SingleMediaScanner(mGlobal, item.getAbsolutePath(), true);
          } else {
             ParcelFileDescriptor pfd = ParcelFileDescriptor.open(item, ParcelFileDescriptor.MODE_READ_ONLY);
-            int mFd = pfd.getFd();
-            if(!copyFile(newHandle, handle, parPath, size, mFd, mtpCopyThread)) {
+            if(!copyFile(newHandle, handle, parPath, size, pfd, mtpCopyThread)) {
             	pfd.close();
             	return false;
             }
@@ -322,8 +321,7 @@ public class MtpManager extends MtpClient implements MtpClient.Listener {
 			}
          } else {
             ParcelFileDescriptor pfd = ParcelFileDescriptor.open(item, ParcelFileDescriptor.MODE_READ_ONLY);
-            int mFd = pfd.getFd();
-            if(copyFile(newHandle, handle, parPath, size, mFd, mtpCopyThread)){
+            if(copyFile(newHandle, handle, parPath, size, pfd, mtpCopyThread)){
             	pfd.close();
             } else {
             	pfd.close();
@@ -350,7 +348,7 @@ public class MtpManager extends MtpClient implements MtpClient.Listener {
       return true;      
    }
    
-   public boolean copyFile(int parPath, int handle, Path curPath, long size, int mFd, MainView.MtpHostThread mtpCopyThread) {
+   public boolean copyFile(int parPath, int handle, Path curPath, long size, ParcelFileDescriptor pfd, MainView.MtpHostThread mtpCopyThread) {
 	   ExportDummyProgressThread dummyProgressThread = null;
 	   // 52428800 bytes is 50 * 1024 * 1024 (50 MiB). Only transfers above it get a polling thread
 	   // for progress, and the thread is cancelled once sendObject returns, whether it succeeded
@@ -359,7 +357,7 @@ public class MtpManager extends MtpClient implements MtpClient.Listener {
 		   dummyProgressThread = new ExportDummyProgressThread(parPath, handle, curPath, mtpCopyThread);
 		   dummyProgressThread.start();
 	   }
-	   boolean bResult = sendObject(deviceName, parPath, size, mFd);
+	   boolean bResult = sendObject(deviceName, parPath, size, pfd);
 	   if (dummyProgressThread != null) {
 		   dummyProgressThread.cancel();
 	   }
