@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.hardware.usb.UsbManager;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.widget.ListAdapter;
@@ -26,8 +27,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.RandomAccessFile;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -106,5 +111,43 @@ public class MtpHostTest {
             entries.add((String) spinner.getAdapter().getItem(i));
         spinner.setSelection(entries.indexOf(DEVICE));
         await(activity, "DCIM", "notes.txt");
+    }
+
+    @Test
+    public void opensADeviceFileThroughATempCopy() throws Exception {
+        ShadowStatFs.registerStats(TestHost.internal(), 1000000, 1000000, 1000000);
+        MainView activity = mtpMainView();
+
+        click(activity, "notes.txt");
+        TestHost.waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
+
+        File temp = new File(MtpManager.mtpHostDir, "notes.txt");
+        assertEquals("some notes", new String(Files.readAllBytes(temp.toPath()), "UTF-8"));
+        Intent view = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals(Uri.fromFile(temp), view.getData());
+    }
+
+    @Test
+    public void openingChecksLocalRoomAndSize() throws Exception {
+        try (RandomAccessFile big = new RandomAccessFile(new File(storage, "big.bin"), "rw")) {
+            big.setLength(701L * 1024 * 1024);
+        }
+        ShadowStatFs.registerStats(TestHost.internal(), 1000, 0, 0);
+        MainView activity = mtpMainView();
+
+        click(activity, "notes.txt");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(activity.getString(R.string.memory_not_sufficient), toast());
+
+        ShadowStatFs.registerStats(TestHost.internal(), 1000000, 1000000, 1000000);
+        click(activity, "big.bin");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(activity.getString(R.string.run_large_file_msg),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+    }
+
+    private static String toast() {
+        return ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.toast_text)).getText().toString();
     }
 }
