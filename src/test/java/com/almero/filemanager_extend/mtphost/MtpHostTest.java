@@ -9,12 +9,15 @@ import android.content.Intent;
 import android.hardware.usb.UsbManager;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.ActionMode;
 import android.view.KeyEvent;
+import android.view.MenuItem;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.almero.filemanager_extend.Global;
 import com.almero.filemanager_extend.MainView;
 import com.almero.filemanager_extend.R;
 import com.almero.filemanager_extend.TestHost;
@@ -26,11 +29,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.time.Duration;
 import java.io.RandomAccessFile;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -49,6 +55,8 @@ public class MtpHostTest {
         // Spinner selections reported as on a device: once, when the selection changes.
         System.setProperty("robolectric.useRealSpinnerSelection", "true");
         TestHost.supportedDevice();
+        // The app starts with the storage mounted.
+        ((Global) RuntimeEnvironment.getApplication()).onCreate();
         storage = MtpStandIn.attach(RuntimeEnvironment.getApplication());
         TestHost.file(storage, "notes.txt", "some notes");
         TestHost.file(TestHost.folder(storage, "DCIM"), "photo.jpg", "a photo");
@@ -87,6 +95,40 @@ public class MtpHostTest {
         }
     }
 
+    /** Taps the storage label and picks an entry of its spinner. */
+    private static void choose(MainView activity, String entry) {
+        ((TextView) activity.getActionBar().getCustomView().findViewById(R.id.dummy_text)).performClick();
+        Spinner spinner = (Spinner) activity.getActionBar().getCustomView().findViewById(R.id.spinner_multimode);
+        List<String> entries = new ArrayList<String>();
+        for (int i = 0; i < spinner.getAdapter().getCount(); i++)
+            entries.add((String) spinner.getAdapter().getItem(i));
+        assertTrue(entry + " offered", entries.contains(entry));
+        spinner.setSelection(entries.indexOf(entry));
+    }
+
+    /** Checks the named rows, which starts the action mode, and taps its item. */
+    private static void action(MainView activity, int id, String... names) {
+        ListView list = list(activity);
+        for (String name : names)
+            list.setItemChecked(shown(activity).indexOf(name), true);
+        shadowOf(Looper.getMainLooper()).idle();
+        ActionMode mode = ReflectionHelpers.getField(list, "mChoiceActionMode");
+        mode.invalidate();
+        MenuItem item = mode.getMenu().findItem(id);
+        assertTrue("menu item shown", item.isVisible());
+        ((ActionMode.Callback) ReflectionHelpers.getField(list, "mMultiChoiceModeCallback")).onActionItemClicked(mode, item);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void paste(MainView activity) {
+        activity.onOptionsItemSelected(new RoboMenuItem(4));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static String read(File file) throws Exception {
+        return new String(Files.readAllBytes(file.toPath()), "UTF-8");
+    }
+
     @Test
     public void browsesTheDevice() {
         MainView activity = mtpMainView();
@@ -104,12 +146,7 @@ public class MtpHostTest {
         // The storage spinner's device entry opens the device storage's root.
         click(activity, "DCIM");
         await(activity, "photo.jpg");
-        ((TextView) activity.getActionBar().getCustomView().findViewById(R.id.dummy_text)).performClick();
-        Spinner spinner = (Spinner) activity.getActionBar().getCustomView().findViewById(R.id.spinner_multimode);
-        List<String> entries = new ArrayList<String>();
-        for (int i = 0; i < spinner.getAdapter().getCount(); i++)
-            entries.add((String) spinner.getAdapter().getItem(i));
-        spinner.setSelection(entries.indexOf(DEVICE));
+        choose(activity, DEVICE);
         await(activity, "DCIM", "notes.txt");
     }
 
@@ -122,7 +159,7 @@ public class MtpHostTest {
         TestHost.waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
 
         File temp = new File(MtpManager.mtpHostDir, "notes.txt");
-        assertEquals("some notes", new String(Files.readAllBytes(temp.toPath()), "UTF-8"));
+        assertEquals("some notes", read(temp));
         Intent view = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals(Uri.fromFile(temp), view.getData());
@@ -149,5 +186,41 @@ public class MtpHostTest {
 
     private static String toast() {
         return ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.toast_text)).getText().toString();
+    }
+
+    @Test
+    public void copiesBetweenPhoneAndDevice() throws Exception {
+        ShadowStatFs.registerStats(TestHost.internal(), 1000000, 1000000, 1000000);
+        TestHost.file(TestHost.internal(), "local.txt", "from the phone");
+        MainView activity = mtpMainView();
+        String internal = activity.getString(R.string.internal_memory);
+
+        // device to phone
+        action(activity, R.id.copy, "notes.txt");
+        choose(activity, internal);
+        await(activity, "local.txt");
+        paste(activity);
+        TestHost.waitFor(() -> new File(TestHost.internal(), "notes.txt").exists() && !activity.isUpdatingFileList());
+        assertEquals("some notes", read(new File(TestHost.internal(), "notes.txt")));
+
+        // phone to device
+        action(activity, R.id.copy, "local.txt");
+        choose(activity, DEVICE);
+        await(activity, "DCIM", "notes.txt");
+        paste(activity);
+        TestHost.waitFor(() -> new File(storage, "local.txt").length() > 0);
+        assertEquals("from the phone", read(new File(storage, "local.txt")));
+        // the app lets the device settle 1.4 s a file before the next copy
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1400));
+
+        // device to device
+        await(activity, "DCIM", "notes.txt", "local.txt");
+        action(activity, R.id.copy, "notes.txt");
+        click(activity, "DCIM");
+        await(activity, "photo.jpg");
+        paste(activity);
+        TestHost.waitFor(() -> new File(storage, "DCIM/notes.txt").length() > 0);
+        assertEquals("some notes", read(new File(storage, "DCIM/notes.txt")));
+        assertEquals("some notes", read(new File(storage, "notes.txt")));
     }
 }
