@@ -1,10 +1,15 @@
 package com.almero.filemanager_extend.mtphost;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityManager;
 import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Context;
+import android.hardware.usb.UsbDevice;
 import android.content.Intent;
 import android.hardware.usb.UsbManager;
 import android.net.Uri;
@@ -12,6 +17,7 @@ import android.os.Looper;
 import android.view.ActionMode;
 import android.view.KeyEvent;
 import android.view.MenuItem;
+import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -32,6 +38,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
@@ -42,6 +49,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.TreeSet;
 
 import stubs.MtpStandIn;
 
@@ -222,5 +230,52 @@ public class MtpHostTest {
         TestHost.waitFor(() -> new File(storage, "DCIM/notes.txt").length() > 0);
         assertEquals("some notes", read(new File(storage, "DCIM/notes.txt")));
         assertEquals("some notes", read(new File(storage, "notes.txt")));
+    }
+
+    @Test
+    public void renamesDeletesAndMakesFoldersOnTheDevice() throws Exception {
+        MainView activity = mtpMainView();
+
+        activity.onOptionsItemSelected(new RoboMenuItem(3));
+        shadowOf(Looper.getMainLooper()).idle();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.input_rename)).setText("Trips");
+        dialog.findViewById(R.id.positiveBtn_rename).performClick();
+        TestHost.waitFor(() -> new File(storage, "Trips").isDirectory() && shown(activity).contains("Trips"));
+
+        action(activity, R.id.rename, "notes.txt");
+        dialog = ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.input_rename)).setText("diary");
+        dialog.findViewById(R.id.positiveBtn_rename).performClick();
+        TestHost.waitFor(() -> new File(storage, "diary.txt").exists() && shown(activity).contains("diary.txt"));
+        assertEquals("some notes", read(new File(storage, "diary.txt")));
+        assertFalse(new File(storage, "notes.txt").exists());
+
+        action(activity, R.id.delete, "DCIM");
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        TestHost.waitFor(() -> !new File(storage, "DCIM").exists() && !shown(activity).contains("DCIM"));
+        assertEquals(new TreeSet<String>(Arrays.asList("Trips", "diary.txt")), new TreeSet<String>(Arrays.asList(storage.list())));
+    }
+
+    @Test
+    public void detachEndsMtpModeAndGoesBackToTheLocalList() throws Exception {
+        TestHost.file(TestHost.internal(), "local.txt", "on the phone");
+        MainView activity = mtpMainView();
+        UsbManager usb = (UsbManager) activity.getSystemService(Context.USB_SERVICE);
+        UsbDevice device = usb.getDeviceList().get(MtpStandIn.DEVICE_NAME);
+
+        // MainView is in front, as the system's task list tells.
+        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+        task.topActivity = task.baseActivity = activity.getComponentName();
+        shadowOf((ActivityManager) activity.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Arrays.asList(task));
+
+        shadowOf(usb).removeUsbDevice(device);
+        activity.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_DETACHED).putExtra(UsbManager.EXTRA_DEVICE, device));
+        shadowOf(Looper.getMainLooper()).idle();
+        // the app shuts the MTP host down a second later
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+
+        assertEquals(activity.getString(R.string.mtp_unexpected_end), ShadowToast.getTextOfLatestToast());
+        await(activity, "local.txt");
     }
 }
