@@ -278,4 +278,35 @@ public class MtpHostTest {
         assertEquals(activity.getString(R.string.mtp_unexpected_end), ShadowToast.getTextOfLatestToast());
         await(activity, "local.txt");
     }
+
+    @Test
+    public void copyChecksRoomAndNameClashes() throws Exception {
+        ShadowStatFs.registerStats(TestHost.internal(), 1000, 1000, 1000);
+        TestHost.file(TestHost.internal(), "notes.txt", "newer notes");
+        MainView activity = mtpMainView();
+
+        // device to device goes through the phone, which has under 10 MiB free
+        action(activity, R.id.copy, "notes.txt");
+        click(activity, "DCIM");
+        await(activity, "photo.jpg");
+        paste(activity);
+        TestHost.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && activity.getString(R.string.Insufficient_capacity_internal_memory)
+                .equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
+        assertFalse(new File(storage, "DCIM/notes.txt").exists());
+
+        // a phone file onto the device root, which holds one of its name: asked, then replaced
+        choose(activity, activity.getString(R.string.internal_memory));
+        await(activity, "notes.txt");
+        action(activity, R.id.copy, "notes.txt");
+        choose(activity, DEVICE);
+        await(activity, "DCIM", "notes.txt");
+        paste(activity);
+        TestHost.waitFor(() -> ShadowDialog.getLatestDialog().findViewById(R.id.msg_error_dlg) != null);
+        AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(activity.getString(R.string.mtp_same_filename, "notes.txt"),
+                ((TextView) ask.findViewById(R.id.msg_error_dlg)).getText().toString());
+        ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        TestHost.waitFor(() -> new File(storage, "notes.txt").length() == "newer notes".length());
+        assertEquals("newer notes", read(new File(storage, "notes.txt")));
+    }
 }
