@@ -208,7 +208,7 @@ public class MtpHostTest {
         choose(activity, internal);
         await(activity, "local.txt");
         paste(activity);
-        TestHost.waitFor(() -> new File(TestHost.internal(), "notes.txt").exists() && !activity.isUpdatingFileList());
+        await(activity, "local.txt", "notes.txt");
         assertEquals("some notes", read(new File(TestHost.internal(), "notes.txt")));
 
         // phone to device
