@@ -27,13 +27,19 @@ public final class MtpStandIn {
 
     /** Attaches the device, and returns its storage folder, made if missing. */
     public static File attach(Context context) {
+        return attach(context, false);
+    }
+
+    /** The same, as a camera (PTP, the still image class) when camera is true. */
+    public static File attach(Context context, boolean camera) {
         File storage = ShadowMtpDevice.storage();
         storage.mkdirs();
 
         // An MTP interface as phones show it: vendor specific, named "MTP".
         UsbConfiguration configuration = new UsbConfiguration(1, "MTP", 0x80, 250);
-        configuration.setInterfaces(new UsbInterface[] { new UsbInterface(0, 0, "MTP",
-                UsbConstants.USB_CLASS_VENDOR_SPEC, UsbConstants.USB_CLASS_VENDOR_SPEC, 0) });
+        configuration.setInterfaces(new UsbInterface[] { camera
+                ? new UsbInterface(0, 0, "PTP", UsbConstants.USB_CLASS_STILL_IMAGE, 1, 1)
+                : new UsbInterface(0, 0, "MTP", UsbConstants.USB_CLASS_VENDOR_SPEC, UsbConstants.USB_CLASS_VENDOR_SPEC, 0) });
         UsbDevice device = new UsbDevice.Builder(DEVICE_NAME, 0, 0, 0, 0, 0, "Stand-in", "MTP folder", "1.0",
                 new UsbConfiguration[] { configuration }, SERIAL, false, false, false, false, false)
                 .build(new IUsbSerialReader.Stub() {

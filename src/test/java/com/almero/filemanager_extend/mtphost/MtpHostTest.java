@@ -23,7 +23,6 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import com.almero.filemanager_extend.Global;
 import com.almero.filemanager_extend.MainView;
 import com.almero.filemanager_extend.R;
 import com.almero.filemanager_extend.TestHost;
@@ -60,11 +59,7 @@ public class MtpHostTest {
 
     @Before
     public void setUp() throws Exception {
-        // Spinner selections reported as on a device: once, when the selection changes.
-        System.setProperty("robolectric.useRealSpinnerSelection", "true");
         TestHost.supportedDevice();
-        // The app starts with the storage mounted.
-        ((Global) RuntimeEnvironment.getApplication()).onCreate();
         storage = MtpStandIn.attach(RuntimeEnvironment.getApplication());
         TestHost.file(storage, "notes.txt", "some notes");
         TestHost.file(TestHost.folder(storage, "DCIM"), "photo.jpg", "a photo");
@@ -230,6 +225,14 @@ public class MtpHostTest {
         TestHost.waitFor(() -> new File(storage, "DCIM/notes.txt").length() > 0);
         assertEquals("some notes", read(new File(storage, "DCIM/notes.txt")));
         assertEquals("some notes", read(new File(storage, "notes.txt")));
+    }
+
+    @Test
+    public void pasteOntoACameraIsRefused() throws Exception {
+        MtpStandIn.attach(RuntimeEnvironment.getApplication(), true);
+        MainView activity = mtpMainView();
+        activity.onOptionsItemSelected(new RoboMenuItem(4));
+        assertEquals(activity.getString(R.string.ptp_not_supported), toast());
     }
 
     @Test
