@@ -146,6 +146,24 @@ public class FileOperationsTest {
         return new String(Files.readAllBytes(f.toPath()), "UTF-8");
     }
 
+    /** Global.isValidName's codes, each with its toast; the dialog stays open. */
+    private void refusesInvalidNames(Dialog dlg, EditText name, View ok) {
+        String[][] cases = {
+            {"  ", str(R.string.input_name)},
+            {"..", str(R.string.input_file_name)},
+            {".a", str(R.string.cant_start_with_dot)},
+            {"a.", str(R.string.cant_end_with_dot)},
+            {"old", str(R.string.file_already_exist, "old")},
+        };
+        for (String[] c : cases) {
+            name.setText(c[0]);
+            ok.performClick();
+            idle();
+            assertEquals(c[0], c[1], toast());
+            assertTrue(dlg.isShowing());
+        }
+    }
+
     @Test
     public void newFolder() throws Exception {
         TestHost.folder(dir, "Folder 00");
@@ -174,20 +192,7 @@ public class FileOperationsTest {
         name.setText("a:b");
         assertEquals("", name.getText().toString());
         assertEquals(str(R.string.cannot_contain_symbols), toast());
-        String[][] cases = {
-            {"  ", str(R.string.input_name)},
-            {"..", str(R.string.input_file_name)},
-            {".a", str(R.string.cant_start_with_dot)},
-            {"a.", str(R.string.cant_end_with_dot)},
-            {"old", str(R.string.file_already_exist, "old")},
-        };
-        for (String[] c : cases) {
-            name.setText(c[0]);
-            ok.performClick();
-            idle();
-            assertEquals(c[0], c[1], toast());
-            assertTrue(dlg.isShowing());
-        }
+        refusesInvalidNames(dlg, name, ok);
         // the folder shown is gone before OK: mkdir fails
         new File(dir, "old").delete();
         dir.delete();
@@ -536,20 +541,7 @@ public class FileOperationsTest {
         Dialog dlg = ShadowDialog.getLatestDialog();
         EditText name = dlg.findViewById(R.id.input_rename);
         View ok = dlg.findViewById(R.id.positiveBtn_rename);
-        String[][] cases = {
-            {"  ", str(R.string.input_name)},
-            {"..", str(R.string.input_file_name)},
-            {".a", str(R.string.cant_start_with_dot)},
-            {"a.", str(R.string.cant_end_with_dot)},
-            {"old", str(R.string.file_already_exist, "old")},
-        };
-        for (String[] c : cases) {
-            name.setText(c[0]);
-            ok.performClick();
-            idle();
-            assertEquals(c[0], c[1], toast());
-            assertTrue(dlg.isShowing());
-        }
+        refusesInvalidNames(dlg, name, ok);
         assertEquals("Z", read(new File(dir, "old.zip")));
     }
 
