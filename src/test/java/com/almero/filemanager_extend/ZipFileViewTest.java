@@ -115,6 +115,23 @@ public class ZipFileViewTest {
     }
 
     @Test
+    public void showsTheEntriesInTheChosenListOrGrid() {
+        global.getSettingDB().setProperty_ViewOption(SettingDB.VIEWOPTION_ICON);
+        ZipFileView grid = open(zip);
+        assertEquals(View.VISIBLE, grid.findViewById(R.id.gridview_main).getVisibility());
+        assertEquals(View.GONE, grid.findViewById(R.id.listview_main).getVisibility());
+        assertEquals(Arrays.asList("docs", "a.txt", "notes.txt"), shown(grid));
+        tap(grid, "docs");
+        assertEquals(Arrays.asList("inner", "b.txt"), shown(grid));
+
+        global.getSettingDB().setProperty_ViewOption(SettingDB.VIEWOPTION_LIST);
+        ZipFileView list = open(zip);
+        assertEquals(View.VISIBLE, list.findViewById(R.id.listview_main).getVisibility());
+        assertEquals(View.GONE, list.findViewById(R.id.gridview_main).getVisibility());
+        assertEquals(Arrays.asList("docs", "a.txt", "notes.txt"), shown(list));
+    }
+
+    @Test
     public void opensAnEntryInItsApp() throws Exception {
         ZipFileView view = open(zip);
         tap(view, "notes.txt");
