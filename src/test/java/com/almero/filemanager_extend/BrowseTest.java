@@ -44,7 +44,6 @@ public class BrowseTest {
 
     @Before
     public void setUp() throws Exception {
-        TestHost.supportedDevice();
         root = TestHost.internal();
         TestHost.file(TestHost.folder(root, "Alpha"), "note.txt", "x");
         TestHost.folder(new File(root, "Alpha"), "Beta");

@@ -30,7 +30,6 @@ public class CapacityViewTest {
 
     @Before
     public void setUp() {
-        TestHost.supportedDevice();
         // 4096-byte blocks: total, free and available.
         ShadowStatFs.registerStats(TestHost.internal(), 1000, 300, 300);
         ShadowStatFs.registerStats(TestHost.microsd(), 2000, 1000, 1000);

@@ -38,7 +38,6 @@ public class FavoritesActionsTest {
 
     @Before
     public void setUp() {
-        TestHost.supportedDevice();
         global = (Global) RuntimeEnvironment.getApplication();
         dcim = TestHost.folder(TestHost.internal(), "DCIM");
         music = TestHost.folder(TestHost.internal(), "Music");

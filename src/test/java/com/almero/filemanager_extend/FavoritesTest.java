@@ -39,7 +39,6 @@ public class FavoritesTest {
 
     @Before
     public void setUp() {
-        TestHost.supportedDevice();
         global = (Global) RuntimeEnvironment.getApplication();
         dcim = TestHost.folder(TestHost.internal(), "DCIM");
         music = TestHost.folder(TestHost.internal(), "Music");

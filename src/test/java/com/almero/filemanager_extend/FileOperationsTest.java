@@ -54,7 +54,6 @@ public class FileOperationsTest {
 
     @Before
     public void setUp() throws Exception {
-        TestHost.supportedDevice();
         dir = TestHost.folder(TestHost.internal(), "work");
     }
 

@@ -26,7 +26,6 @@ public class MainMenuTest {
 
     @Before
     public void setUp() {
-        TestHost.supportedDevice();
     }
 
     private MainMenu launch() {

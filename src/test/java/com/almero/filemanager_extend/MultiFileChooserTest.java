@@ -38,7 +38,6 @@ public class MultiFileChooserTest {
 
     @Before
     public void setUp() throws Exception {
-        TestHost.supportedDevice();
         Global global = (Global) RuntimeEnvironment.getApplication();
 
         docs = TestHost.folder(TestHost.internal(), "Docs");

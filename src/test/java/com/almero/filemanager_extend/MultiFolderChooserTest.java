@@ -42,7 +42,6 @@ public class MultiFolderChooserTest {
     /** Three folders, Work already a favourite; the chooser opened from FavoritesView's add. */
     @Before
     public void setUp() {
-        TestHost.supportedDevice();
         global = (Global) RuntimeEnvironment.getApplication();
         dcim = TestHost.folder(TestHost.internal(), "DCIM");
         music = TestHost.folder(TestHost.internal(), "Music");

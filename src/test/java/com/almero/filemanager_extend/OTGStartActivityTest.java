@@ -31,7 +31,6 @@ public class OTGStartActivityTest {
 
     @Before
     public void setUp() {
-        TestHost.supportedDevice();
         otg = TestHost.otg();
     }
 

@@ -54,7 +54,6 @@ public class RecentViewTest {
 
     @Before
     public void setUp() throws Exception {
-        TestHost.supportedDevice();
         long now = System.currentTimeMillis();
         File docs = TestHost.folder(TestHost.internal(), "docs");
         a = TestHost.file(docs, "a.txt", "a");

@@ -36,7 +36,6 @@ public class SettingViewTest {
 
     @Before
     public void setUp() throws Exception {
-        TestHost.supportedDevice();
         db = new SettingDB(RuntimeEnvironment.getApplication());
     }
 

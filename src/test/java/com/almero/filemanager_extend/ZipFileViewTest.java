@@ -44,7 +44,6 @@ public class ZipFileViewTest {
 
     @Before
     public void setUp() throws Exception {
-        TestHost.supportedDevice();
         global = (Global) RuntimeEnvironment.getApplication();
         zip = zip("photos.zip", "notes.txt", "docs/b.txt", "docs/inner/c.txt", "a.txt");
     }

@@ -34,7 +34,6 @@ public class MtpHostStartActivityTest {
 
     @Before
     public void setUp() {
-        TestHost.supportedDevice();
     }
 
     private static String message() {

@@ -59,7 +59,6 @@ public class MtpHostTest {
 
     @Before
     public void setUp() throws Exception {
-        TestHost.supportedDevice();
         storage = MtpStandIn.attach(RuntimeEnvironment.getApplication());
         TestHost.file(storage, "notes.txt", "some notes");
         TestHost.file(TestHost.folder(storage, "DCIM"), "photo.jpg", "a photo");

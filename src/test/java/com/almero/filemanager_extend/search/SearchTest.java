@@ -47,7 +47,6 @@ public class SearchTest {
 
     @Before
     public void setUp() throws Exception {
-        TestHost.supportedDevice();
         work = TestHost.folder(TestHost.internal(), "work");
         TestHost.file(work, "Report.txt", "a");
         TestHost.file(TestHost.folder(work, "sub"), "old_REPORT.pdf", "b");

@@ -42,7 +42,6 @@ public class FileShareTest {
 
     @Before
     public void setUp() throws Exception {
-        TestHost.supportedDevice();
         Global global = (Global) RuntimeEnvironment.getApplication();
         global.getSettingDB().setProperty_ViewOption(SettingDB.VIEWOPTION_LIST);
         root = TestHost.internal();

@@ -44,7 +44,6 @@ public class FavoriteWidgetTest {
 
     @Before
     public void setUp() {
-        TestHost.supportedDevice();
         global = (Global) RuntimeEnvironment.getApplication();
         home = shadowOf(AppWidgetManager.getInstance(global));
         dcim = TestHost.folder(TestHost.internal(), "DCIM");
