@@ -8,7 +8,6 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -24,9 +23,6 @@ public class MainMenuTest {
     private static final String COLLECTION = "com.almero.filemanager_extend.FileManager.GOTO_GOLLECTION_LIST";
     private final Context context = RuntimeEnvironment.getApplication();
 
-    @Before
-    public void setUp() {
-    }
 
     private MainMenu launch() {
         Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());

@@ -15,7 +15,6 @@ import com.almero.filemanager_extend.MainView;
 import com.almero.filemanager_extend.R;
 import com.almero.filemanager_extend.TestHost;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,9 +31,6 @@ import stubs.MtpStandIn;
 public class MtpHostStartActivityTest {
     private static final Intent ATTACHED = new Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED);
 
-    @Before
-    public void setUp() {
-    }
 
     private static String message() {
         return ((TextView) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.message_device)).getText().toString();
