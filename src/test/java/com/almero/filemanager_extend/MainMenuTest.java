@@ -23,7 +23,6 @@ public class MainMenuTest {
     private static final String COLLECTION = "com.almero.filemanager_extend.FileManager.GOTO_GOLLECTION_LIST";
     private final Context context = RuntimeEnvironment.getApplication();
 
-
     private MainMenu launch() {
         Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         return Robolectric.buildActivity(MainMenu.class, launch).setup().get();
