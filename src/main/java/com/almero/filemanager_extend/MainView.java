@@ -6291,7 +6291,7 @@ OptionMenuActor.CompleteAsyncTaskListener{
     			spTitle.setSelection(2);
     			actionTitleAdapter.notifyDataSetChanged();        			
     			tvdummy.setText(String.format(getString(R.string.n_selected), checkedCount));
-    			setShareMenuItem(mActionMode);
+    			mActionMode.invalidate();
         	}
     		
     		// Select all turns this sound off so it does not play once per item.
@@ -6350,7 +6350,7 @@ OptionMenuActor.CompleteAsyncTaskListener{
 
                 final int checkedCount = mSelectedList.size();
                 mCheckedStates.put(position, checked);
-                // mNeedUpdateTitle is false during bulk checking, so the title and share item are
+                // mNeedUpdateTitle is false during bulk checking, so the title and action items are
                 // rebuilt once, on the last row, and not on every row.
                 if(checkedCount > 0 && mNeedUpdateTitle) {
                     actionList.clear();
@@ -6361,7 +6361,7 @@ OptionMenuActor.CompleteAsyncTaskListener{
                     actionTitleAdapter.notifyDataSetChanged();
 
                     tvdummy.setText(String.format(getString(R.string.n_selected), checkedCount));
-                    setShareMenuItem(mActionMode);
+                    mActionMode.invalidate();
                 }else if (checkedCount == 0) {
                     // Unchecking the last selected row ends the action mode, which clears the
                     // selection state in onDestroyActionMode.

@@ -1205,6 +1205,7 @@ public class RecentView extends Activity implements OptionMenuActor.CompleteAsyn
                         mSpTitle.setSelection(mActionList.indexOf("dummy"));
                         actionTitleAdapter.notifyDataSetChanged();
                         mTvdummy.setText(String.format(getString(R.string.n_selected), checkedCount));
+                        mode.invalidate();
 						
                     }else if(checkedCount == 0) {
                         // Unchecking the last file ends the mode.

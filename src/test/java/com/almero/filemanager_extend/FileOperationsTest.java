@@ -109,13 +109,17 @@ public class FileOperationsTest {
         idle();
     }
 
+    private MenuItem actionItem(int id) {
+        ActionMode mode = ReflectionHelpers.getField(shownList(), "mChoiceActionMode");
+        return mode.getMenu().findItem(id);
+    }
+
     /** Taps an item of the action mode's menu. */
     private void action(int id) {
         AbsListView list = shownList();
         ActionMode mode = ReflectionHelpers.getField(list, "mChoiceActionMode");
         Object callback = ReflectionHelpers.getField(list, "mMultiChoiceModeCallback");
-        mode.invalidate();
-        MenuItem item = mode.getMenu().findItem(id);
+        MenuItem item = actionItem(id);
         assertTrue("menu item shown", item.isVisible());
         ((ActionMode.Callback) callback).onActionItemClicked(mode, item);
         idle();
@@ -473,6 +477,17 @@ public class FileOperationsTest {
         action(R.id.favorites);
         assertEquals(str(R.string.n_deleted_favorites, 1), toast());
         assertEquals(Arrays.asList(new File(dir, "f2").getAbsolutePath()), storedFavourites());
+    }
+
+    @Test
+    public void aSelectedFileHidesAddToFavourites() throws Exception {
+        TestHost.folder(dir, "f1");
+        TestHost.file(dir, "a.txt", "a");
+        open(dir);
+        select("f1");
+        assertTrue(actionItem(R.id.favorites).isVisible());
+        select("a.txt");
+        assertFalse(actionItem(R.id.favorites).isVisible());
     }
 
     private boolean widgetUpdated() {

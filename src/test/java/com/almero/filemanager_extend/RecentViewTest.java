@@ -115,7 +115,6 @@ public class RecentViewTest {
     private void action(int id) {
         ActionMode mode = ReflectionHelpers.getField(list(), "mChoiceActionMode");
         ActionMode.Callback callback = ReflectionHelpers.getField(list(), "mMultiChoiceModeCallback");
-        mode.invalidate();
         MenuItem item = mode.getMenu().findItem(id);
         assertNotNull(item);
         callback.onActionItemClicked(mode, item);

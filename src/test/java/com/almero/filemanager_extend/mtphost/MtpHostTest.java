@@ -115,7 +115,6 @@ public class MtpHostTest {
             list.setItemChecked(shown(activity).indexOf(name), true);
         shadowOf(Looper.getMainLooper()).idle();
         ActionMode mode = ReflectionHelpers.getField(list, "mChoiceActionMode");
-        mode.invalidate();
         MenuItem item = mode.getMenu().findItem(id);
         assertTrue("menu item shown", item.isVisible());
         ((ActionMode.Callback) ReflectionHelpers.getField(list, "mMultiChoiceModeCallback")).onActionItemClicked(mode, item);
