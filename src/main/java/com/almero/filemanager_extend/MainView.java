@@ -3618,11 +3618,10 @@ OptionMenuActor.CompleteAsyncTaskListener{
 					else if(fileItem.isDirectory()) {
 						totalPasteSize += mGlobal.getFileManager().getDirSize(fileItem.getFile().getAbsolutePath());
 					}
-					// This is a substring test: the target folder path contains the source path,
-					// such as pasting a folder into itself or a subfolder of it. It only blocks a
-					// cut; a copy still proceeds.
+					// The target folder is the source itself or lies inside it, such as pasting
+					// a folder into a subfolder of it. It only blocks a cut; a copy still proceeds.
 					if( !mtpManager.getMtpModeSelected() && 
-						mGlobal.getFileManager().getCurrentDir().contains(fileItem.getFile().getAbsolutePath()) ) {
+						(mGlobal.getFileManager().getCurrentDir() + "/").startsWith(fileItem.getFile().getAbsolutePath() + "/") ) {
 						can_not_move_here = true;
 					}
 				} 
@@ -5544,7 +5543,7 @@ OptionMenuActor.CompleteAsyncTaskListener{
                     // A missing source ends the whole run with code 4, and no final count is
                     // posted.
                     return;
-                }else if(mGlobal.getFileManager().getCurrentDir().contains(tmpItem.getFile().getAbsolutePath())){
+                }else if((mGlobal.getFileManager().getCurrentDir() + "/").startsWith(tmpItem.getFile().getAbsolutePath() + "/")){
                     // the target directory lies inside the item being copied
                     if(mIsCut){
                         mIsCut = false;

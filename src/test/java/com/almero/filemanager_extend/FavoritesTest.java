@@ -104,6 +104,15 @@ public class FavoritesTest {
         sort.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(Arrays.asList(dcim.getPath(), work.getPath(), music.getPath()), shown(grid(view)));
+
+        // sort: by name, then Cancel keeps the order
+        menu(view, R.id.favor_sort);
+        sort = (AlertDialog) ShadowDialog.getLatestDialog();
+        picker = sort.findViewById(R.id.sortingPicker);
+        picker.setCurrentMainType(0);
+        sort.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Arrays.asList(dcim.getPath(), work.getPath(), music.getPath()), shown(grid(view)));
     }
 
     private static String toastText() {

@@ -300,6 +300,19 @@ public class FileOperationsTest {
     }
 
     @Test
+    public void cutAFolderIntoASiblingWhoseNameBeginsWithItsOwn() throws Exception {
+        registerSpace(100L << 20);
+        TestHost.file(new File(dir, "Photos"), "in.txt", "IN");
+        TestHost.folder(dir, "Photos backup");
+        open(dir);
+        select("Photos");
+        action(R.id.cut);
+        openRow("Photos backup");
+        option(4);
+        TestHost.waitFor(() -> new File(dir, "Photos backup/Photos/in.txt").exists() && !new File(dir, "Photos").exists());
+    }
+
+    @Test
     public void pasteOverExistingNamesAsksSkipAndApplyToAll() throws Exception {
         registerSpace(100L << 20);
         for (String n : new String[] {"a", "b", "c"}) {

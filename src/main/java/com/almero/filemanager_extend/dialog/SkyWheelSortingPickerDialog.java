@@ -10,7 +10,7 @@ import android.view.View;
 import com.almero.filemanager_extend.R;
 
 /**
- * Alert dialog wrapping SkyWheelSortingPicker. On a button press it reports the picked main and
+ * Alert dialog wrapping SkyWheelSortingPicker. On OK it reports the picked main and
  * sub types through OnSortSetListener.
  */
 public class SkyWheelSortingPickerDialog extends AlertDialog implements
@@ -112,11 +112,12 @@ public class SkyWheelSortingPickerDialog extends AlertDialog implements
 	}
 
 	/**
-	 * Handles both OK and Cancel. The shown code reports the current selection for either button,
-	 * then dismisses.
+	 * Handles both OK and Cancel. Only OK reports the current selection; either button then
+	 * dismisses.
 	 */
 	public void onClick(DialogInterface dialog, int which) {
-		tryNotifyTimeSet();
+		if (which == DialogInterface.BUTTON_POSITIVE)
+			tryNotifyTimeSet();
 		dismiss();
 	}
 

@@ -205,6 +205,22 @@ public class SearchTest {
     }
 
     @Test
+    public void customSearchInAllFoldersTakesEveryMountedStorage() throws Exception {
+        TestHost.file(TestHost.microsd(), "report_sd.txt", "f");
+        TestHost.file(TestHost.otg(), "report_otg.txt", "g");
+        Intent request = customizeRequest();
+        SearchCustomActivity custom = Robolectric.buildActivity(SearchCustomActivity.class, request).setup().get();
+        ((EditText) custom.findViewById(R.id.nameContentEdit)).getText().append("report_");
+        ((Spinner) custom.findViewById(R.id.searchInSpinner)).setSelection(SearchCustomActivity.SEARCH_IN_ALL_DIR);
+        custom.findViewById(R.id.searchOKBtn).performClick();
+
+        ShadowToast.reset();
+        shadowOf(main).receiveResult(request, Activity.RESULT_OK, shadowOf(custom).getResultIntent());
+        TestHost.waitFor(() -> ShadowToast.getLatestToast() != null);
+        assertEquals(names("report_outside.txt", "report_sd.txt", "report_otg.txt"), shown());
+    }
+
+    @Test
     public void customSearchFieldChecks() {
         SearchCustomActivity custom = Robolectric.buildActivity(SearchCustomActivity.class, customizeRequest()).setup().get();
         View ok = custom.findViewById(R.id.searchOKBtn);

@@ -178,7 +178,7 @@ public class SearchFilter {
                         if (global.getFileManager().isExistExternalHome()) {
                             filterWithCustomOption(publishProgress, targetList, global.getFileManager().getExternalHomeDir(), query, fileType, isRecursive);
                         }
-                        if (global.getFileManager().isOTGHomeDir()) {
+                        if (global.getFileManager().isExistOTGHome()) {
                             filterWithCustomOption(publishProgress, targetList, global.getFileManager().getOTGHomeDir(), query, fileType, isRecursive);
                         }
                         break;
