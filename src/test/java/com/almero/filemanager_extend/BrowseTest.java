@@ -6,9 +6,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.ActionMode;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -30,6 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -120,6 +123,26 @@ public class BrowseTest {
     private static String toast() {
         Toast toast = ShadowToast.getLatestToast();
         return ((TextView) toast.getView().findViewById(R.id.toast_text)).getText().toString();
+    }
+
+    private static int shownColor(View view) {
+        return view.getBackground() == null ? 0 : ((ColorDrawable) view.getBackground().getCurrent()).getColor();
+    }
+
+    @Test
+    public void aSelectedCellShowsAndTheTitleReadsOnOneLine() {
+        global().getSettingDB().setProperty_ViewOption(0);
+        open();
+        AbsListView grid = shown();
+        assertEquals(R.id.gridview_main, grid.getId());
+        grid.setItemChecked(0, true);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotEquals(shownColor(grid.getChildAt(1)), shownColor(grid.getChildAt(0)));
+        ActionMode mode = ReflectionHelpers.getField(grid, "mChoiceActionMode");
+        TextView title = mode.getCustomView().findViewById(R.id.dummy_text);
+        assertEquals(view.getString(R.string.n_selected, 1), title.getText().toString());
+        assertEquals(1, title.getLineCount());
+        assertEquals(0, title.getLayout().getEllipsisCount(0));
     }
 
     @Test

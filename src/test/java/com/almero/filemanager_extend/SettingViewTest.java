@@ -39,6 +39,18 @@ public class SettingViewTest {
         db = new SettingDB(RuntimeEnvironment.getApplication());
     }
 
+    @Test
+    public void checkBoxesShowBesideTheirTexts() {
+        SettingView settings = Robolectric.buildActivity(SettingView.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        for (int id : new int[] {R.id.cb_fonly_listview, R.id.cb_file_extensions, R.id.cb_show_hidden}) {
+            CheckBox box = settings.findViewById(id);
+            android.graphics.Rect shown = new android.graphics.Rect();
+            assertTrue(box.getGlobalVisibleRect(shown));
+            assertEquals(box.getWidth(), shown.width());
+        }
+    }
+
     /** Tapping the three rows stores the options, and the browser's list follows them. */
     @Test
     public void togglesAreStoredAndTheListFollowsThem() throws Exception {
