@@ -178,6 +178,8 @@ public class MtpManager extends MtpClient implements MtpClient.Listener {
       else if (type == search_refresh) return objectList;
       
       if(tarDevice == null) return null;
+      deviceName = tarDevice.getDeviceName();
+      storageId = tarDevice.getStorageId();
       objectList = tarDevice.reload(object, type);
       FileSort.sort(objectList, mGlobal.getSettingDB().isAscendingSort(), mGlobal.getSettingDB().getSortTypeIndex());
       return Collections.unmodifiableList(objectList);

@@ -17,7 +17,9 @@ import android.os.Looper;
 import android.view.ActionMode;
 import android.view.KeyEvent;
 import android.view.MenuItem;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.FrameLayout;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -149,6 +151,27 @@ public class MtpHostTest {
         await(activity, "photo.jpg");
         choose(activity, DEVICE);
         await(activity, "DCIM", "notes.txt");
+    }
+
+    /** The attribute text the list row shows for the named item. */
+    private static String attribute(MainView activity, String name) {
+        View row = list(activity).getAdapter().getView(shown(activity).indexOf(name), null, new FrameLayout(activity));
+        return ((TextView) row.findViewById(R.id.attribute)).getText().toString();
+    }
+
+    @Test
+    public void deviceFoldersShowTheirFileCounts() throws Exception {
+        TestHost.file(TestHost.folder(storage, "Holiday"), "beach.jpg", "sand");
+        TestHost.file(new File(storage, "Holiday"), "itinerary.txt", "day one");
+        TestHost.file(TestHost.folder(storage, "Music"), "track.mp3", "tune");
+        MainView activity = mtpMainView();
+        await(activity, "DCIM", "Holiday", "Music", "notes.txt");
+
+        String files = activity.getString(R.string.files);
+        // the folders are counted in list order, Music the last
+        TestHost.waitFor(() -> ("1 " + files).equals(attribute(activity, "Music")));
+        assertEquals("2 " + files, attribute(activity, "Holiday"));
+        assertEquals("1 " + files, attribute(activity, "DCIM"));
     }
 
     @Test
