@@ -281,9 +281,9 @@ public class CapacityView extends Activity {
 	
 	private void getCapacity(MtpUsbDevice mtpDevice) {
 		// Unlike the local volumes, no 5 percent floor is applied here. For example, total 1000
-		// and free 250 give used 750 and progress 75.
+		// and free 250 give used 750 and progress 75; a storage reporting total 0 gives 0.
 		long used_ex = mtpDevice.getTotalSpace() - mtpDevice.getFreeSpace();
-		long per_ex = (used_ex * 100) / mtpDevice.getTotalSpace();
+		long per_ex = mtpDevice.getTotalSpace() == 0 ? 0 : (used_ex * 100) / mtpDevice.getTotalSpace();
 		
 		if(mtpDevice.getStorageId() == 65537) {
 			internal_Mtp_Name.setText(mtpDevice.getDeviceDesc());

@@ -57,6 +57,19 @@ public class CapacityViewTest {
                 text(R.id.tv_internal_mtp_name) + " " + text(R.id.tv_internal_mtp_catacity));
     }
 
+    /** An MTP storage that reports no total space (its folder gone) shows 0 B and an empty bar. */
+    @Test
+    public void showsMtpStorageOfZeroTotal() {
+        File mtp = MtpStandIn.attach(RuntimeEnvironment.getApplication());
+        shadowOf(Looper.getMainLooper()).idle();
+        mtp.delete();
+
+        open();
+
+        assertEquals("0 B, Used: 0 B, Free: 0 B, 0", storage(R.id.tv_internal_mtp_catacity,
+                R.id.tv_internal_mtp_used, R.id.tv_internal_mtp_remain, R.id.internal_mtp_pgbar));
+    }
+
     /** A mount broadcast shows the microSD, an eject broadcast after its removal hides it. */
     @Test
     public void recomputesOnMountAndEject() {
