@@ -29,6 +29,7 @@ import java.util.Set;
 public class CapacityView extends Activity {
 
 	private LinearLayout layout = null;
+	private AlertDialog capacityDialog = null;
 	private Set<String> mtpDeviceNames;
 	
 	private TextView internalTotal_CP = null;
@@ -99,8 +100,12 @@ public class CapacityView extends Activity {
 	
 	@Override
 	protected void onDestroy() {
-		// Fields are cleared and the window's views passed to RecycleUtils before the superclass
-		// teardown.
+		// The dialog is dismissed, fields are cleared and the window's views passed to
+		// RecycleUtils before the superclass teardown.
+		if(capacityDialog != null) {
+			capacityDialog.dismiss();
+			capacityDialog = null;
+		}
 		if(layout != null) {
 			layout = null;
 		}
@@ -597,7 +602,7 @@ public class CapacityView extends Activity {
 			}
 		});
 		ad.setView(layout);
-		ad.show();
+		capacityDialog = ad.show();
 	}
 	
 	// [S] MTP HOST
