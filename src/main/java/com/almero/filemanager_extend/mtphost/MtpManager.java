@@ -232,9 +232,9 @@ public class MtpManager extends MtpClient implements MtpClient.Listener {
    for (MtpObjectInfo info : infoList) {
 
       if (info.getFormat() == MtpConstants.FORMAT_ASSOCIATION) {
-         makeMtpHostFolderCopyList(info, tarPath);
+         makeMtpHostFolderCopyList(info, tarPath + "/" + objectInfo.getName());
       } else {
-         MtpHostCopyList[ListCount++] = tarPath + "/" + MtpObject.getMtpObjInfo().getName();
+         MtpHostCopyList[ListCount++] = tarPath + "/" + objectInfo.getName() + "/" + info.getName();
       }
       }
    }
@@ -490,6 +490,8 @@ public class MtpManager extends MtpClient implements MtpClient.Listener {
             return new File(destFullPath);
 
          }else{
+            if (dummyProgressThread != null)
+               dummyProgressThread.cancel();
             mFile = new File(destFullPath);
             // Removes whatever partial file the failed transfer left behind.
             mFile.delete();
@@ -500,8 +502,8 @@ public class MtpManager extends MtpClient implements MtpClient.Listener {
    }
    
    /**
-    * Folder children are listed from prevDev/prevSto. The mkdir result is ignored, so a folder
-    * that can't be created shows up as failing child copies.
+    * Folder children are listed, and files read, from prevDev/prevSto. The mkdir result is
+    * ignored, so a folder that can't be created shows up as failing child copies.
     */
    public boolean importDevToDevFile(MtpObjectInfo objInfo, String tarPath, String prevDev, int prevSto) {
       String destName = objInfo.getName();
@@ -511,7 +513,7 @@ public class MtpManager extends MtpClient implements MtpClient.Listener {
       try {
          if (objInfo.getFormat() != MtpConstants.FORMAT_ASSOCIATION) {
             // A null copy thread means no progress polling, whatever the file size.
-            return  copyFile(objInfo, tarPath, null);            
+            return  copyFile(prevDev, objInfo, tarPath, null);            
          }
          //MTP의 이전경로
          selectedDir = new File(tarPath);
@@ -536,7 +538,7 @@ public class MtpManager extends MtpClient implements MtpClient.Listener {
 
       try {
     	  if (objInfo.getFormat() != MtpConstants.FORMAT_ASSOCIATION) {
-              if (copyFile(objInfo, tarPath, mtpCopyThread)) {
+              if (copyFile(deviceName, objInfo, tarPath, mtpCopyThread)) {
                   // Size is credited only after the transfer succeeds.
                   mtpCopyThread.setPastedSize(objInfo.getCompressedSize());
                   mtpCopyThread.updateProgressbar();
@@ -568,7 +570,7 @@ public class MtpManager extends MtpClient implements MtpClient.Listener {
       return true;
    }
 
-   public boolean copyFile(MtpObjectInfo objectInfo, String tarPath, MainView.MtpHostThread mtpCopyThread) {
+   public boolean copyFile(String dev, MtpObjectInfo objectInfo, String tarPath, MainView.MtpHostThread mtpCopyThread) {
        File selectedDir = new File(tarPath);
        File mFile = new File(selectedDir, objectInfo.getName());
        if (!isWithin(selectedDir, mFile)) {
@@ -587,7 +589,7 @@ public class MtpManager extends MtpClient implements MtpClient.Listener {
            dummyProgressThread.start();
        }
        
-       boolean bResult = partial_importFile(deviceName, handle, destFullPath, mSize);
+       boolean bResult = partial_importFile(dev, handle, destFullPath, mSize);
 
        if (dummyProgressThread != null){
            dummyProgressThread.cancel();
@@ -624,7 +626,7 @@ public class MtpManager extends MtpClient implements MtpClient.Listener {
          getObjectListInfoEx(objectInfo, DirFileNum);
       }else{
          DirFileNum[1]++;
-         DirFileNum[2] = object.getSize();
+         DirFileNum[2] += object.getSize();
       }
       return DirFileNum;
    }
