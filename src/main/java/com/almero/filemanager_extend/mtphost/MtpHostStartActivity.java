@@ -210,6 +210,12 @@ public class MtpHostStartActivity extends Activity {
 
             devices = mtpManager.getMtpDescList().keySet();
             if (devices.size() == 0) {
+                // The notice replaces the connection dialog, and the battery warning goes with it.
+                if(m_mtpConnectDlg != null){
+                    m_mtpConnectDlg.dismiss();
+                }
+                m_mtpConnectDlg = null;
+                m_IsMtpConnectionDialog = false;
                 createScreenLockDialog();
             } else {
                 Intent i = new Intent(this, MainView.class);
