@@ -350,7 +350,7 @@ public class FileItem implements Parcelable {
             if (mMtpFormat != MtpConstants.FORMAT_ASSOCIATION) {
                 result = true;
             }
-        } else {
+        } else if(mIsDateItem != BOOL_TRUE){
             result = file.isFile();
         }
         return result;
