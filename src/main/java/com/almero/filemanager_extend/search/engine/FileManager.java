@@ -433,22 +433,30 @@ public class FileManager {
 				// file_name keeps its leading "/", so newDir + file_name forms newDir/name.
 				String file_name = old.substring(old.lastIndexOf("/"), old.length());
 				File cp_file = new File(newDir + file_name);
-				FileOutputStream cp_stream = new FileOutputStream(cp_file);
-				FileInputStream old_stream = new FileInputStream(old_file);
-
-				BufferedOutputStream o_stream = new BufferedOutputStream(cp_stream);
-				BufferedInputStream i_stream = new BufferedInputStream(old_stream);
-
-				while ((read = i_stream.read(data, 0, BUFFER)) != -1) {
-					o_stream.write(data, 0, read);
+				// Opening an output stream on the source itself would truncate it, so a copy onto
+				// the same path counts as done without touching the file.
+				if (cp_file.getAbsolutePath().equals(old_file.getAbsolutePath())) {
+					return 0;
 				}
+				FileOutputStream cp_stream = new FileOutputStream(cp_file);
+				FileInputStream old_stream = null;
+				try {
+					old_stream = new FileInputStream(old_file);
 
-				o_stream.flush();
+					BufferedOutputStream o_stream = new BufferedOutputStream(cp_stream);
+					BufferedInputStream i_stream = new BufferedInputStream(old_stream);
 
-				i_stream.close();
-				o_stream.close();
-				cp_stream.close();
-				old_stream.close();
+					while ((read = i_stream.read(data, 0, BUFFER)) != -1) {
+						o_stream.write(data, 0, read);
+					}
+
+					o_stream.flush();
+				} finally {
+					cp_stream.close();
+					if (old_stream != null) {
+						old_stream.close();
+					}
+				}
 				
 				refreshCurDirFileList();
 			} else if (old_file.isDirectory() && temp_dir.isDirectory() && temp_dir.canWrite()) {
