@@ -33,11 +33,12 @@ public class SingleMediaScanner implements MediaScannerConnection.MediaScannerCo
 
     @Override
     public void onScanCompleted(String path, Uri uri) {
-        // The listener fires only on the delete path with a non-null uri. A plain scan, or a path
-        // the scanner didn't return a uri for, never notifies it.
+        // The listener fires only on the delete path. A plain scan never notifies it. A path the
+        // scanner didn't return a uri for has no row to remove, but the file is still deleted.
         mMs.disconnect();
-        if (mIsDelete && uri != null) {
-            mCr.delete(uri, null, null);
+        if (mIsDelete) {
+            if (uri != null)
+                mCr.delete(uri, null, null);
             File delFile = new File(path);
             delFile.delete();
             if (mFinishScanListener != null) {
