@@ -132,6 +132,9 @@ public class SearchModeHandler {
     public class SearchAsyncTask extends AsyncTask<String, Void, SearchResult> {
         private final List<FileItem> searchedFileList = new ArrayList<FileItem>();
         private boolean isCanceled = false;
+        // The worker thread copies the list at each publish, so the UI thread never reads the list
+        // it keeps appending to.
+        private volatile List<FileItem> publishedFileList = new ArrayList<FileItem>();
         private final PublishProgress publishProgress = new PublishProgress(this);
 
         protected SearchAsyncTask() {
@@ -151,7 +154,8 @@ public class SearchModeHandler {
         }
 
         protected void onPostExecute(SearchResult result) {
-            // After cancel, this flag also suppresses progress updates that were already queued.
+            // onCancelled sets this flag only after the background work ends. Progress updates
+            // that were already queued check isCancelled(), which cancel sets at once.
             if (!isCanceled) {
                 refresh.refresh(result);
                 refresh.refreshAttr();
@@ -159,9 +163,9 @@ public class SearchModeHandler {
         }
 
         protected void onProgressUpdate(Void... values) {
-            if (!isCanceled) {
-                // Progress results share the live list that the worker thread keeps appending to.
-                refresh.refresh(new SearchResult(SearchResult.STATUS_SEARCHING, searchedFileList, isCanceled));
+            if (!isCancelled()) {
+                // Progress results carry the copy taken when the worker thread published.
+                refresh.refresh(new SearchResult(SearchResult.STATUS_SEARCHING, publishedFileList, isCanceled));
             }
         }
 
@@ -172,6 +176,7 @@ public class SearchModeHandler {
                 this.searchAsyncTask = searchAsyncTask;
             }
             public void doPublishProgress() {
+                searchAsyncTask.publishedFileList = new ArrayList<FileItem>(searchAsyncTask.searchedFileList);
                 searchAsyncTask.publishProgress();
             }
         }

@@ -3,8 +3,8 @@ package com.almero.filemanager_extend.search.engine;
 import java.util.List;
 
 /**
- * Search status plus the result list. The list is stored by reference, so a STATUS_SEARCHING
- * result sees entries added later.
+ * Search status plus the result list. The list is stored by reference; a STATUS_SEARCHING result
+ * gets a copy taken when the worker thread published.
  */
 public class SearchResult {
     public static final int STATUS_SEARCHING = 1;
