@@ -6,8 +6,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.text.SpannableString;
 import android.view.Menu;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.view.inputmethod.InputConnection;
 import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.Spinner;
@@ -235,5 +238,16 @@ public class SearchTest {
         types.getText().append(".");
         assertEquals("mp3,mp4,", types.getText().toString());
         assertEquals(custom.getString(R.string.cannot_contain_symbols), toast());
+    }
+
+    @Test
+    public void keyboardSpaceBetweenFileTypesBecomesAComma() {
+        SearchCustomActivity custom = Robolectric.buildActivity(SearchCustomActivity.class, customizeRequest()).setup().get();
+        EditText types = custom.findViewById(R.id.fileTypeEdit);
+        InputConnection keyboard = types.onCreateInputConnection(new EditorInfo());
+        keyboard.commitText("mp3", 1);
+        keyboard.commitText(new SpannableString(" "), 1);
+        keyboard.commitText("mp4", 1);
+        assertEquals("mp3,mp4", types.getText().toString());
     }
 }

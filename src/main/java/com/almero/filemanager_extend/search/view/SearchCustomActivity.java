@@ -375,7 +375,7 @@ public class SearchCustomActivity extends Activity {
 	        if (textPattern.matcher(source).matches() == false) {
 				// A space or comma becomes a comma separator. It is dropped at the start of the
 				// field or right after a comma. For example, typing "jpg png" gives "jpg,png".
-				if(source.equals(" ") || source.equals(",")) {
+				if(source.toString().equals(" ") || source.toString().equals(",")) {
 					if(dest.length() == 0) {
 						return "";
 					}
