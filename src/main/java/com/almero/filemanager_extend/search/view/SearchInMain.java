@@ -208,8 +208,8 @@ public class SearchInMain implements IRefresh {
         if (mCollectionModeMenuId != -1) {
             searchMode.setColletionMode(0);
         } else {
-           // 메뉴 타이틀 색을 초기화한다.
-            setMenuTitleColor(menu.findItem(R.id.search_all_item_menu));
+           // The active filter's title is highlighted, all items when none was picked yet.
+            setMenuTitleColor(menu.findItem(rememberOptionMenuId != -1 ? rememberOptionMenuId : R.id.search_all_item_menu));
         }
         // Runs only here, once menu items exist; the flag is cleared afterwards so the restore
         // happens once.
