@@ -71,7 +71,7 @@ public class SettingDB{
     
     public SettingDB(Context context) {
         mContext = context;
-        mSp = mContext.getSharedPreferences(PREFERENCES_NAME, Context.MODE_WORLD_READABLE);
+        mSp = mContext.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
         editor = mSp.edit();
     }
     
