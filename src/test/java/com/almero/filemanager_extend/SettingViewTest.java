@@ -71,6 +71,15 @@ public class SettingViewTest {
         assertEquals(Arrays.asList(".secret", "notes.txt"), shownRows());
     }
 
+    /** With extensions hidden, a hidden file named by its leading dot alone keeps its name. */
+    @Test
+    public void hiddenDotFileKeepsItsNameWithExtensionsHidden() throws Exception {
+        TestHost.file(TestHost.internal(), ".secret", "s");
+        db.setProperty_ViewOption(SettingDB.VIEWOPTION_LIST);
+        Robolectric.buildActivity(SettingView.class).setup().get().findViewById(R.id.tr_show_hidden).performClick();
+        assertEquals(Arrays.asList(".secret +details"), shownRows());
+    }
+
     /** Reset, confirmed: defaults back, the existing default folders the favourites, shown. */
     @Test
     public void resetRestoresDefaultsAndDefaultFavourites() {

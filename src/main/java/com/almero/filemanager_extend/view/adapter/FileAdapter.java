@@ -62,16 +62,17 @@ public abstract class FileAdapter<T> extends BaseAdapter {
 
 	/**
 	 * When the extension setting is false, cuts the name at the last dot, so "a.b.txt" shows as
-	 * "a.b". Directories keep the full name unless their file no longer exists.
+	 * "a.b"; a dot that leads the name, as in ".profile", is kept. Directories keep the full name
+	 * unless their file no longer exists.
 	 */
 	protected String checkFileExt(FileItem item)
 	{
 		String name = item.getFileName();
 		int idx = name.lastIndexOf(".");
 		
-		if (item.isDirectory() == false && idx != -1 && mGlobal.getSettingDB().getProperty_FileExtensionValue() == false)
+		if (item.isDirectory() == false && idx > 0 && mGlobal.getSettingDB().getProperty_FileExtensionValue() == false)
 			name = name.substring(0, idx);
-		else if (item.getFile() != null && item.getFile().exists() == false && idx != -1 &&
+		else if (item.getFile() != null && item.getFile().exists() == false && idx > 0 &&
 				mGlobal.getSettingDB().getProperty_FileExtensionValue() == false)
 			name = name.substring(0, idx);
 			
@@ -86,7 +87,7 @@ public abstract class FileAdapter<T> extends BaseAdapter {
 		String name = item.getItemName();
 		int idx = name.lastIndexOf(".");
 		
-		if (item.isDirectory() == false && idx != -1 && mGlobal.getSettingDB().getProperty_FileExtensionValue() == false)
+		if (item.isDirectory() == false && idx > 0 && mGlobal.getSettingDB().getProperty_FileExtensionValue() == false)
 			name = name.substring(0, idx);
 			
 		return name;
