@@ -88,32 +88,35 @@ public class ThumbnailCreator extends Thread {
 
     /**
      * If no creator is running, this one starts now; otherwise it waits until the running thread
-     * hands off to it.
+     * hands off to it. The check and the hand-off take the class lock, so no request is queued
+     * after the running thread has found the queue empty.
      */
     public void startThread() {
-        if (mCurrentThread != null) {
-            enStack(this);
-        } else {
-            mCurrentThread = this;
-            mCurrentThread.start();
+        synchronized (ThumbnailCreator.class) {
+            if (mCurrentThread != null) {
+                enStack(this);
+            } else {
+                mCurrentThread = this;
+                mCurrentThread.start();
+            }
         }
     }
 
-    public static Bitmap isBitmapCached(String key) {
+    public static synchronized Bitmap isBitmapCached(String key) {
         if (mCacheMap == null)
             return null;
     
         return (Bitmap) mCacheMap.get(key);
     }
 
-    public static void removeBitmapCached(String key) {
+    public static synchronized void removeBitmapCached(String key) {
         if (mCacheMap != null)
             mCacheMap.remove(key);
         if (mCacheKeyList != null)
             mCacheKeyList.remove(key);
     }
 
-    public static void removeAllBitmapCached(){
+    public static synchronized void removeAllBitmapCached(){
     	if (mCacheMap != null)
         	mCacheMap.clear();
         if (mCacheKeyList != null)
@@ -156,15 +159,17 @@ public class ThumbnailCreator extends Thread {
             // Hand-off runs in finally, so the chain goes on even if decoding throws. The current
             // thread is cleared only when the queue is empty, which lets the next startThread()
             // start right away.
-            if (mThreadList != null && mThreadList.size() > 0) {
-                ThumbnailCreator tct = deStack();
-                if (tct != null) {
-                    mCurrentThread = tct;
-                    tct.start();
-                }
-            } else {
-                if (mCurrentThread != null) {
-                    mCurrentThread = null;
+            synchronized (ThumbnailCreator.class) {
+                if (mThreadList != null && mThreadList.size() > 0) {
+                    ThumbnailCreator tct = deStack();
+                    if (tct != null) {
+                        mCurrentThread = tct;
+                        tct.start();
+                    }
+                } else {
+                    if (mCurrentThread != null) {
+                        mCurrentThread = null;
+                    }
                 }
             }
         }
@@ -261,7 +266,14 @@ public class ThumbnailCreator extends Thread {
 			return;
 		}
 
-		byte preview[] = Base64.decode(conversion, Base64.DEFAULT);
+		byte preview[];
+		try {
+			preview = Base64.decode(conversion, Base64.DEFAULT);
+		} catch (IllegalArgumentException e) {
+			// A preview that is not Base64 ends without a thumbnail.
+			e.printStackTrace();
+			return;
+		}
 		if (preview != null) {
 			BitmapFactory.Options options = new BitmapFactory.Options();
 			options.inJustDecodeBounds = true;
@@ -315,22 +327,26 @@ public class ThumbnailCreator extends Thread {
     private synchronized void putThumbBitmap(final Bitmap bitmap, String path) {
         mThumb = new SoftReference<Bitmap>(bitmap);
 
-        if (mCacheMap == null)
-            mCacheMap = new HashMap<String, Bitmap>();
+        // The cache is static, so it is changed under the class lock that the static lookups
+        // take.
+        synchronized (ThumbnailCreator.class) {
+            if (mCacheMap == null)
+                mCacheMap = new HashMap<String, Bitmap>();
 
-        // Past 300 entries, evicts and recycles the 50 oldest keys in insertion order from
-        // mCacheKeyList.
-        if (mCacheMap != null && mCacheMap.size() > 300) {
-            for (int i = 0; i < 50; i++) {
-                String key = mCacheKeyList.removeFirst();
-                Bitmap bmp = (Bitmap) mCacheMap.remove(key);
-                if (bmp != null)
-                    bmp.recycle();
+            // Past 300 entries, evicts and recycles the 50 oldest keys in insertion order from
+            // mCacheKeyList.
+            if (mCacheMap != null && mCacheMap.size() > 300) {
+                for (int i = 0; i < 50; i++) {
+                    String key = mCacheKeyList.removeFirst();
+                    Bitmap bmp = (Bitmap) mCacheMap.remove(key);
+                    if (bmp != null)
+                        bmp.recycle();
+                }
             }
-        }
 
-        mCacheMap.put(path, mThumb.get());
-        mCacheKeyList.addLast(path);
+            mCacheMap.put(path, mThumb.get());
+            mCacheKeyList.addLast(path);
+        }
 
         if (!mIsCancel) {
             // Throttles UI refresh while many requests are queued: it notifies only when fewer

@@ -145,6 +145,24 @@ public class BrowseTest {
         assertEquals(0, title.getLayout().getEllipsisCount(0));
     }
 
+    /** A .dhf file whose preview is cut-off Base64 keeps its icon; its thumbnail thread does not crash the app. */
+    @Test
+    public void dhfWithABrokenPreviewDoesNotCrash() throws Exception {
+        TestHost.file(root, "draw.dhf", "[{\"preview\":\"A\"}]");
+        List<Throwable> crashes = new ArrayList<>();
+        Thread.UncaughtExceptionHandler host = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        try {
+            global().getSettingDB().setProperty_ViewOption(1);
+            open();
+            TestHost.waitFor(() -> shown().getChildCount() > 0
+                    && Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t instanceof ThumbnailCreator));
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(host);
+        }
+        assertEquals(new ArrayList<Throwable>(), crashes);
+    }
+
     @Test
     public void openFolderListsItsEntriesSortedWithHiddenFilesPerSetting() throws Exception {
         File alpha = new File(root, "Alpha");
