@@ -40,7 +40,7 @@ public class AttrRefreshHandler {
 	 * Cancels any earlier run first. The new thread copies the list, so later changes to the
 	 * caller's list do not reach it.
 	 */
-	public void startHandler(List<FileItem> items) {
+	public synchronized void startHandler(List<FileItem> items) {
 		stopHandler(); 
 		mGetAttrThread = new GetAttrThread(items);
 		mGetAttrThread.start();
@@ -77,9 +77,10 @@ public class AttrRefreshHandler {
 				FileItem fileItem = mFileItems.get(i);
 				if (fileItem != null ) {
 					// Items that already have attribute text are skipped, so a restart does not
-					// recompute them.
+					// recompute them. A count cut short by a cancel is not kept.
 					if ( fileItem.getAttrString() == null )	{
-						fileItem.setAttrString(getAttrString(fileItem));
+						String attrStr = getAttrString(fileItem);
+						fileItem.setAttrString(isCanceled ? null : attrStr);
 						// notify the adapter on every fifth item and for the last few items
 						if ( (i + 5 > size || i%5 == 0) && !mIsNotPublish) {
 							if( isCanceled == false ) {
@@ -91,7 +92,11 @@ public class AttrRefreshHandler {
 			}
 			// Reset so that later MTP work does not start out cancelled.
 			MtpManager.setIsCancel(false);
-			mGetAttrThread = null;
+			// Cleared only if no newer run has taken the field meanwhile.
+			synchronized (AttrRefreshHandler.this) {
+				if (mGetAttrThread == this)
+					mGetAttrThread = null;
+			}
 		}
 
 		public void stopThread() {
@@ -207,7 +212,7 @@ public class AttrRefreshHandler {
 			mItem = item;
 		}
 
-		public void stopThread() {
+		public synchronized void stopThread() {
 			isPlay = false;
 		}
   		
@@ -238,7 +243,11 @@ public class AttrRefreshHandler {
 					attrStr = global.getFileManager().getStringFilesize(totalSize);
 				}
 				
-				mItem.setAttrString(attrStr);
+				// Under the lock that stopThread() takes, so no partial text lands after a stop.
+				synchronized (this) {
+					if (isPlay)
+						mItem.setAttrString(attrStr);
+				}
 				
 				if( mAttrThread != null && isPlay == true) {
 					if(!mIsNotPublish) {
