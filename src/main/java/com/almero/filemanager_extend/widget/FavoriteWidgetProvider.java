@@ -32,12 +32,14 @@ public class FavoriteWidgetProvider extends AppWidgetProvider {
     private Context mContext;
 
     /**
-     * Every new instance starts another HandlerThread and points the shared static queue at it.
+     * The first instance starts the HandlerThread; later instances share it and its queue.
      */
     public FavoriteWidgetProvider() {
-        sWorkerThread = new HandlerThread("FavoriteWidgetProvider-worker");
-        sWorkerThread.start();
-        sWorkerQueue = new Handler(sWorkerThread.getLooper());
+        if (sWorkerThread == null) {
+            sWorkerThread = new HandlerThread("FavoriteWidgetProvider-worker");
+            sWorkerThread.start();
+            sWorkerQueue = new Handler(sWorkerThread.getLooper());
+        }
     }
 
     @Override
