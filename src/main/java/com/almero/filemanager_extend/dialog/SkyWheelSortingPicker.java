@@ -277,14 +277,14 @@ public class SkyWheelSortingPicker extends FrameLayout {
 	}
 
 	/**
-	 * Only the stored types are reapplied, and each setter notifies the listener.
+	 * The stored types are reapplied to both wheels and their sub labels, and each setter
+	 * notifies the listener.
 	 */
 	@Override
 	protected void onRestoreInstanceState(Parcelable state) {
 		SavedState ss = (SavedState) state;
 		super.onRestoreInstanceState(ss.getSuperState());
-		setCurrentMainType(ss.getMainType());
-		setCurrentSubType(ss.getSubType());
+		setInitValue(ss.getMainType(), ss.getSubType());
 	}
 
     /**
