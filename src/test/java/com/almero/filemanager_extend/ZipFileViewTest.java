@@ -17,6 +17,8 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import org.apache.commons.compress.archivers.zip.ZipArchiveEntry;
+import org.apache.commons.compress.archivers.zip.ZipArchiveOutputStream;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -103,6 +105,8 @@ public class ZipFileViewTest {
         assertEquals(Arrays.asList("inner", "b.txt"), shown(view));
         view.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertEquals(Arrays.asList("docs", "a.txt", "notes.txt"), shown(view));
+        // the folder's own entry after its file: listed once
+        assertEquals(Arrays.asList("docs"), shown(open(zip("late.zip", "docs/b.txt", "docs/"))));
 
         File corrupt = new File(TestHost.internal(), "broken.zip");
         byte[] noise = new byte[4096];
@@ -158,6 +162,37 @@ public class ZipFileViewTest {
         tap(view, "a.txt");
         TestHost.waitFor(() -> ShadowToast.getLatestToast() != null
                 && global.getString(R.string.no_available_file).equals(customToast()));
+    }
+
+    @Test
+    public void opensAnEntryByItsUnicodeNameOrRefusesAnEncryptedOne() throws Exception {
+        // names in UTF-8 without the language flag, with the unicode path extra field
+        File names = new File(TestHost.internal(), "names.zip");
+        try (ZipArchiveOutputStream out = new ZipArchiveOutputStream(names)) {
+            out.setEncoding("UTF-8");
+            out.setUseLanguageEncodingFlag(false);
+            out.setCreateUnicodeExtraFields(ZipArchiveOutputStream.UnicodeExtraFieldPolicy.ALWAYS);
+            out.putArchiveEntry(new ZipArchiveEntry("\u00fcber.txt"));
+            out.write("text of it".getBytes("UTF-8"));
+            out.closeArchiveEntry();
+        }
+        ZipFileView view = open(names);
+        tap(view, "\u00fcber.txt");
+        TestHost.waitFor(() -> shadowOf(view).peekNextStartedActivity() != null);
+        File extracted = new File(shadowOf(view).getNextStartedActivity().getData().getPath());
+        assertEquals("text of it", new String(Files.readAllBytes(extracted.toPath()), "UTF-8"));
+
+        // a password-protected entry: the encrypted flag set in both headers
+        File locked = zip("locked.zip", "secret.txt");
+        byte[] bytes = Files.readAllBytes(locked.toPath());
+        for (int i = 0; i + 8 < bytes.length; i++)
+            if (bytes[i] == 'P' && bytes[i + 1] == 'K' && bytes[i + 2] < 4 && bytes[i + 3] == bytes[i + 2] + 1)
+                bytes[i + (bytes[i + 2] == 1 ? 8 : 6)] |= 1;
+        Files.write(locked.toPath(), bytes);
+        ZipFileView lockedView = open(locked);
+        tap(lockedView, "secret.txt");
+        TestHost.waitFor(() -> ShadowToast.getLatestToast() != null || shadowOf(lockedView).peekNextStartedActivity() != null);
+        assertEquals(global.getString(R.string.no_available_file), ShadowToast.getTextOfLatestToast());
     }
 
     private AlertDialog extractDialog(ZipFileView view) {

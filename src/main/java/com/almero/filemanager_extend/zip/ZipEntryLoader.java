@@ -35,8 +35,8 @@ public class ZipEntryLoader
 	public ZipEntryLoader(Global global, File zipFileObj) throws ZipException, IOException
 	{
 		mGlobal = global;
-		// Entry names are decoded as EUC-KR. unzipForEntry reads with the same charset, so its
-		// name comparison works on names decoded this way.
+		// Entry names are decoded as EUC-KR, or taken from a unicode path extra field where one is
+		// present. unzipForEntry reads them the same way, so its name comparison matches.
 		try {
 			zipFile = new ZipFile(zipFileObj, "EUC-KR");
 		} catch (IOException e) {
@@ -68,8 +68,10 @@ public class ZipEntryLoader
 			
 			List<String> value = (mZipEntryMap.containsKey(key))? mZipEntryMap.get(key) :  new ArrayList<String>();
 			// Adds the entry's own name to its parent's list. For example, "a/b/c.txt" adds
-			// "c.txt" under "/a/b/".
-			value.add( (ze.getName().endsWith(File.separator))? dirDepth[dirDepth.length-1] + File.separator : dirDepth[dirDepth.length-1] );
+			// "c.txt" under "/a/b/". A folder entry that follows its files is already listed.
+			String name = (ze.getName().endsWith(File.separator))? dirDepth[dirDepth.length-1] + File.separator : dirDepth[dirDepth.length-1];
+			if ( !value.contains(name) )
+				value.add( name );
 			mZipEntryMap.put(key, value);		
 
 			String valueStr = null;
@@ -246,7 +248,7 @@ public class ZipEntryLoader
 		fis = new FileInputStream(src);
 		byte[] buf = new byte[8192];
 		
-		zis = new ZipArchiveInputStream(fis, "EUC-KR", false);
+		zis = new ZipArchiveInputStream(fis, "EUC-KR", true);
 
 		// Reads forward until the wanted entry. After the break, the stream sits at that entry's
 		// data.
@@ -298,6 +300,7 @@ public class ZipEntryLoader
 			fis.close();
 			bos.close();
 			zis.close();
+			throw e;
 		}
 		
 		fis.close();
