@@ -306,10 +306,10 @@ public class ZipFileView extends Activity implements AdapterView.OnItemClickList
 		if (m_unzipDlg != null) {
 			m_unzipDlg = null;
 		}
-		// Dismisses a wait dialog that may still be showing.
+		// Dismisses a wait dialog that may still be showing. The handler stays, because a loading
+		// or unpacking thread may still post to it; it drops what arrives after destroy.
 		if (waitHandler != null) {
 			waitHandler.onDestroy();
-			waitHandler = null;
 		}
 		if (progress_dlg != null) {
 			progress_dlg.dismiss();
@@ -1242,8 +1242,10 @@ public class ZipFileView extends Activity implements AdapterView.OnItemClickList
 						fileSize += zipEntry.getSize();
 						fileCount++;
 					}
+					zipFile.close();
 					fileNum = fileCount;
-					zipThread.setFileSize(fileSize);
+					if (zipThread != null)
+						zipThread.setFileSize(fileSize);
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
@@ -1282,6 +1284,8 @@ public class ZipFileView extends Activity implements AdapterView.OnItemClickList
 		 */
 		@Override
 		public void handleMessage(Message msg) {
+			if (isDestroyed())
+				return;
 			switch (msg.what) {
 			case START_WAITPROGRESS:
 				waitProgDlg = ProgressDialog.show(ZipFileView.this, "", getString(R.string.waiting), true);

@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -193,6 +194,16 @@ public class ZipFileViewTest {
         tap(lockedView, "secret.txt");
         TestHost.waitFor(() -> ShadowToast.getLatestToast() != null || shadowOf(lockedView).peekNextStartedActivity() != null);
         assertEquals(global.getString(R.string.no_available_file), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void leavingWhileTheZipLoads() throws Exception {
+        ActivityController<ZipFileView> screen = Robolectric.buildActivity(ZipFileView.class,
+                new Intent(global, ZipFileView.class).putExtra("zip", zip.getAbsolutePath())).create();
+        screen.destroy();
+        Thread.sleep(500);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(screen.get().isDestroyed());
     }
 
     private AlertDialog extractDialog(ZipFileView view) {
