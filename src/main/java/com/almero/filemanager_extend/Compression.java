@@ -36,7 +36,7 @@ public class Compression{
 	public static final int COMPRESSION_UNZIP_CANCEL = 3;
 	public static final int COMPRESSION_ERROR = 4;
 	
-	private 	boolean mStop = false;
+	private 	volatile boolean mStop = false;
 	private 	int		 mFileCount = 0;
 	private	long mFileSize = 0;
 	private	long mUpdateSize;
@@ -179,10 +179,11 @@ public class Compression{
 		private int unzip(File zippedFile, File destDir, String charsetName) throws IOException {
 				InputStream is = new FileInputStream(zippedFile);
 				
-				int ret = unzip(is, destDir, charsetName);
-				is.close();
-				
-				return ret;
+				try {
+					return unzip(is, destDir, charsetName);
+				} finally {
+					is.close();
+				}
 		}
 
 		private int unzip(InputStream is, File destDir, String charsetName) throws IOException {
@@ -258,22 +259,24 @@ public class Compression{
 							
 							BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(target));
 
-							while (true) {
-								nWritten = zis.read(buf);
+							try {
+								while (true) {
+									nWritten = zis.read(buf);
 								
-								if (nWritten < 0)
-									break;
+									if (nWritten < 0)
+										break;
 
-								bos.write(buf, 0, nWritten);
-								mUpdateSize += nWritten;
-								// Progress is sent only on every third buffer, counted across all
-								// entries of the archive.
-								if(temp%3==0)
-									updateProgress(mUpdateSize);
-								temp++;
+									bos.write(buf, 0, nWritten);
+									mUpdateSize += nWritten;
+									// Progress is sent only on every third buffer, counted across all
+									// entries of the archive.
+									if(temp%3==0)
+										updateProgress(mUpdateSize);
+									temp++;
+								}
+							} finally {
+								bos.close();
 							}
-							
-							bos.close();
 
 							debug("file : " + name);
 							
@@ -361,7 +364,7 @@ public class Compression{
 						fs = f.listFiles(); // 하위 파일 다시 저장
 
 						// 디렉토리는 스택 위에, 파일은 스택 아래에 저장
-						for (int index = 0; index < fs.length; index++)
+						for (int index = 0; fs != null && index < fs.length; index++)
 							if (fs[index].isDirectory()) {
 								stack.push(fs[index]);
 							} else {

@@ -39,7 +39,7 @@ public class CompressionThread extends Thread{
 	public static final int COMPRESSION_UNZIP_CANCEL = 3;
 	public static final int COMPRESSION_ERROR = 4;
 	
-	private 	boolean mStop = false;
+	private 	volatile boolean mStop = false;
 	private 	int		 mFileCount = 0;
 	private	long mFileSize = 0;
 	private	long mUpdateSize;
@@ -165,18 +165,20 @@ public class CompressionThread extends Thread{
 	 * Reached only from run's unzip branch.
 	 */
 	private void startProgress(final int option) {
-			mHandler.post(new Runnable() {
-				public void run() {
-					// mHandler is checked again at run time because removeHandler may clear it
-					// after the post.
-					if (mHandler != null) {
-						Message msg = mHandler.obtainMessage();
-						msg.what = START_PROGRESS;
-						msg.arg1 = option;
-						msg.sendToTarget();
+			if (mHandler != null) {
+				mHandler.post(new Runnable() {
+					public void run() {
+						// mHandler is checked again at run time because removeHandler may clear it
+						// after the post.
+						if (mHandler != null) {
+							Message msg = mHandler.obtainMessage();
+							msg.what = START_PROGRESS;
+							msg.arg1 = option;
+							msg.sendToTarget();
+						}
 					}
-				}
-			});
+				});
+			}
 
 	}
 	
@@ -283,10 +285,11 @@ public class CompressionThread extends Thread{
 		private int unzip(File zippedFile, File destDir, String charsetName) throws IOException {
 				InputStream is = new FileInputStream(zippedFile);
 				
-				int ret = unzip(is, destDir, charsetName);
-				is.close();
-				
-				return ret;
+				try {
+					return unzip(is, destDir, charsetName);
+				} finally {
+					is.close();
+				}
 		}
 
 		private int unzip(InputStream is, File destDir, String charsetName) throws IOException {
@@ -360,22 +363,24 @@ public class CompressionThread extends Thread{
 							
 							BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(target));
 
-							while (true) {
-								nWritten = zis.read(buf);
+							try {
+								while (true) {
+									nWritten = zis.read(buf);
 								
-								if (nWritten < 0)
-									break;
+									if (nWritten < 0)
+										break;
 
-								bos.write(buf, 0, nWritten);
-								mUpdateSize += nWritten;
-								// Only every third buffer posts a message, which limits the number
-								// of messages queued on the handler.
-								if(temp%3==0)
-									updateProgress(mUpdateSize);
-								temp++;
+									bos.write(buf, 0, nWritten);
+									mUpdateSize += nWritten;
+									// Only every third buffer posts a message, which limits the number
+									// of messages queued on the handler.
+									if(temp%3==0)
+										updateProgress(mUpdateSize);
+									temp++;
+								}
+							} finally {
+								bos.close();
 							}
-							
-							bos.close();
 
 							debug("file : " + name);
 							
@@ -467,7 +472,7 @@ public class CompressionThread extends Thread{
 						fs = f.listFiles(); // 하위 파일 다시 저장
 
 						// 디렉토리는 스택 위에, 파일은 스택 아래에 저장
-						for (int index = 0; index < fs.length; index++)
+						for (int index = 0; fs != null && index < fs.length; index++)
 							if (fs[index].isDirectory()) {
 								stack.push(fs[index]);
 							} else {

@@ -1473,6 +1473,7 @@ public class OptionMenuActor {
                             fileSize += zipEntry.getSize();
                             fileCount++;
                         }
+                        archive.close();
                         if(mAsyncUnZipFiles != null){
                             mAsyncUnZipFiles.setFileCount(fileCount);
                             mAsyncUnZipFiles.setFileSize(fileSize);
@@ -1685,6 +1686,7 @@ public class OptionMenuActor {
                                 fileSize += zipEntry.getSize();
                                 fileCount++;
                             }
+                            archive.close();
                             if(mAsyncUnZipFiles != null){
                                 mAsyncUnZipFiles.setFileCount(fileCount);
                                 mAsyncUnZipFiles.setFileSize(fileSize);
