@@ -1617,21 +1617,21 @@ OptionMenuActor.CompleteAsyncTaskListener{
                 ThumbnailCreator.setCancel(false);
                 AttrRefreshHandler.setNotPublish(false);
                 try {
-                    // list types: 0 internal, 1 microSD, 2 OTG, 12 / 13 MTP devices
-                    if (position == 0 && !mActionList.get(position).equals("dummy")) {
+                    // list types: 0 internal, 1 microSD, 2 OTG, 12 / 13 MTP devices. Entries are
+                    // told by their label, since internal memory is left out when it is not
+                    // mounted.
+                    if (mActionList.get(position).equals(getString(R.string.internal_memory))) {
                         updateListfromDir_async(0, null);
-                    } else if (position >= 1 && !mActionList.get(position).equals("dummy")
+                    } else if (!mActionList.get(position).equals("dummy")
                             && mActionList.get(position).equals(getString(R.string.microsd))) {
                         updateListfromDir_async(1, null);
-                    } else if (   position >= 1 &&
-                            !mActionList.get(position).equals("dummy")) {
+                    } else if (!mActionList.get(position).equals("dummy")) {
                         if (mActionList.get(position).equals(getString(R.string.otg_storage)) && Global.getFeature(0)) {
                             updateListfromDir_async(2, null);
                         }
                     }
 
-                    if (position >= 1 &&
-                            !mActionList.get(position).equals("dummy")) {
+                    if (!mActionList.get(position).equals("dummy")) {
                         if (!mActionList.get(position).equals(getString(R.string.microsd))) {
                             if (!mActionList.get(position).equals(getString(R.string.otg_storage))) {
                                 String select = mActionList.get(position);
@@ -2582,13 +2582,16 @@ OptionMenuActor.CompleteAsyncTaskListener{
             case KeyEvent.KEYCODE_BACK:
                 {
                     if (!isUpdatingFileList()) {
-                        procedureBackkey(true);
-                        // procedureBackkey has just updated mExitConfirm. When it is set and the
-                        // mode is not 7, the key goes on to super.onKeyDown. Otherwise the back
-                        // key is consumed here, and it is also consumed while the file list is
-                        // still updating.
+                        // When the previous press set mExitConfirm and the mode is not 7, the key
+                        // goes on to super.onKeyDown. Otherwise the back key is consumed here, and
+                        // it is also consumed while the file list is still updating. A press that
+                        // sets mExitConfirm shows the toast that asks for a second press.
                         if (mExitConfirm && mCollectionMode != 7) {
                             break;
+                        }
+                        procedureBackkey(true);
+                        if (mExitConfirm && mCollectionMode != 7) {
+                            mExitToast.show();
                         }
                     }
                     return retval;

@@ -8,6 +8,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.ActionMode;
@@ -31,6 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -211,7 +213,19 @@ public class BrowseTest {
         assertEquals(root.getPath(), current());
 
         back();
+        assertFalse(view.isFinishing());
+        assertEquals(view.getString(R.string.top_level_directory), toast());
+        back();
         assertTrue(view.isFinishing());
+    }
+
+    @Test
+    public void storageSpinnerOpensTheCardWhenInternalMemoryIsNotMounted() throws Exception {
+        TestHost.file(TestHost.microsd(), "card.txt", "x");
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+        open();
+        chooseStorage(R.string.microsd);
+        assertEquals(Arrays.asList("card.txt"), names());
     }
 
     @Test
