@@ -3239,6 +3239,13 @@ OptionMenuActor.CompleteAsyncTaskListener{
 							}
 							catch (IOException e) {
 								e.printStackTrace();
+								// An archive that cannot be read at all, such as one gone since it
+								// was selected, is reported the same way.
+								waitHandler.post(new Runnable() {
+									public void run() {
+										waitHandler.obtainMessage(1, 6, 0).sendToTarget();
+									}
+								});
 							}
 	    					     }
 							}).start();
@@ -3822,6 +3829,7 @@ OptionMenuActor.CompleteAsyncTaskListener{
 				    	fileSize += zipEntry.getSize(); 
 				    	fileCount++;
 				    }
+				    zipFile.close();
 				    fileNum = fileCount;
 				    zipThread.setFileSize(fileSize);
 				    isUnZippingNormal=true;

@@ -633,6 +633,7 @@ public class FileOperationsTest {
     @Test
     public void unzipOfACorruptZip() throws Exception {
         TestHost.file(dir, "junk.zip", "this is no zip");
+        makeZip(new File(dir, "gone.zip"), "one.txt", "1");
         // an entry marked encrypted, which the archive reader cannot extract
         byte[] zip = Files.readAllBytes(makeZip(new File(dir, "bad.zip"), "one.txt", "1").toPath());
         for (int i = 0; i + 8 < zip.length; i++) {
@@ -655,6 +656,13 @@ public class FileOperationsTest {
         // a file that is no zip at all
         select("junk.zip");
         action(R.id.unzip);
+        ShadowDialog.getLatestDialog().findViewById(R.id.positiveBtn_rename).performClick();
+        TestHost.waitFor(() -> str(R.string.lost_zipfile).equals(ShadowToast.getTextOfLatestToast()));
+        // a zip gone before the extract starts
+        ShadowToast.reset();
+        select("gone.zip");
+        action(R.id.unzip);
+        assertTrue(new File(dir, "gone.zip").delete());
         ShadowDialog.getLatestDialog().findViewById(R.id.positiveBtn_rename).performClick();
         TestHost.waitFor(() -> str(R.string.lost_zipfile).equals(ShadowToast.getTextOfLatestToast()));
     }
