@@ -6997,14 +6997,14 @@ OptionMenuActor.CompleteAsyncTaskListener{
             	mDevAvailSize = sizeObj.mDevAvailSize;
             	break;
             case 4:
-            	// Cancels the pending step; only the host-to-device and device-to-host flags are
-            	// cleared here.
+            	// Cancels the pending step, whichever of the three is armed.
             	mIsMTPCopying = false;
             	if(mMTPCopyWaitProgDlg != null){
             		mMTPCopyWaitProgDlg.dismiss();
             	}
             	mIsCopyHostToDev = false;
             	mIsCopyDevToHost = false;
+            	mIsCopyDevToDev = false;
             	mAvailSize = 0;
             	break;
             default:
@@ -7230,8 +7230,8 @@ OptionMenuActor.CompleteAsyncTaskListener{
 						}
 					}
 				}
-	        	// Retry loop for one item: a false return from exportFile repeats the export, so
-	        	// it ends only on success, a skip or mtpStop.
+	        	// Wait loop for one item: it ends after a single export, which may fail, a skip or
+	        	// mtpStop.
 	        	while( !mtpStop ){
 		            // Waits in 100 ms steps while the overwrite dialog is open.
 		            if( mPause )try { Thread.sleep(100); } catch (InterruptedException e) {  e.printStackTrace(); }
@@ -7251,7 +7251,8 @@ OptionMenuActor.CompleteAsyncTaskListener{
                 		mtpMsg.arg1 = file_count;
                 		mtpMsg.obj = tmpItem.getFileName();
                 		handler.sendMessage(mtpMsg);
-						if(mtpManager.exportFile(tmpItem.getFile(), mtpStop, this, -1, null, mIsCut) )break;
+						mtpManager.exportFile(tmpItem.getFile(), mtpStop, this, -1, null, mIsCut);
+						break;
 		            }
 	        	}
 				if (mtpStop) {

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.ActivityManager;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.hardware.usb.UsbDevice;
 import android.content.Intent;
@@ -285,10 +286,15 @@ public class MtpHostTest {
     public void detachEndsMtpModeAndGoesBackToTheLocalList() throws Exception {
         TestHost.file(TestHost.internal(), "local.txt", "on the phone");
         MainView activity = mtpMainView();
+        detach(activity);
+        assertEquals(activity.getString(R.string.mtp_unexpected_end), ShadowToast.getTextOfLatestToast());
+        await(activity, "local.txt");
+    }
+
+    /** Unplugs the device while MainView is in front, as the system's task list tells. */
+    private static void detach(MainView activity) {
         UsbManager usb = (UsbManager) activity.getSystemService(Context.USB_SERVICE);
         UsbDevice device = usb.getDeviceList().get(MtpStandIn.DEVICE_NAME);
-
-        // MainView is in front, as the system's task list tells.
         ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
         task.topActivity = task.baseActivity = activity.getComponentName();
         shadowOf((ActivityManager) activity.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Arrays.asList(task));
@@ -298,9 +304,34 @@ public class MtpHostTest {
         shadowOf(Looper.getMainLooper()).idle();
         // the app shuts the MTP host down a second later
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    }
 
-        assertEquals(activity.getString(R.string.mtp_unexpected_end), ShadowToast.getTextOfLatestToast());
+    @Test
+    public void aCopyEndsWhenThePhoneFileIsGoneOrTheDeviceIsUnplugged() throws Exception {
+        ShadowStatFs.registerStats(TestHost.internal(), 1000000, 1000000, 1000000);
+        File local = TestHost.file(TestHost.internal(), "local.txt", "from the phone");
+        MainView activity = mtpMainView();
+        choose(activity, activity.getString(R.string.internal_memory));
         await(activity, "local.txt");
+        action(activity, R.id.copy, "local.txt");
+        choose(activity, DEVICE);
+        await(activity, "DCIM", "notes.txt");
+        // the phone file is gone before the paste
+        assertTrue(local.delete());
+        paste(activity);
+        Dialog progress = ShadowDialog.getLatestDialog();
+        assertTrue(progress.findViewById(R.id.progress_paste_dlg) != null);
+        TestHost.waitFor(() -> !progress.isShowing());
+        // the device still settles from that copy, so this one waits; then the device goes
+        action(activity, R.id.copy, "notes.txt");
+        click(activity, "DCIM");
+        await(activity, "photo.jpg");
+        paste(activity);
+        detach(activity);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        // the last dialog is the one for the device going: the waiting copy does not start
+        assertEquals(activity.getString(R.string.mtp_shutdown),
+                String.valueOf(shadowOf((ProgressDialog) ShadowDialog.getLatestDialog()).getMessage()));
     }
 
     @Test
