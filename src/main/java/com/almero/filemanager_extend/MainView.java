@@ -60,6 +60,7 @@ import android.widget.GridView;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.PopupWindow;
 import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.Spinner;
@@ -643,6 +644,13 @@ OptionMenuActor.CompleteAsyncTaskListener{
 	/** MTP Feature **/
 	private boolean mIsMTPCopying = false;
 	private ProgressDialog mMTPCopyWaitProgDlg = null;
+	/** Turns thumbnail creation and attribute publishing back on when a title dropdown closes. */
+	private PopupWindow.OnDismissListener mDropdownDismissListener = new PopupWindow.OnDismissListener() {
+		public void onDismiss() {
+			ThumbnailCreator.setCancel(false);
+			AttrRefreshHandler.setNotPublish(false);
+		}
+	};
 
 	@Override
 	public void onCreate(Bundle savedInstanceState)
@@ -1602,10 +1610,11 @@ OptionMenuActor.CompleteAsyncTaskListener{
                     }
 
                     // Thumbnail creation and attribute publishing stop while the storage dropdown
-                    // is open, and onItemSelected turns both back on.
+                    // is open, and its closing, chosen or not, turns both back on.
                     ThumbnailCreator.setCancel(true);
                     AttrRefreshHandler.setNotPublish(true);
                     // The spinner itself stays invisible, and this label tap opens its dropdown.
+                    ((ExSpinner) mSpTitle).setOnDismissListener(mDropdownDismissListener);
                     mSpTitle.performClick();
                 }
             }
@@ -6023,11 +6032,12 @@ OptionMenuActor.CompleteAsyncTaskListener{
 	    					actionList.add(getString(R.string.deselect_all));
 	    				}
 	    				
-	    				// Thumbnail creation is cancelled while the popup is open; onItemSelected
-	    				// turns it back on.
+	    				// Thumbnail creation is cancelled while the popup is open; its closing,
+	    				// chosen or not, turns it back on.
 	    				ThumbnailCreator.setCancel(true);
 	        			AttrRefreshHandler.setNotPublish(true);
 	    				
+	    				((ExSpinner) spTitle).setOnDismissListener(mDropdownDismissListener);
 	    				spTitle.performClick();   // popup spinner list
     				}
     			}
@@ -6457,9 +6467,10 @@ OptionMenuActor.CompleteAsyncTaskListener{
                         actionList.add(getString(R.string.deselect_all));
                     }
                     // Thumbnail creation and attribute refresh are paused while the dropdown is
-                    // open, and resumed in onItemSelected.
+                    // open, and resumed when it closes, chosen or not.
                     ThumbnailCreator.setCancel(true);
                     AttrRefreshHandler.setNotPublish(true);
+                    spTitle.setOnDismissListener(mDropdownDismissListener);
                     spTitle.performClick();
                 }
             });

@@ -6,6 +6,7 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListAdapter;
 import android.widget.ListPopupWindow;
+import android.widget.PopupWindow;
 import android.widget.Spinner;
 
 /**
@@ -15,6 +16,7 @@ import android.widget.Spinner;
 public class ExSpinner extends Spinner {
     private ListPopupWindow mPopup;
     private OnItemSelectedListener mEvenIfUnchangedListener;
+    private PopupWindow.OnDismissListener mDismissListener;
 
     public ExSpinner(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -32,6 +34,7 @@ public class ExSpinner extends Spinner {
                 dismiss();
             }
         });
+        mPopup.setOnDismissListener(mDismissListener);
         mPopup.show();
         return true;
     }
@@ -39,6 +42,11 @@ public class ExSpinner extends Spinner {
     public void dismiss() {
         if (mPopup != null && mPopup.isShowing())
             mPopup.dismiss();
+    }
+
+    /** Told whenever the drop-down closes, whether an item was chosen or not. */
+    public void setOnDismissListener(PopupWindow.OnDismissListener listener) {
+        mDismissListener = listener;
     }
 
     public void setOnItemSelectedEvenIfUnchangedListener(OnItemSelectedListener listener) {
