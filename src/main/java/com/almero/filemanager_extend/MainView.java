@@ -5658,7 +5658,7 @@ OptionMenuActor.CompleteAsyncTaskListener{
                         mNextItem = false;
 
                         mCutList.remove(tmpItem);
-                        mDispCutList.remove(tmpItem);
+                        mDispCutList.remove(tmpItem.getFile().getAbsolutePath());
                         size += mGlobal.getFileManager().getDirSize(
                                 tmpItem.getFile().getAbsolutePath());
                         break;
@@ -5829,7 +5829,9 @@ OptionMenuActor.CompleteAsyncTaskListener{
                         temp++;
                     }
 
-
+                    // A failed final write goes to the IOException below before the source is
+                    // deleted.
+                    bout.flush();
                     // The source is deleted only after its copy finished without a stop.
                     if(mIsCut && !mStop) {
                         old_file.delete();
