@@ -660,6 +660,7 @@ OptionMenuActor.CompleteAsyncTaskListener{
 		// drop-box these violations.
 		if ((getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
 			StrictMode.setThreadPolicy(new StrictMode.ThreadPolicy.Builder()
+					.detectAll()
 					.penaltyDropBox()
 			.penaltyLog()
 			.build());
@@ -1052,6 +1053,9 @@ OptionMenuActor.CompleteAsyncTaskListener{
 			mtpHostThread.stopCopyThread();
 			mtpHostThread.parentDestroyed();
 		}
+		// Both threads post runnables that read their handler field when they run, and that field is
+		// now null, so what they queued before is dropped.
+		progresshandler.removeCallbacksAndMessages(null);
 
 		if(mTvPath != null)
 		{
