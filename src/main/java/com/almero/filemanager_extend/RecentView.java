@@ -737,7 +737,6 @@ public class RecentView extends Activity implements OptionMenuActor.CompleteAsyn
 	
     private void updateFileList(){
         // A running load is cancelled so that only the newest result lands in mFileList.
-        // Cancelling also flags FileManager through onCancelled.
         if(mListUpdater != null)
             mListUpdater.cancel(true);
 		
@@ -773,6 +772,13 @@ public class RecentView extends Activity implements OptionMenuActor.CompleteAsyn
                 fi.setHidden(false);
                 // Expand reinserts the group's children, kept by the header item, right after it.
                 mFileList.addAll(position + 1, fi.getList());
+            }
+            // The check flags are keyed by row, so they follow the selected files to their rows.
+            mCheckedStates.clear();
+            for(int i = 0; i < mFileList.size(); i++) {
+                if(mSelectedList.contains(mFileList.get(i))) {
+                    mCheckedStates.put(i, true);
+                }
             }
         }
         mAdapter.notifyDataSetChanged();
@@ -1227,6 +1233,10 @@ public class RecentView extends Activity implements OptionMenuActor.CompleteAsyn
         @Override
         protected void onCancelled(){
             super.onCancelled();
+            // A task replaced by updateFileList ends here after the newer load has started, and
+            // the overlay, the FileManager flag and mListUpdater belong to that load.
+            if(mListUpdater != this)
+                return;
             mProgCircle.setVisibility(View.INVISIBLE);
             // Tells FileManager to abandon the query in progress.
             mFileManager.setRefreshFileListCancel(true);

@@ -221,6 +221,29 @@ public class RecentViewTest {
         TestHost.waitFor(() -> recent.getString(R.string.refreshed).equals(toast()));
     }
 
+    @Test
+    public void aRefreshDuringALoadLeavesTheFolderListsWhole() {
+        recent.onOptionsItemSelected(new RoboMenuItem(RecentView.MENU_REFRESH));
+        refresh();
+        // another app then asks for a file: the internal storage shows both its entries
+        MultiFileChooser chooser = Robolectric.buildActivity(MultiFileChooser.class,
+                new Intent(Intent.ACTION_GET_CONTENT).setClass(recent, MultiFileChooser.class).setType("*/*")).setup().get();
+        TestHost.waitFor(() -> !chooser.isUpdatingFileList());
+        assertEquals(2, ((AbsListView) chooser.findViewById(R.id.listview_main)).getAdapter().getCount());
+    }
+
+    @Test
+    public void theKeyUnchecksAFileAfterAGroupAboveItFolds() {
+        select("c.jpg");
+        tap(0);
+        AbsListView list = list();
+        list.requestFocus();
+        list.setSelection(rows().indexOf("c.jpg"));
+        recent.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_DPAD_CENTER));
+        idle();
+        assertFalse(((FileItem) list.getSelectedItem()).isSelectedItem());
+    }
+
     private void renameTo(String name) {
         select("a.txt");
         action(R.id.rename);
