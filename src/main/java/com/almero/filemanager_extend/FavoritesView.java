@@ -572,7 +572,8 @@ public class FavoritesView extends Activity implements
 
 			if (event.getKeyCode() == KeyEvent.KEYCODE_ENTER) {
 				if (event.getAction() == KeyEvent.ACTION_UP) {
-					if (mCurrentMode == MULTI_MODE) {
+					// The grid shares this listener; its own item click checks the focused cell.
+					if (mCurrentMode == MULTI_MODE && v == mLvFavorites) {
 						// The toggle happens only if the ENTER down was seen in the same mode. An
 						// ENTER whose down arrived before multi-select mode started does not
 						// toggle an item on its up.
@@ -586,7 +587,7 @@ public class FavoritesView extends Activity implements
 					mCurrentModeWhenKeyDown = mCurrentMode;
 			} else if (keyCode == KeyEvent.KEYCODE_DPAD_CENTER) {
 				if (event.getAction() == KeyEvent.ACTION_UP) {
-					if (mCurrentMode == MULTI_MODE) {
+					if (mCurrentMode == MULTI_MODE && v == mLvFavorites) {
 							boolean isChecked = mCheckedStates.get(mLvFavorites.getSelectedItemPosition());
 							mLvFavorites.setItemChecked(mLvFavorites.getSelectedItemPosition(), !isChecked ? true : false);
 					}
@@ -1890,8 +1891,8 @@ public class FavoritesView extends Activity implements
 					// failed item's suffix goes to the next one.
 					if (mGlobal.getFileManager().renameTarget(this, f.getFile(), mFileName + replace + fileExt) == 0) {
 						int index = mFavoritesList.indexOf(f.getFile().getAbsolutePath());
-						mFavoritesList.remove(index);
-						mFavoritesList.add(index, path.substring(0, path.lastIndexOf("/") + 1) + mFileName + replace);
+						// Set in place, so the shown list never shrinks on this worker thread.
+						mFavoritesList.set(index, path.substring(0, path.lastIndexOf("/") + 1) + mFileName + replace);
 						mRenameCount++;
 						renamePublishProgress();				
 					}

@@ -115,6 +115,21 @@ public class FavoritesTest {
         assertEquals(Arrays.asList(dcim.getPath(), work.getPath(), music.getPath()), shown(grid(view)));
     }
 
+    @Test
+    public void enterOnAGridCellInMultiSelectChecksIt() {
+        global.getSettingDB().setProperty_FavViewOption(0);
+        FavoritesView view = openFavorites();
+        android.widget.GridView grid = (android.widget.GridView) grid(view);
+        grid.setItemChecked(0, true); // a long press starts multi-select
+        grid.requestFocus();
+        grid.setSelection(1); // D-pad onto the second cell
+        for (int action : new int[] { android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.ACTION_UP })
+            view.dispatchKeyEvent(new android.view.KeyEvent(action, android.view.KeyEvent.KEYCODE_ENTER));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(grid.isItemChecked(1));
+        assertEquals(2, grid.getCheckedItemCount());
+    }
+
     private static String toastText() {
         return ((android.widget.TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.toast_text)).getText().toString();
     }
