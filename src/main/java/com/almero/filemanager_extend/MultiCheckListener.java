@@ -128,7 +128,7 @@ public class MultiCheckListener implements View.OnTouchListener, AbsListView.OnS
 
 					if (mStartItemPosition != ListView.INVALID_POSITION) {
 						
-						if (mListView.getChoiceMode() == ListView.CHOICE_MODE_MULTIPLE) {
+						if (mAdapter != null && mListView.getChoiceMode() == ListView.CHOICE_MODE_MULTIPLE) {
 							
 							// MultiFolderChooser 인 경우
 							if (mAdapter.getActivity() instanceof MultiFolderChooser) {
@@ -207,7 +207,7 @@ public class MultiCheckListener implements View.OnTouchListener, AbsListView.OnS
 						break;
 					}
 					
-					if (mListView.getChoiceMode() == ListView.CHOICE_MODE_MULTIPLE) {
+					if (mAdapter != null && mListView.getChoiceMode() == ListView.CHOICE_MODE_MULTIPLE) {
 						
 						// MultiFileChooser 인 경우
 						if ((mAdapter.getActivity() instanceof MultiFileChooser) && (mAdapter.getItem(curItemPosition).isDirectory() == true)) {
@@ -302,12 +302,14 @@ public class MultiCheckListener implements View.OnTouchListener, AbsListView.OnS
 						if (mDirection == OUT_OF_BORDER_DIRECTION.DOWN) {
 	
 							// Rows skipped between two move events are filled in. Dragging from
-							// row 3 to row 7 sets rows 4, 5 and 6 here; row 7 becomes the anchor
-							// and is set on the next move or on ACTION_UP.
+							// row 3 to row 7 sets rows 4, 5 and 6 here (in the file chooser, not
+							// its directories); row 7 becomes the anchor and is set on the next
+							// move or on ACTION_UP.
 							if (mItemPositionToCheck != curItemPosition - 1) {
 								// update checked item
 								for (int i = mItemPositionToCheck + 1; i < curItemPosition; i++) {
-									mAdapter.setChecked(i, mCheckState, true);
+									if (!(mAdapter.getActivity() instanceof MultiFileChooser) || !mAdapter.getItem(i).isDirectory())
+										mAdapter.setChecked(i, mCheckState, true);
 								}
 							}
 						} else {
@@ -316,7 +318,8 @@ public class MultiCheckListener implements View.OnTouchListener, AbsListView.OnS
 								
 								// Moving up from row 7 to row 3 sets rows 6, 5 and 4.
 								for (int i = mItemPositionToCheck - 1; i > curItemPosition; i--) {
-									mAdapter.setChecked(i, mCheckState, true);
+									if (!(mAdapter.getActivity() instanceof MultiFileChooser) || !mAdapter.getItem(i).isDirectory())
+										mAdapter.setChecked(i, mCheckState, true);
 								}
 							}
 						}
@@ -375,7 +378,10 @@ public class MultiCheckListener implements View.OnTouchListener, AbsListView.OnS
 					View pressed = mListView.getChildAt(mItemPositionToCheck
 							- mFirstVisiblePosition);
 					
-					pressed.setPressed(false);
+					// The anchor row may be off screen or stale when the touch began below the
+					// rows, on a row that refuses checking, or during a fling.
+					if (pressed != null)
+						pressed.setPressed(false);
 				}
 
 				if (mStartItemPosition != ListView.INVALID_POSITION
