@@ -120,15 +120,15 @@ public class MultiFileChooser extends FileBrowserActivity implements AdapterView
     BroadcastReceiver mBRSdcard = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            // Only ACTION_MEDIA_EJECT leads to a recheck; the other media actions are received and
-            // ignored.
+            // Unmounted, removed and eject lead to a recheck; on eject the storage still reads as
+            // mounted, so the unmounted that follows is the one that leaves it.
             String action = intent.getAction();
             if (action.equals(Intent.ACTION_MEDIA_MOUNTED)) { // 마운트됨
 
             } else if (action.equals(Intent.ACTION_MEDIA_UNMOUNTED)) {
-
+                checkMediaState();
             } else if (action.equals(Intent.ACTION_MEDIA_REMOVED)) {
-
+                checkMediaState();
             } else if (action.equals(Intent.ACTION_MEDIA_EJECT)) {
                 checkMediaState();
             }
@@ -675,8 +675,8 @@ public class MultiFileChooser extends FileBrowserActivity implements AdapterView
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
         super.onPrepareOptionsMenu(menu);
-        // While loading, or while files are selected, only MENU_DONE stays. With an empty
-        // selection, sorting and refresh are added back when only one item remains.
+        // While loading, or while files are selected, only MENU_DONE stays. With no load and an
+        // empty selection, sorting and refresh are added back when only one item remains.
         if(this.isUpdatingFileList()){
             if(menu.size()==3){
                 menu.removeItem(MENU_SORTINGOPTION);
@@ -684,7 +684,7 @@ public class MultiFileChooser extends FileBrowserActivity implements AdapterView
             }
         }
 
-        if(mSelectedList.size()==0) {
+        if(!this.isUpdatingFileList() && mSelectedList.size()==0) {
             if(menu.size()==1) {
                 menu.add(0, MENU_SORTINGOPTION, 0,
                         this.getString(R.string.sorting_options))
@@ -927,12 +927,12 @@ public class MultiFileChooser extends FileBrowserActivity implements AdapterView
         mCheckedStates.clear();
         mSelectedList.clear();
 
-        // Uses contains, not startsWith, and tests internal before external. This order differs
-        // from changeActionTitle.
-        if (path.contains(mGlobal.getFileManager().getInternalHomeDir())) {
-            updateListfromDir_async(LIST_TYPE_INTERNAL_MEM_HOME, null);
-        } else if (path.contains(mGlobal.getFileManager().getExternalHomeDir())) {
+        // The microSD home is tested first and by prefix, as in changeActionTitle, so one that
+        // lies under the internal home is still its own. The others use contains.
+        if (path.startsWith(mGlobal.getFileManager().getExternalHomeDir())) {
             updateListfromDir_async(LIST_TYPE_EXTERNAL_MEM_HOME, null);
+        } else if (path.contains(mGlobal.getFileManager().getInternalHomeDir())) {
+            updateListfromDir_async(LIST_TYPE_INTERNAL_MEM_HOME, null);
         } else if (Global.getFeature(0)) {
             if (path.contains(mGlobal.getFileManager().getOTGHomeDir()))
                 updateListfromDir_async(LIST_TYPE_OTG_MEM_HOME, null);
@@ -1052,6 +1052,9 @@ public class MultiFileChooser extends FileBrowserActivity implements AdapterView
         private List<FileItem> mTempList;
         private String mPath;
         private int mListType;
+        // Taken when the task is made: onDestroy nulls the activity's mGlobal while
+        // doInBackground may still be running.
+        private final Global mGlobal = MultiFileChooser.this.mGlobal;
 
         public AsyncUpdateListfromDir(int listType){
 

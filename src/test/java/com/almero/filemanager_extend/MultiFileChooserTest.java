@@ -9,9 +9,11 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.almero.filemanager_extend.search.engine.FileItem;
@@ -81,6 +83,44 @@ public class MultiFileChooserTest {
         done();
         assertEquals(chooser.getString(R.string.no_exist_file), toast());
         assertFalse(chooser.isFinishing());
+    }
+
+    /** A fast drag up the tick strip from a file over two folders ticks the file alone. */
+    @Test
+    public void aDragOverFoldersTicksOnlyTheFile() {
+        TestHost.folder(docs, "Sub2");
+        open("Docs");
+        int width = chooser.getResources().getDisplayMetrics().widthPixels;
+        list.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, width, 2000);
+        String[] rows = { "a.txt", "Sub", "Sub" };
+        int[] actions = { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP };
+        for (int i = 0; i < 3; i++) {
+            View row = list.getChildAt(position(rows[i]));
+            list.dispatchTouchEvent(MotionEvent.obtain(0, 0, actions[i], width - 2, row.getTop() + row.getHeight() / 2f, 0));
+        }
+        done();
+        assertEquals(Arrays.asList(Uri.fromFile(new File(docs, "a.txt"))),
+                shadowOf(chooser).getResultIntent().getParcelableArrayListExtra("UriList"));
+    }
+
+    /** Home on a microSD whose folder lies inside the internal storage goes to the microSD's top. */
+    @Test
+    public void homeStaysOnAMicroSdInsideTheInternalStorage() throws Exception {
+        File sd = new File(TestHost.internal(), "sd");
+        System.setProperty("filemanager.microsd", sd.getPath());
+        try {
+            TestHost.file(new File(sd, "DCIM"), "p.jpg", "p");
+            chooser.getActionBar().getCustomView().findViewById(R.id.dummy_text).performClick();
+            ((Spinner) chooser.getActionBar().getCustomView().findViewById(R.id.spinner_root_dir)).setSelection(1);
+            waitForList();
+            open("DCIM");
+            chooser.findViewById(R.id.homebtn).performClick();
+            waitForList();
+            assertEquals(sd, ((FileItem) list.getAdapter().getItem(0)).getFile().getParentFile());
+        } finally {
+            System.clearProperty("filemanager.microsd");
+        }
     }
 
     private static String toast() {
