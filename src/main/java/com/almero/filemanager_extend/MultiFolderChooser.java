@@ -372,12 +372,9 @@ public class MultiFolderChooser extends FileBrowserActivity implements View.OnTo
 		{
 			String action = intent.getAction();
 
-			// Only ACTION_MEDIA_EJECT reaches checkMediaState. Mounted, unmounted and removed
-			// events fall through without action.
-			if (!action.equals(Intent.ACTION_MEDIA_MOUNTED)
-					&& !action.equals(Intent.ACTION_MEDIA_UNMOUNTED)
-					&& !action.equals(Intent.ACTION_MEDIA_REMOVED)
-					&& action.equals(Intent.ACTION_MEDIA_EJECT))
+			// Unmounted, removed and eject reach checkMediaState; mounted falls through. On eject
+			// the storage still reads as mounted, so the unmounted that follows leaves it.
+			if (!action.equals(Intent.ACTION_MEDIA_MOUNTED))
 			{
 				checkMediaState();
 			}
@@ -917,10 +914,10 @@ public class MultiFolderChooser extends FileBrowserActivity implements View.OnTo
 			menu.removeItem(MENU_REFRESH);
 		}
 
-		// Sort and refresh stay available only while no normal folder is selected, when the
-		// selection holds at most the favorites. menu.size() of 1 or 3 tells which of the two
-		// states the menu is in.
-		if (mSelectedList.size() <= mFileList.size() - getNoFavoFileListSize())
+		// Sort and refresh stay available only while no load runs and no normal folder is
+		// selected, when the selection holds at most the favorites. menu.size() of 1 or 3 tells
+		// which of the two states the menu is in.
+		if (!isUpdatingFileList() && mSelectedList.size() <= mFileList.size() - getNoFavoFileListSize())
 		{
 			if (menu.size() == 1)
 			{
@@ -986,6 +983,7 @@ public class MultiFolderChooser extends FileBrowserActivity implements View.OnTo
 			}
 			case MENU_REFRESH:
 				mIsRefresh = true;
+				mCheckedStates.clear();
 				updateListfromDir_async(LIST_TYPE_CURR_DIR, null);
 				break;
 	
@@ -1047,6 +1045,9 @@ public class MultiFolderChooser extends FileBrowserActivity implements View.OnTo
 			{
 				mGlobal.getSettingDB().setProperty_FavSortingOption2(subType);
 			}
+			// Check states are kept by row and the rows move, so they are dropped; the onPostExecute
+			// rebuild selects the favorite folders again.
+			mCheckedStates.clear();
 			updateListfromDir_async(LIST_TYPE_CURR_DIR, null);
 		}
 	};
@@ -1057,6 +1058,9 @@ public class MultiFolderChooser extends FileBrowserActivity implements View.OnTo
 		private List<FileItem> mList;
 		private String mPath;
 		private int mListType;
+		// Taken when the task is made: onDestroy nulls the activity's mGlobal while
+		// doInBackground may still be running.
+		private final Global mGlobal = MultiFolderChooser.this.mGlobal;
 
 		public AsyncUpdateListfromDir(int listType)
 		{
@@ -1435,16 +1439,16 @@ public class MultiFolderChooser extends FileBrowserActivity implements View.OnTo
 		mCheckedStates.clear();
 		mSelectedList.clear();
 
-		// Storage is matched with contains, internal home first. A path matching several homes
-		// takes the first branch.
-		if (path.contains(mGlobal.getFileManager().getInternalHomeDir()))
+		// The microSD home is matched first and by prefix, as in changeActionTitle, so one that
+		// lies under the internal home is still its own. The others are matched with contains.
+		if (path.startsWith(mGlobal.getFileManager().getExternalHomeDir()))
+		{
+			updateListfromDir_async(LIST_TYPE_EXTERNAL_MEM_HOME, null);
+		}
+		else if (path.contains(mGlobal.getFileManager().getInternalHomeDir()))
 		{
 			updateListfromDir_async(LIST_TYPE_INTERNAL_MEM_HOME, null);
 
-		}
-		else if (path.contains(mGlobal.getFileManager().getExternalHomeDir()))
-		{
-			updateListfromDir_async(LIST_TYPE_EXTERNAL_MEM_HOME, null);
 		}
 		else if (Global.getFeature(0) && 
 			path.contains(mGlobal.getFileManager().getOTGHomeDir()))

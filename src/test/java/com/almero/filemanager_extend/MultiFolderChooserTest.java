@@ -1,12 +1,14 @@
 package com.almero.filemanager_extend;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -116,6 +118,9 @@ public class MultiFolderChooserTest {
     @Test
     public void sortWheelsReorderTheFolders() {
         assertEquals(Arrays.asList("DCIM", "Music", "Work"), names());
+        // a folder ticked and cleared again leaves only the favourite Work ticked
+        tick("DCIM");
+        chooser.getActionBar().getCustomView().findViewById(R.id.clear_btn).performClick();
         chooser.onOptionsItemSelected(new RoboMenuItem(MultiFolderChooser.MENU_SORTINGOPTION));
         shadowOf(Looper.getMainLooper()).idle();
         AlertDialog sort = ShadowAlertDialog.getLatestAlertDialog();
@@ -124,5 +129,38 @@ public class MultiFolderChooserTest {
         sort.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(Arrays.asList("Music", "Work", "DCIM"), names());
+        // DCIM now stands where Work stood, and still nothing is there to add
+        chooser.onOptionsItemSelected(new RoboMenuItem(MultiFolderChooser.MENU_DONE));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(chooser.isFinishing());
+    }
+
+    @Test
+    public void leavesTheMicroSdWhenItIsUnmounted() {
+        File sd = TestHost.folder(TestHost.microsd(), "Camera").getParentFile();
+        chooser.getActionBar().getCustomView().findViewById(R.id.dummy_text).performClick();
+        ((Spinner) chooser.getActionBar().getCustomView().findViewById(R.id.spinner_root_dir)).setSelection(1);
+        assertEquals(Arrays.asList("Camera"), names());
+        assertTrue(new File(sd, "Camera").delete() && sd.delete());
+        chooser.sendBroadcast(new Intent(Intent.ACTION_MEDIA_UNMOUNTED, Uri.fromFile(sd)));
+        assertEquals(Arrays.asList("DCIM", "Music", "Work"), names());
+    }
+
+    /** A touch in the tick strip below the last row that slides left onto the list. */
+    @Test
+    public void aStripTouchBelowTheRowsSlidingLeftIsHarmless() {
+        TestHost.folder(dcim, "Camera");
+        tick("Music");
+        ListView list = chooser.findViewById(R.id.listview_main);
+        list.performItemClick(null, names().indexOf("DCIM"), 0);
+        assertEquals(Arrays.asList("Camera"), names());
+        int width = chooser.getResources().getDisplayMetrics().widthPixels;
+        list.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, width, 2000);
+        float below = list.getChildAt(0).getBottom() + 20;
+        list.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, width - 2, below, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 10, below, 0));
+        tick("Camera");
+        assertTrue(list.isItemChecked(0));
     }
 }
