@@ -1559,6 +1559,7 @@ OptionMenuActor.CompleteAsyncTaskListener{
         mCollectionTitle =(TextView)layout.findViewById(R.id.collection_title);
 
         mSpTitle.setVisibility(View.INVISIBLE);
+        ((ExSpinner) mSpTitle).setOnDismissListener(mDropdownDismissListener);
         ArrayAdapter<String> actionTitleAdapter = new ArrayAdapter<String>(this, R.layout.spinner_text_layout, mActionList);
         actionTitleAdapter.setDropDownViewResource(R.layout.spinner_text_layout);
         mSpTitle.setAdapter(actionTitleAdapter);
@@ -1618,7 +1619,6 @@ OptionMenuActor.CompleteAsyncTaskListener{
                     ThumbnailCreator.setCancel(true);
                     AttrRefreshHandler.setNotPublish(true);
                     // The spinner itself stays invisible, and this label tap opens its dropdown.
-                    ((ExSpinner) mSpTitle).setOnDismissListener(mDropdownDismissListener);
                     mSpTitle.performClick();
                 }
             }
@@ -6024,6 +6024,7 @@ OptionMenuActor.CompleteAsyncTaskListener{
     		tvdummy.setFocusable(true);
     		spTitle = (Spinner)layout.findViewById(R.id.spinner_multimode);
     		spTitle.setVisibility(View.INVISIBLE);
+    		((ExSpinner) spTitle).setOnDismissListener(mDropdownDismissListener);
     		tvdummy.setOnClickListener(new View.OnClickListener() {
     			public void onClick(View arg0) {
     				if (!mIsScrolling) {
@@ -6043,7 +6044,6 @@ OptionMenuActor.CompleteAsyncTaskListener{
 	    				ThumbnailCreator.setCancel(true);
 	        			AttrRefreshHandler.setNotPublish(true);
 	    				
-	    				((ExSpinner) spTitle).setOnDismissListener(mDropdownDismissListener);
 	    				spTitle.performClick();   // popup spinner list
     				}
     			}
@@ -6454,6 +6454,7 @@ OptionMenuActor.CompleteAsyncTaskListener{
             tvdummy.setFocusable(true);
             spTitle = (ExSpinner)layout.findViewById(R.id.spinner_multimode);
             spTitle.setVisibility(View.INVISIBLE);
+            spTitle.setOnDismissListener(mDropdownDismissListener);
 
             tvdummy.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -6476,7 +6477,6 @@ OptionMenuActor.CompleteAsyncTaskListener{
                     // open, and resumed when it closes, chosen or not.
                     ThumbnailCreator.setCancel(true);
                     AttrRefreshHandler.setNotPublish(true);
-                    spTitle.setOnDismissListener(mDropdownDismissListener);
                     spTitle.performClick();
                 }
             });
