@@ -502,16 +502,20 @@ public class FileManager {
 	
 	public List<FileItem> setExternalMemoryHomeDir() {
 		setExternalHomePath();
-		mPathStack.clear();
-		mPathStack.push(externalHomePath);
+		synchronized (mPathStack) {
+			mPathStack.clear();
+			mPathStack.push(externalHomePath);
+		}
 		return refreshCurDirFileList();
 	}
 	
 	public List<FileItem> setOTGMemoryHomeDir() {
 		if (Global.getFeature(0)) {
 			setOTGHomePath();
-			mPathStack.clear();
-			mPathStack.push(otgHomePath);
+			synchronized (mPathStack) {
+				mPathStack.clear();
+				mPathStack.push(otgHomePath);
+			}
 			return refreshCurDirFileList();
 		}
 		return null;
@@ -687,8 +691,10 @@ public class FileManager {
 	
 
 	private void goInternalMemory() {
-		mPathStack.clear();
-		mPathStack.push(internalHomePath);
+		synchronized (mPathStack) {
+			mPathStack.clear();
+			mPathStack.push(internalHomePath);
+		}
 	}
 	
 	private void setExternalHomePath() {
