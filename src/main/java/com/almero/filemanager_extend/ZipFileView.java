@@ -1213,7 +1213,7 @@ public class ZipFileView extends Activity implements AdapterView.OnItemClickList
 		}
 		
 		zipThread = new CompressionThread(mGlobal, mZipFile, destDir,
-				zipProgresshandler, 1);
+				zipProgresshandler, CompressionThread.COMPRESSION_UNZIP);
 		
 		new Thread(new Runnable() {
 			@Override
@@ -1347,19 +1347,20 @@ public class ZipFileView extends Activity implements AdapterView.OnItemClickList
 	}
 
 	/**
-	 * Handles progress messages from CompressionThread. 0 opens the dialog, 2 updates the count
-	 * and name, 3 moves the bar, 4 with arg1 1 reports a full disk, 5 reports a lost archive, and
-	 * 1 ends extraction.
+	 * Handles progress messages from CompressionThread. START_PROGRESS opens the dialog,
+	 * UPDATE_FILENAME updates the count and name, PROGRESS_UPDATE moves the bar, NO_SPACE_LEFT with
+	 * arg1 1 reports a full disk, UNSUPPORTED_ZIP reports a lost archive, and END_PROGRESS ends
+	 * extraction.
 	 */
 	private class ZipProgressHandler extends Handler {
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 0:
+			case CompressionThread.START_PROGRESS:
 				progress_dlg = createZipProgressDlg(msg.arg1);
 				progress_dlg.show();
 				break;
-			case 1:
+			case CompressionThread.END_PROGRESS:
 				if (progress_dlg != null) {
 					progress_dlg.dismiss();
 					progress_dlg = null;
@@ -1367,10 +1368,10 @@ public class ZipFileView extends Activity implements AdapterView.OnItemClickList
 
 				String toastStr = new String();
 
-				// arg1 1 means finished and arg1 3 means cancelled. Both return RESULT_OK with the
-				// destination in the "path" extra and close this screen. arg1 4 ends without a
-				// toast.
-				if (msg.arg1 == 1) {
+				// COMPRESSION_UNZIP means finished and COMPRESSION_UNZIP_CANCEL means cancelled. Both
+				// return RESULT_OK with the destination in the "path" extra and close this screen.
+				// COMPRESSION_ERROR ends without a toast.
+				if (msg.arg1 == CompressionThread.COMPRESSION_UNZIP) {
 					toastStr = getString(R.string.unzip_complete);
 					final File newDir = (File) msg.obj;
 					// getExtras is non-null here because onCreate needs the "zip" extra to build
@@ -1381,7 +1382,7 @@ public class ZipFileView extends Activity implements AdapterView.OnItemClickList
 					i.putExtras(extras);
 					setResult(RESULT_OK, i);
 					finish();
-				} else if (msg.arg1 == 3) {
+				} else if (msg.arg1 == CompressionThread.COMPRESSION_UNZIP_CANCEL) {
 					toastStr = getString(R.string.unzip_cancel);
 					final File newDir = (File) msg.obj;
 					Bundle extras = getIntent().getExtras();
@@ -1390,27 +1391,27 @@ public class ZipFileView extends Activity implements AdapterView.OnItemClickList
 					i.putExtras(extras);
 					setResult(RESULT_OK, i);
 					finish();
-				} else if (msg.arg1 == 4) {
+				} else if (msg.arg1 == CompressionThread.COMPRESSION_ERROR) {
 					break;
 				}
 
 				new CustomToast(ZipFileView.this, toastStr, Toast.LENGTH_SHORT).show();
 				break;
-			case 2:
+			case CompressionThread.UPDATE_FILENAME:
 				// The counter reads like "3/12": entries done so far over fileNum from
 				// DoUnzipProcess.
 				tvCountPaste.setText(new StringBuilder().append(String.format("%d", msg.arg1)).append("/").append(fileNum).toString());
 				tvNamePaste.setText((String) msg.obj);
 				break;
-			case 3:
+			case CompressionThread.PROGRESS_UPDATE:
 				progressbar.setProgress(msg.arg1);
 				break;
-			case 4:
+			case CompressionThread.NO_SPACE_LEFT:
 				if (msg.arg1 == 1) {
 					displayNoSpaceDialog(R.string.unzip_error, R.string.no_space);
 				}
 				break;
-			case 5:
+			case CompressionThread.UNSUPPORTED_ZIP:
 				displayNoSpaceDialog(R.string.unzip_error, R.string.lost_zipfile);
 				break;
 			default:
