@@ -90,7 +90,7 @@ public class ZipFileView extends Activity implements AdapterView.OnItemClickList
 	 * mViewMode is static, so the mode chosen by one instance stays in effect for the next one
 	 * unless getViewmode overwrites it.
 	 */
-	public static int mViewMode = 0;
+	public static int mViewMode = GRID_MODE;
 
 	// Option Item Id
 	public static final int MENU_DETAIL = Menu.FIRST + 1;
@@ -694,7 +694,7 @@ public class ZipFileView extends Activity implements AdapterView.OnItemClickList
 		} else if (tempLocation.startsWith(mGlobal.getFileManager().getInternalHomeDir())) {
 			strLocation += replaceStr(tempLocation, mGlobal.getFileManager().getInternalHomeDir(),
 					String.format(getString(R.string.internal_pathform), mGlobal.getFileManager().getInternalHomeDir()));
-		} else if (Global.getFeature(0)
+		} else if (Global.getFeature(Global.FEATURE_INDEX_OTG_STORAGE)
 				&& tempLocation.startsWith(mGlobal.getFileManager().getOTGHomeDir())) {
 			strLocation += replaceStr(tempLocation, mGlobal.getFileManager().getOTGHomeDir(),
 					String.format(getString(R.string.otg_pathform), mGlobal.getFileManager().getOTGHomeDir()));
