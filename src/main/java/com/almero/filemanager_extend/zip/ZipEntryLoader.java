@@ -51,7 +51,7 @@ public class ZipEntryLoader
 
 		while(enumZipEntry.hasMoreElements())
 		{
-			ZipArchiveEntry ze = (ZipArchiveEntry)enumZipEntry.nextElement();		
+			ZipArchiveEntry ze = enumZipEntry.nextElement();		
 			int depth = getDepth(ze.getName());
 			// split drops trailing empty strings, so "a/b/" yields ["a","b"], just as "a/b" would.
 			String[] dirDepth = new String(ze.getName()).split(File.separator);
