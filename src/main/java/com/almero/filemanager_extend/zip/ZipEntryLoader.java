@@ -83,14 +83,14 @@ public class ZipEntryLoader
 				// Walks every ancestor, so folders that exist only as prefixes of file names still
 				// appear in the tree. For a folder entry, the last step adds "" under the folder's
 				// own key, which gives an empty folder a list; listings skip it.
-				int roop =( ze.getName().endsWith(File.separator))? dirDepth.length : dirDepth.length -1;
-				for ( int i = 0 ; i <= roop ; i++)
+				int lastStep =( ze.getName().endsWith(File.separator))? dirDepth.length : dirDepth.length -1;
+				for ( int i = 0 ; i <= lastStep ; i++)
 				{	
-					if ( i < roop )
+					if ( i < lastStep )
 					{
 						valueStr = dirDepth[i] + File.separator;
 					}
-					else if ( i == roop )
+					else if ( i == lastStep )
 					{
 						if ( !ze.getName().endsWith(File.separator) )
 						{
