@@ -336,8 +336,7 @@ public class ZipEntryLoader
 
 		public int[] getTotalFileDirNum()
 		{
-			int[] ret = {_dirNum, _fileNum};
-			return ret;
+			return new int[] {_dirNum, _fileNum};
 		}
 
 		public void getFileDirNum(String dir)

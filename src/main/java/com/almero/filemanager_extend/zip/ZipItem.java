@@ -94,8 +94,6 @@ public class ZipItem
 		int index = fileName.lastIndexOf(".");
 		// Takes the text after the last dot: "a.tar.gz" gives "gz". Folders and names without a
 		// dot get "".
-		String ext = (isDirectory() || index == -1)? "" : fileName.substring(index + 1, fileName.length());
-
-		return ext;
+		return (isDirectory() || index == -1)? "" : fileName.substring(index + 1, fileName.length());
 	}
 }
