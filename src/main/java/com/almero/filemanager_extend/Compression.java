@@ -192,7 +192,7 @@ public class Compression{
 				} else {
 					
 					int nWritten;
-					int temp = 0;
+					int bufCount = 0;
 
 					byte[] buf = new byte[8192];
 					// false ignores Unicode extra fields, so names are always decoded with
@@ -270,9 +270,9 @@ public class Compression{
 									mUpdateSize += nWritten;
 									// Progress is sent only on every third buffer, counted across all
 									// entries of the archive.
-									if(temp%3==0)
+									if(bufCount%3==0)
 										updateProgress(mUpdateSize);
-									temp++;
+									bufCount++;
 								}
 							} finally {
 								bos.close();
@@ -319,7 +319,7 @@ public class Compression{
 			if (mStop) {
 				return COMPRESSION_RETURN_CANCEL;
 			} else {
-				int count, temp = 0;
+				int count, bufCount = 0;
 				FileInputStream fis;
 				File root;
 				ZipArchiveEntry ze;
@@ -391,9 +391,9 @@ public class Compression{
 						{
 							zos.write(buf, 0, count);
 							mUpdateSize += count;
-							if(temp%3==0)
+							if(bufCount%3==0)
 								updateProgress(mUpdateSize);
-							temp++;
+							bufCount++;
 						}
 						
 						fis.close();

@@ -298,7 +298,7 @@ public class CompressionThread extends Thread{
 				} else {
 					
 					int nWritten;
-					int temp = 0;
+					int bufCount = 0;
 
 					byte[] buf = new byte[8192];
 					// false ignores Unicode extra fields, so names are always decoded with
@@ -374,9 +374,9 @@ public class CompressionThread extends Thread{
 									mUpdateSize += nWritten;
 									// Only every third buffer posts a message, which limits the number
 									// of messages queued on the handler.
-									if(temp%3==0)
+									if(bufCount%3==0)
 										updateProgress(mUpdateSize);
-									temp++;
+									bufCount++;
 								}
 							} finally {
 								bos.close();
@@ -428,7 +428,7 @@ public class CompressionThread extends Thread{
 			if (mStop) {
 				return COMPRESSION_RETURN_CANCEL;
 			} else {
-				int count, temp = 0;
+				int count, bufCount = 0;
 				FileInputStream fis;
 				File root;
 				ZipArchiveEntry ze;
@@ -498,9 +498,9 @@ public class CompressionThread extends Thread{
 						{
 							zos.write(buf, 0, count);
 							mUpdateSize += count;
-							if(temp%3==0)
+							if(bufCount%3==0)
 								updateProgress(mUpdateSize);
-							temp++;
+							bufCount++;
 						}
 						
 						fis.close();
