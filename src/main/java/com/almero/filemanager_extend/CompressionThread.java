@@ -248,13 +248,14 @@ public class CompressionThread extends Thread{
 		
 		private void noSpaceDevice()
 		{
+					final int option = mOption;
 					if(mHandler != null){
 					mHandler.post(new Runnable() {
 						public void run() {
 							if (mHandler != null) {
 								Message msg = mHandler.obtainMessage();
 								msg.what = NO_SPACE_LEFT;
-							
+								msg.arg1 = option;
 								msg.sendToTarget();
 							}
 						}

@@ -242,6 +242,22 @@ public class ZipFileViewTest {
     }
 
     @Test
+    public void aFailedExtractionSaysSo() throws Exception {
+        File damaged = zip("damaged.zip", "a.txt");
+        try (java.io.RandomAccessFile file = new java.io.RandomAccessFile(damaged, "rw")) {
+            file.seek(28);
+            int extra = file.read() | file.read() << 8;
+            file.seek(30 + "a.txt".length() + extra);
+            file.write(0xFF); // a deflate block of the invalid type
+        }
+        ZipFileView view = open(damaged);
+        extractDialog(view).findViewById(R.id.positiveBtn_rename).performClick();
+        TestHost.waitFor(() -> String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())
+                .equals(global.getString(R.string.no_space)));
+        assertFalse(view.isFinishing());
+    }
+
+    @Test
     public void extractingHereAsksBeforeAClash() throws Exception {
         TestHost.file(TestHost.internal(), "notes.txt", "mine");
         ZipFileView view = open(zip);
