@@ -167,9 +167,9 @@ public class CapacityView extends Activity {
 	
 	public void calCapacity() {
 		exMemoryState = Environment.get2ndExternalStorageState();
-		// OTG state is read only with feature 0 on; otherwise it stays null and the OTG section is
-		// hidden below.
-		if(Global.getFeature(0)){
+		// OTG state is read only with the OTG storage feature on; otherwise it stays null and the
+		// OTG section is hidden below.
+		if(Global.getFeature(Global.FEATURE_INDEX_OTG_STORAGE)){
 			otgMemoryState = Environment.getOTGStorageState();
 		}
 		
@@ -185,7 +185,7 @@ public class CapacityView extends Activity {
 			externalLayout.setVisibility(View.GONE);
 			separater_sd.setVisibility(View.GONE);
 		}
-		if(Global.getFeature(0)){
+		if(Global.getFeature(Global.FEATURE_INDEX_OTG_STORAGE)){
 			if("mounted".equals(otgMemoryState)) {
 				otgLayout.setVisibility(View.VISIBLE);
 				separater_usb.setVisibility(View.VISIBLE);
@@ -346,7 +346,7 @@ public class CapacityView extends Activity {
 			}
 			break;
 		case 2:
-			if(Global.getFeature(0)){
+			if(Global.getFeature(Global.FEATURE_INDEX_OTG_STORAGE)){
 				if("mounted".equals(otgMemoryState)) {
 					used_ex2 = (GetTotalOTGMemorySize() - GetAvailableOTGMemorySize());
 					per_ex2 = (used_ex2*100)/GetTotalOTGMemorySize();
@@ -409,14 +409,14 @@ public class CapacityView extends Activity {
 	}
 
 	public static long GetTotalOTGMemorySize() {
-		if(Global.getFeature(0)){
+		if(Global.getFeature(Global.FEATURE_INDEX_OTG_STORAGE)){
 			File path = Environment.getOTGStorageDirectory();
 			StatFs stat = new StatFs(path.getPath());
 			long blockSize = stat.getBlockSize();
 			long totalBlocks = stat.getBlockCount();
 			return totalBlocks * blockSize;
 		} else {
-			// Returns 0 when feature 0 is off, without touching the OTG directory.
+			// Returns 0 when the OTG storage feature is off, without touching the OTG directory.
 			return 0;
 		}
 	}
@@ -445,10 +445,10 @@ public class CapacityView extends Activity {
 	
 	/**
 	 * Reads the OTG directory exactly as GetTotalOTGMemorySize does, and likewise returns 0 when
-	 * feature 0 is off.
+	 * the OTG storage feature is off.
 	 */
 	public static long GetTotalMemorySize() {
-		if(Global.getFeature(0)){
+		if(Global.getFeature(Global.FEATURE_INDEX_OTG_STORAGE)){
 			File path = Environment.getOTGStorageDirectory();
 			StatFs stat = new StatFs(path.getPath());
 			long blockSize = stat.getBlockSize();
@@ -479,7 +479,7 @@ public class CapacityView extends Activity {
 	}
 	
 	public static long GetAvailableOTGMemorySize() {
-		if(Global.getFeature(0)){
+		if(Global.getFeature(Global.FEATURE_INDEX_OTG_STORAGE)){
 			File path = Environment.getOTGStorageDirectory();
 			StatFs stat = new StatFs(path.getPath());
 			long blockSize = stat.getBlockSize();

@@ -37,9 +37,9 @@ public class OTGStartActivity extends Activity {
         View v = new View(this);
         setContentView(v);
 
-        // When Global.getFeature(0) is set and the model is not the SDK add-on, an unmounted OTG
+        // When the OTG storage feature is on and the model is not the SDK add-on, an unmounted OTG
         // storage skips the dialog and opens the main menu instead.
-        if (!Build.MODEL.equals("almero_sdk_addon") && Global.getFeature(0)) {
+        if (!Build.MODEL.equals("almero_sdk_addon") && Global.getFeature(Global.FEATURE_INDEX_OTG_STORAGE)) {
             String otgMemoryState = Environment.getOTGStorageState();
             if (!Environment.MEDIA_MOUNTED.equals(otgMemoryState)) {
                 startMainMenuActivity();
@@ -117,7 +117,7 @@ public class OTGStartActivity extends Activity {
         intent.setAction(Intent.ACTION_MAIN);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
         // The same feature check decides whether the OTG directory or external storage is opened.
-        if (Global.getFeature(0)) {
+        if (Global.getFeature(Global.FEATURE_INDEX_OTG_STORAGE)) {
             intent.putExtra(EXTRA_GOTO_TARGET_PATH, Environment.getOTGStorageDirectory().getAbsolutePath());
         } else {
             intent.putExtra(EXTRA_GOTO_TARGET_PATH, Environment.getExternalStorageDirectory().getAbsolutePath());

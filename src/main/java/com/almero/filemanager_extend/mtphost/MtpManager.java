@@ -99,7 +99,7 @@ public class MtpManager extends MtpClient implements MtpClient.Listener {
     * no entry. With the feature off, the map is just emptied.
     */
    private void initMtpDevices() {
-      if(Global.getFeature(1)){
+      if(Global.getFeature(Global.FEATURE_INDEX_MTP_STORAGE)){
 	      mDeviceList = getDeviceList();
 	      devices.clear();
 	      int deviceId;
@@ -902,7 +902,7 @@ public class MtpManager extends MtpClient implements MtpClient.Listener {
    }
 
    public boolean getMtpModeSelected() { 
-	  if(Global.getFeature(1))                    
+	  if(Global.getFeature(Global.FEATURE_INDEX_MTP_STORAGE))                    
          return mtpModeSelected; 
       else return false;
    }
