@@ -175,9 +175,8 @@ public class CapacityView extends Activity {
 		
 		getCapacity(0);
 		
-		// The literal equals Environment.MEDIA_MOUNTED, and keeping it on the left stops a null
-		// state from throwing.
-		if("mounted".equals(exMemoryState)) {
+		// Keeping the constant on the left stops a null state from throwing.
+		if(Environment.MEDIA_MOUNTED.equals(exMemoryState)) {
 			externalLayout.setVisibility(View.VISIBLE);
 			separater_sd.setVisibility(View.VISIBLE);
 			getCapacity(1);
@@ -186,7 +185,7 @@ public class CapacityView extends Activity {
 			separater_sd.setVisibility(View.GONE);
 		}
 		if(Global.getFeature(Global.FEATURE_INDEX_OTG_STORAGE)){
-			if("mounted".equals(otgMemoryState)) {
+			if(Environment.MEDIA_MOUNTED.equals(otgMemoryState)) {
 				otgLayout.setVisibility(View.VISIBLE);
 				separater_usb.setVisibility(View.VISIBLE);
 				getCapacity(2);
@@ -330,7 +329,7 @@ public class CapacityView extends Activity {
 		case 1:
 			// The state is checked again here, so type 1 does nothing unless the state read in
 			// calCapacity is mounted.
-			if("mounted".equals(exMemoryState)) {
+			if(Environment.MEDIA_MOUNTED.equals(exMemoryState)) {
 				used_ex2 = (GetTotal2ndExternalMemorySize() - GetAvailable2ndExternalMemorySize());
 				per_ex2 = (used_ex2*100)/GetTotal2ndExternalMemorySize();
 				externalTotal_CP.setText(
@@ -347,7 +346,7 @@ public class CapacityView extends Activity {
 			break;
 		case 2:
 			if(Global.getFeature(Global.FEATURE_INDEX_OTG_STORAGE)){
-				if("mounted".equals(otgMemoryState)) {
+				if(Environment.MEDIA_MOUNTED.equals(otgMemoryState)) {
 					used_ex2 = (GetTotalOTGMemorySize() - GetAvailableOTGMemorySize());
 					per_ex2 = (used_ex2*100)/GetTotalOTGMemorySize();
 					otgTotal_CP.setText(
