@@ -412,7 +412,7 @@ public class MtpManager extends MtpClient implements MtpClient.Listener {
          else if (sft.equalsIgnoreCase("MP3")) 
             format = MtpConstants.FORMAT_MP3;
          else if (sft.equalsIgnoreCase("3GPA")) 
-            format = 0xB984;
+            format = MtpConstants.FORMAT_3GP_CONTAINER;
          else if (sft.equalsIgnoreCase("bmp")) 
             format = MtpConstants.FORMAT_BMP;
          else if (sft.equalsIgnoreCase("avi")) 
