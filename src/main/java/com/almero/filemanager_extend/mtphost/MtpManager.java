@@ -799,7 +799,7 @@ public class MtpManager extends MtpClient implements MtpClient.Listener {
       if(objectInfo != null && objectInfo.getName().equals(newName) && objectInfo.getFormat() == MtpConstants.FORMAT_ASSOCIATION){
          createdObj = tarDevice.createObjectItem(objectInfo);
          objectList.add(createdObj);
-         newObjectList.add((FileItem) createdObj);
+         newObjectList.add(createdObj);
       }
       return createdObj;
    }
@@ -1091,7 +1091,7 @@ public class MtpManager extends MtpClient implements MtpClient.Listener {
 	      }    
 
 	      public void run() {
-	    	  long total = (long)mObjInfo.getCompressedSize();
+	    	  long total = mObjInfo.getCompressedSize();
 	    	  long current = 0;
 	    	  while(true){
 	    		  try {
@@ -1102,7 +1102,7 @@ public class MtpManager extends MtpClient implements MtpClient.Listener {
 	    		  File tarFile = new File(mTarPath);
 	    		  if(isCancel || mAsyncTask == null)
 	    			  break;
-	    		  current = (long)tarFile.length();
+	    		  current = tarFile.length();
 	    		  // Stopping once current reaches total also keeps total 0 from reaching the
 	    		  // division.
 	    		  if (mAsyncTask == null || total <= current)
