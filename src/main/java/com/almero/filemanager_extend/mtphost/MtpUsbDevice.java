@@ -107,10 +107,7 @@ public class MtpUsbDevice {
 	 */
 
 	private List<MtpObjectInfo> loadItems(int storageId, int parentHandle, Path parPath) {
-		List<MtpObjectInfo> objList = null;
-		objList = (ArrayList<MtpObjectInfo>)manager.getObjectList(mDeviceName, storageId, parentHandle);
-		
-		return objList;
+		return manager.getObjectList(mDeviceName, storageId, parentHandle);
 	}
 	/**
 	 * Setting File item for mtp object list
