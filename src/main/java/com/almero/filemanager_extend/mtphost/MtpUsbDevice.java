@@ -182,7 +182,7 @@ public class MtpUsbDevice {
 	}
 
 	public String getDeviceDesc() {
-					return new StringBuilder().append(devInfo.getModel()).append("(").append(stgInfo.getDescription()).append(")").toString();
+		return devInfo.getModel() + "(" + stgInfo.getDescription() + ")";
 	}
 
 	public long getFreeSpace() {
