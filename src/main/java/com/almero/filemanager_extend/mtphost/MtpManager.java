@@ -350,16 +350,16 @@ public class MtpManager extends MtpClient implements MtpClient.Listener {
       return true;      
    }
    
-   public boolean copyFile(int parPath, int handle, Path curPath, long size, ParcelFileDescriptor pfd, MainView.MtpHostThread mtpCopyThread) {
+   public boolean copyFile(int newHandle, int parHandle, Path curPath, long size, ParcelFileDescriptor pfd, MainView.MtpHostThread mtpCopyThread) {
 	   ExportDummyProgressThread dummyProgressThread = null;
 	   // 52428800 bytes is 50 * 1024 * 1024 (50 MiB). Only transfers above it get a polling thread
 	   // for progress, and the thread is cancelled once sendObject returns, whether it succeeded
 	   // or not.
 	   if (size > 52428800L) {
-		   dummyProgressThread = new ExportDummyProgressThread(parPath, handle, curPath, mtpCopyThread);
+		   dummyProgressThread = new ExportDummyProgressThread(newHandle, parHandle, curPath, mtpCopyThread);
 		   dummyProgressThread.start();
 	   }
-	   boolean bResult = sendObject(deviceName, parPath, size, pfd);
+	   boolean bResult = sendObject(deviceName, newHandle, size, pfd);
 	   if (dummyProgressThread != null) {
 		   dummyProgressThread.cancel();
 	   }
@@ -372,12 +372,12 @@ public class MtpManager extends MtpClient implements MtpClient.Listener {
     * Reads back the info for the newly created object and builds its item. Returns null when the
     * device returns no info.
     */
-   private Path udpateObject(Path curPath, int parPath, int handle) {
+   private Path udpateObject(Path curPath, int newHandle, int parHandle) {
 	  Path destPath = null;
-	  MtpObjectInfo objInfoTemp = getObjectInfo(deviceName, parPath); 
+	  MtpObjectInfo objInfoTemp = getObjectInfo(deviceName, newHandle); 
       FileItem mObj = null;
       if (objInfoTemp != null) {
-         mObj = tarDevice.createObjectItem(curPath, objInfoTemp, handle);
+         mObj = tarDevice.createObjectItem(curPath, objInfoTemp, parHandle);
 		  
          // Compares by identity. The new item is added to the visible lists only when curPath is
          // the same Path instance the device holds for the folder being shown.
@@ -1119,10 +1119,10 @@ public class MtpManager extends MtpClient implements MtpClient.Listener {
        private int mHandle, mParHandle;
        private Path mParPath; 
 
-       public ExportDummyProgressThread(int parPath, int handle, Path curPath, MainView.MtpHostThread mtpCopyThread) {
+       public ExportDummyProgressThread(int newHandle, int parHandle, Path curPath, MainView.MtpHostThread mtpCopyThread) {
            mMtpHostThread = mtpCopyThread;
-           mHandle = parPath;
-           mParHandle = handle;
+           mHandle = newHandle;
+           mParHandle = parHandle;
            mParPath = curPath;
            isCancel = false;
        }
