@@ -156,7 +156,7 @@ public class MtpManager extends MtpClient implements MtpClient.Listener {
          objectList = tarDevice.reload(null, search_root);
 		 FileSort.sort(objectList, mGlobal.getSettingDB().isAscendingSort(), mGlobal.getSettingDB().getSortTypeIndex());
          // This is a read-only view, not a copy. Later adds and removes on objectList, for example
-         // from udpateObject or createNewFolder, show through it.
+         // from updateObject or createNewFolder, show through it.
          objectInfoList = Collections.unmodifiableList(objectList);
       }
 
@@ -259,7 +259,7 @@ public class MtpManager extends MtpClient implements MtpClient.Listener {
 	  if (newHandle == -1) return false;
       try {
          if (item.isDirectory() || format == MtpConstants.FORMAT_ASSOCIATION) {
-            Path curPath = udpateObject(parPath, newHandle, handle);
+            Path curPath = updateObject(parPath, newHandle, handle);
             mtpCopyThread.updateProgressbar();
 
             File[] list = item.listFiles();          
@@ -281,7 +281,7 @@ public class MtpManager extends MtpClient implements MtpClient.Listener {
             	return false;
             }
             pfd.close();
-            udpateObject(parPath, newHandle, handle);
+            updateObject(parPath, newHandle, handle);
             mtpCopyThread.setPastedSize(size);
             mtpCopyThread.updateProgressbar();
             if(pastePathDevice)
@@ -307,7 +307,7 @@ public class MtpManager extends MtpClient implements MtpClient.Listener {
       if (newHandle == -1) return false;
       try {
          if (item.isDirectory() || format == MtpConstants.FORMAT_ASSOCIATION) {
-            Path curPath = udpateObject(parPath, newHandle, handle);
+            Path curPath = updateObject(parPath, newHandle, handle);
             mtpCopyThread.updateProgressbar();
 
             File[] list = item.listFiles(); 
@@ -329,7 +329,7 @@ public class MtpManager extends MtpClient implements MtpClient.Listener {
             	pfd.close();
             	return false;
             }
-            udpateObject(parPath, newHandle, handle);
+            updateObject(parPath, newHandle, handle);
             mtpCopyThread.setPastedSize(size);
             mtpCopyThread.updateProgressbar();
 
@@ -372,7 +372,7 @@ public class MtpManager extends MtpClient implements MtpClient.Listener {
     * Reads back the info for the newly created object and builds its item. Returns null when the
     * device returns no info.
     */
-   private Path udpateObject(Path curPath, int newHandle, int parHandle) {
+   private Path updateObject(Path curPath, int newHandle, int parHandle) {
 	  Path destPath = null;
 	  MtpObjectInfo objInfoTemp = getObjectInfo(deviceName, newHandle); 
       FileItem mObj = null;
