@@ -1050,7 +1050,7 @@ public class MtpManager extends MtpClient implements MtpClient.Listener {
        public void run() {
    
            long pastSize = mMtpHostThread.getPasteSize();
-           long totlaSize = mMtpHostThread.getTotalSize();
+           long totalSize = mMtpHostThread.getTotalSize();
            long size = 0;
    
            while(true){
@@ -1060,7 +1060,7 @@ public class MtpManager extends MtpClient implements MtpClient.Listener {
                    e.printStackTrace();
                }
                File tarFile = new File(mTarPath);
-               if(isCancel || totlaSize == 0 || mMtpHostThread == null)
+               if(isCancel || totalSize == 0 || mMtpHostThread == null)
                    break;
                pastSize = mMtpHostThread.getPasteSize(); 
                size = tarFile.length();
@@ -1132,7 +1132,7 @@ public class MtpManager extends MtpClient implements MtpClient.Listener {
        }      
        public void run() {
            long size = 0;
-           long totlaSize = mMtpHostThread.getTotalSize();
+           long totalSize = mMtpHostThread.getTotalSize();
            
            while(true){
                try {
@@ -1140,7 +1140,7 @@ public class MtpManager extends MtpClient implements MtpClient.Listener {
                } catch (InterruptedException e) {
                   e.printStackTrace();
                }
-               if(isCancel || totlaSize == 0 || mMtpHostThread == null)
+               if(isCancel || totalSize == 0 || mMtpHostThread == null)
                    break;
    
                size = mMtpHostThread.getPasteSize();
