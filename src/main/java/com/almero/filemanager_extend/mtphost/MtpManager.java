@@ -45,7 +45,7 @@ public class MtpManager extends MtpClient implements MtpClient.Listener {
    public String deviceName;
    public int storageId;
    public final static int search_root           = 0;
-   public final static int search_foreward       = 1; 
+   public final static int search_forward        = 1; 
    public final static int search_backward       = 2; 
    public final static int search_refresh        = 3; 
    public final static int search_refresh_all    = 4; 
@@ -170,7 +170,7 @@ public class MtpManager extends MtpClient implements MtpClient.Listener {
     */
    public List<FileItem> getChildObject(FileItem object, int type) {
 
-      if (type == search_foreward)
+      if (type == search_forward)
          pathStack.push("/" + object.getFileName());
       else if (type == search_backward)
          pathStack.pop();

@@ -21,7 +21,7 @@ public class MtpUsbDevice {
 	private Context mContext;
 	private Global mGlobal;
     private static final int SEARCH_ROOT = 0;
-    private static final int SEARCH_FOREWARD = 1;
+    private static final int SEARCH_FORWARD = 1;
     private static final int SEARCH_BACKWARD = 2;
     private static final int SEARCH_REFRESH_ALL = 4;
 
@@ -68,7 +68,7 @@ public class MtpUsbDevice {
 			objList = getObjectItem(curHandle, mCurPath);
 			break;
 
-		case SEARCH_FOREWARD :
+		case SEARCH_FORWARD :
 			// Moves into f, so f must carry its MTP path and object handle.
 			mCurPath = f.getMtpPath();
 			curHandle = f.getMtpObjHandle();
