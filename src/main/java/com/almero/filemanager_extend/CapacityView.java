@@ -378,14 +378,14 @@ public class CapacityView extends Activity {
 	 * Sizes of zero or less give "0 B". Otherwise the unit is the largest power of 1024 not above
 	 * the value, shown with one optional decimal: 1536 gives digitGroups 1 and "1.5 KB".
 	 */
-	public static String getStringFilesize(long doubleFilelength) {
-		if(doubleFilelength <= 0) {
+	public static String getStringFilesize(long size) {
+		if(size <= 0) {
 			return "0 B";
 		} else {
 		
 		final String[] units = new String[]{"B", "KB", "MB", "GB", "TB"};
-	    int digitGroups = (int) (Math.log10(doubleFilelength)/Math.log10(1024));
-	    return new DecimalFormat("#,##0.#").format(doubleFilelength/Math.pow(1024, digitGroups)) + " " + units[digitGroups];
+	    int digitGroups = (int) (Math.log10(size)/Math.log10(1024));
+	    return new DecimalFormat("#,##0.#").format(size/Math.pow(1024, digitGroups)) + " " + units[digitGroups];
 		}
 	}
 
