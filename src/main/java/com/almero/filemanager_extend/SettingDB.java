@@ -368,7 +368,7 @@ public class SettingDB{
             // A null cursor skips the whole insert pass, but the delete pass still runs its own
             // query.
             for (int i = 0; i < list.size() && cursor != null; i++) {
-                String path = (String)list.get(i);
+                String path = list.get(i);
                 boolean isExist = false; 
                 // Add the path to the favorites DB if it is not stored yet
                 if (cursor.getCount() > 0) {
@@ -405,7 +405,7 @@ public class SettingDB{
                     String cursorPath = cursor.getString(cursor.getColumnIndex("_path"));
                     
                     for (int i = 0; i < list.size(); i++) {
-                        String listPath = (String)list.get(i);
+                        String listPath = list.get(i);
                         if (listPath.equals(cursorPath)) {
                             isExist = true;
                         }

@@ -106,7 +106,7 @@ public class ThumbnailCreator extends Thread {
         if (mCacheMap == null)
             return null;
     
-        return (Bitmap) mCacheMap.get(key);
+        return mCacheMap.get(key);
     }
 
     public static synchronized void removeBitmapCached(String key) {
@@ -338,7 +338,7 @@ public class ThumbnailCreator extends Thread {
             if (mCacheMap != null && mCacheMap.size() > 300) {
                 for (int i = 0; i < 50; i++) {
                     String key = mCacheKeyList.removeFirst();
-                    Bitmap bmp = (Bitmap) mCacheMap.remove(key);
+                    Bitmap bmp = mCacheMap.remove(key);
                     if (bmp != null)
                         bmp.recycle();
                 }
