@@ -385,7 +385,7 @@ public class SettingDB{
                 if (!isExist) {
                     ContentValues values = new ContentValues();
                     values.put("_path", path);
-                    favortieInsert(values);
+                    favoriteInsert(values);
                 }
             }
             
@@ -440,7 +440,7 @@ public class SettingDB{
     /**
      * Returns the _id parsed from the Uri the provider hands back for the new row.
      */
-    private int favortieInsert(ContentValues values) {
+    private int favoriteInsert(ContentValues values) {
         ContentResolver resolver = mContext.getContentResolver();
         Uri uri = resolver.insert(FavoritesProvider.CONTENT_URI, values);
         return (int)ContentUris.parseId(uri);
