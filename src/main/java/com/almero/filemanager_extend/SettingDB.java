@@ -412,7 +412,7 @@ public class SettingDB{
                     }
                     
                     if (!isExist) {
-                        favortieDelete(cursor, cursor.getPosition());
+                        favoriteDelete(cursor, cursor.getPosition());
                     }
                     
                     // Closing here and again below is harmless, because close on an already closed
@@ -452,7 +452,7 @@ public class SettingDB{
      * the one deleted. Each delete sends its own widget update broadcast, in addition to the one
      * sent when updateFavorateDB finishes.
      */
-    private void favortieDelete(Cursor cursor, int position) {
+    private void favoriteDelete(Cursor cursor, int position) {
         cursor.moveToPosition(position);
         int rowId = cursor.getInt(cursor.getColumnIndex("_id"));
         mContext.getContentResolver().delete(FavoritesProvider.CONTENT_URI, "_id=" + rowId, null);
