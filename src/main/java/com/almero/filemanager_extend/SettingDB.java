@@ -156,7 +156,7 @@ public class SettingDB{
     }    
 
     public void setProperty_Favoritelist(ArrayList<String> list) {
-        updateFavorateDB(list);
+        updateFavoriteDB(list);
     }
     
     public void setProperty_FavViewOption(int option) {
@@ -355,7 +355,7 @@ public class SettingDB{
      * pass two deletes the stored rows whose path is not in list. A null or empty list takes the
      * else branch and clears every row. The widget update broadcast is sent on both branches.
      */
-    private void updateFavorateDB(ArrayList<String> list) {
+    private void updateFavoriteDB(ArrayList<String> list) {
         if (list != null && list.size() > 0) {
             String[] PROJECTION_DETAIL = {
                     "_id", "_path"
@@ -450,7 +450,7 @@ public class SettingDB{
     /**
      * The cursor is moved to the given position before _id is read, so the caller's current row is
      * the one deleted. Each delete sends its own widget update broadcast, in addition to the one
-     * sent when updateFavorateDB finishes.
+     * sent when updateFavoriteDB finishes.
      */
     private void favoriteDelete(Cursor cursor, int position) {
         cursor.moveToPosition(position);
@@ -468,7 +468,7 @@ public class SettingDB{
     /**
      * Each DEFAULT_PATH entry is appended to the external storage root. Only paths that currently
      * exist are kept, for example root + entry is added only if that directory is present. Because
-     * updateFavorateDB replaces the stored list, the result overwrites the favorites, and if no
+     * updateFavoriteDB replaces the stored list, the result overwrites the favorites, and if no
      * default path exists all favorites are cleared.
      */
     private void initFavorites() {
@@ -481,7 +481,7 @@ public class SettingDB{
                 paths.add(defaultPath);
             }
         }
-        updateFavorateDB(paths);
+        updateFavoriteDB(paths);
         paths.clear();
     }
     
