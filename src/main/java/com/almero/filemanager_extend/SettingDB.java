@@ -64,7 +64,7 @@ public class SettingDB{
     final public static int SORTING1_TYPE = 3;
     
     final public static int SORTING2_ASCENDING = 0;
-    final public static int SORTING2_DSCENDING = 1;
+    final public static int SORTING2_DESCENDING = 1;
     private SharedPreferences mSp;
     private SharedPreferences.Editor editor;
     private Context mContext = null;
