@@ -529,7 +529,7 @@ public class SettingDB{
      */
     public boolean isAscendingSort() {
         int option = getProperty_SortingOption2();
-        return option == 0? true : false;
+        return option == SORTING2_ASCENDING? true : false;
     }
     
     public int getSortTypeIndex() {
@@ -538,7 +538,7 @@ public class SettingDB{
     
     public boolean isFavAscendingSort() {
         int option = getProperty_FavSortingOption2();
-        return (option == 0 ? true : false);
+        return (option == SORTING2_ASCENDING ? true : false);
     }
     
     public int getFavSortTypeIndex() {
@@ -548,7 +548,7 @@ public class SettingDB{
     
     public boolean isImgAscendingSort() {
         int option = getProperty_ImgSortingOption2();
-        return (option == 0 ? true : false);
+        return (option == SORTING2_ASCENDING ? true : false);
     }
     
     public int getImgSortTypeIndex() {
@@ -558,7 +558,7 @@ public class SettingDB{
     
     public boolean isMovieAscendingSort() {
         int option = getProperty_MovieSortingOption2();
-        return (option == 0 ? true : false);
+        return (option == SORTING2_ASCENDING ? true : false);
     }
     
     public int getMovieSortTypeIndex() {
@@ -568,7 +568,7 @@ public class SettingDB{
     
     public boolean isMusicAscendingSort() {
         int option = getProperty_MusicSortingOption2();
-        return (option == 0 ? true : false);
+        return (option == SORTING2_ASCENDING ? true : false);
     }
     
     public int getMusicSortTypeIndex() {
@@ -578,7 +578,7 @@ public class SettingDB{
     
     public boolean isDocAscendingSort() {
         int option = getProperty_DocSortingOption2();
-        return (option == 0 ? true : false);
+        return (option == SORTING2_ASCENDING ? true : false);
     }
     
     public int getDocSortTypeIndex() {
@@ -588,7 +588,7 @@ public class SettingDB{
     
     public boolean isApkAscendingSort() {
         int option = getProperty_ApkSortingOption2();
-        return (option == 0 ? true : false);
+        return (option == SORTING2_ASCENDING ? true : false);
     }
     
     public int getApkSortTypeIndex() {
@@ -602,36 +602,36 @@ public class SettingDB{
      * favorites view and sort options are written.
      */
     public void setInit() {    
-        setProperty_ViewOption(0);
-        setProperty_SortingOption1(0);
-        setProperty_SortingOption2(0);
+        setProperty_ViewOption(VIEWOPTION_ICON);
+        setProperty_SortingOption1(SORTING1_NAME);
+        setProperty_SortingOption2(SORTING2_ASCENDING);
         setProperty_Detail(true);
         setProperty_FileExtension(false);
         setProperty_Hidden(false);
 
         initFavorites();
-        setProperty_FavViewOption(1); 
-        setProperty_FavSortingOption1(0);
-        setProperty_FavSortingOption2(0);
+        setProperty_FavViewOption(VIEWOPTION_LIST); 
+        setProperty_FavSortingOption1(SORTING1_NAME);
+        setProperty_FavSortingOption2(SORTING2_ASCENDING);
         
-        setProperty_ImgViewOption(0);
-        setProperty_ImgSortingOption1(1);
-        setProperty_ImgSortingOption2(1);
+        setProperty_ImgViewOption(VIEWOPTION_ICON);
+        setProperty_ImgSortingOption1(SORTING1_DATE);
+        setProperty_ImgSortingOption2(SORTING2_DESCENDING);
         
-        setProperty_MovieViewOption(1);
-        setProperty_MovieSortingOption1(1);
-        setProperty_MovieSortingOption2(1);
+        setProperty_MovieViewOption(VIEWOPTION_LIST);
+        setProperty_MovieSortingOption1(SORTING1_DATE);
+        setProperty_MovieSortingOption2(SORTING2_DESCENDING);
         
-        setProperty_MusicViewOption(1);
-        setProperty_MusicSortingOption1(1);
-        setProperty_MusicSortingOption2(1);
+        setProperty_MusicViewOption(VIEWOPTION_LIST);
+        setProperty_MusicSortingOption1(SORTING1_DATE);
+        setProperty_MusicSortingOption2(SORTING2_DESCENDING);
         
-        setProperty_DocViewOption(1);
-        setProperty_DocSortingOption1(1);
-        setProperty_DocSortingOption2(1);
+        setProperty_DocViewOption(VIEWOPTION_LIST);
+        setProperty_DocSortingOption1(SORTING1_DATE);
+        setProperty_DocSortingOption2(SORTING2_DESCENDING);
         
-        setProperty_ApkViewOption(1);
-        setProperty_ApkSortingOption1(1);
-        setProperty_ApkSortingOption2(1);
+        setProperty_ApkViewOption(VIEWOPTION_LIST);
+        setProperty_ApkSortingOption1(SORTING1_DATE);
+        setProperty_ApkSortingOption2(SORTING2_DESCENDING);
     }
 }
