@@ -15,7 +15,7 @@ import android.widget.TableRow;
  */
 public class SettingView extends Activity {
    
-    private CheckBox fnoly_CheckBox = null;
+    private CheckBox fonly_CheckBox = null;
     private CheckBox file_CheckBox = null;
     private CheckBox show_CheckBox = null;
     private ScrollView mSettingView = null;
@@ -60,8 +60,8 @@ public class SettingView extends Activity {
 
     @Override
     protected void onDestroy() {
-        if (fnoly_CheckBox != null)
-            fnoly_CheckBox = null;
+        if (fonly_CheckBox != null)
+            fonly_CheckBox = null;
         if (file_CheckBox != null)
             file_CheckBox = null;
         if (show_CheckBox != null)
@@ -112,14 +112,14 @@ public class SettingView extends Activity {
         fonly_listview_TR.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                chechCB(fnoly_CheckBox);
-                setDB.setProperty_Detail(fnoly_CheckBox.isChecked());
+                chechCB(fonly_CheckBox);
+                setDB.setProperty_Detail(fonly_CheckBox.isChecked());
             }
         });        
-        fnoly_CheckBox = (CheckBox)findViewById(R.id.cb_fonly_listview);
+        fonly_CheckBox = (CheckBox)findViewById(R.id.cb_fonly_listview);
         // Checkboxes are not clickable, so a tap goes to the row listener, which toggles the box
         // and saves its new state.
-        fnoly_CheckBox.setClickable(false);
+        fonly_CheckBox.setClickable(false);
         
         file_extensions_TR = (TableRow)findViewById(R.id.tr_file_extensions);
         file_extensions_TR.setOnClickListener(new View.OnClickListener() {
@@ -150,7 +150,7 @@ public class SettingView extends Activity {
         getResources().getStringArray(R.array.type);
         
         // Syncs the checkboxes with the stored values each time the page is applied.
-        fnoly_CheckBox.setChecked(setDB.getProperty_Detail());
+        fonly_CheckBox.setChecked(setDB.getProperty_Detail());
         file_CheckBox.setChecked(setDB.getProperty_FileExtensionValue());
         show_CheckBox.setChecked(setDB.getProperty_Hidden());
     }
