@@ -112,7 +112,7 @@ public class SettingView extends Activity {
         fonly_listview_TR.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                chechCB(fonly_CheckBox);
+                checkCB(fonly_CheckBox);
                 setDB.setProperty_Detail(fonly_CheckBox.isChecked());
             }
         });        
@@ -125,7 +125,7 @@ public class SettingView extends Activity {
         file_extensions_TR.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                chechCB(file_CheckBox);
+                checkCB(file_CheckBox);
                 setDB.setProperty_FileExtension(file_CheckBox.isChecked());
             }
         });
@@ -136,7 +136,7 @@ public class SettingView extends Activity {
         show_hidden_TR.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                chechCB(show_CheckBox);
+                checkCB(show_CheckBox);
                 setDB.setProperty_Hidden(show_CheckBox.isChecked());
             }
         });        
@@ -177,7 +177,7 @@ public class SettingView extends Activity {
     /**
      * Sets the selected state together with the checked state so the two always match.
      */
-    public void chechCB(CheckBox cb) {
+    public void checkCB(CheckBox cb) {
         if (cb.isChecked()) {
             cb.setSelected(false);
             cb.setChecked(false);
