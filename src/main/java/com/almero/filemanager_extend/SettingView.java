@@ -33,7 +33,7 @@ public class SettingView extends Activity {
      * dialog's dismiss listener, so a dialog that is never dismissed blocks further opens.
      */
     private boolean mIsDialogShown = false;
-    Dialogs dig = null;
+    Dialogs mDialogs = null;
     
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -45,8 +45,8 @@ public class SettingView extends Activity {
         initActionBar();
         // SettingDB is built from the application context, while Dialogs gets the activity itself.
         setDB = new SettingDB(getApplicationContext());
-        dig = new Dialogs(SettingView.this, setDB, SettingView.this);
-        dig.setOnDismissListener(new Dialogs.OnDlgDismissListener() {
+        mDialogs = new Dialogs(SettingView.this, setDB, SettingView.this);
+        mDialogs.setOnDismissListener(new Dialogs.OnDlgDismissListener() {
             @Override
             public void onDismiss() {
                 mIsDialogShown = false;
@@ -84,8 +84,8 @@ public class SettingView extends Activity {
             setDB = null;
         if (sActionBar != null)
             sActionBar = null;
-        if (dig != null) {
-            dig = null;
+        if (mDialogs != null) {
+            mDialogs = null;
         }
 
         // Recycling runs before super.onDestroy, while the window's view tree is still reachable.
@@ -102,7 +102,7 @@ public class SettingView extends Activity {
             @Override
             public void onClick(View v) {
                 if (!mIsDialogShown) {
-                    dig.showInitDialog();
+                    mDialogs.showInitDialog();
                     mIsDialogShown = true;
                 }
             }
