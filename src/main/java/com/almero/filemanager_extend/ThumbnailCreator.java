@@ -148,7 +148,7 @@ public class ThumbnailCreator extends Thread {
                 if (FileItem.extractExtFrom(mFile.getName()).equals("dhf")) {
 					createDhfThumbnail();
 				} else {
-					crateThumbnail();
+					createThumbnail();
 				}
             } else {
                 if (mFileItem.getMtpObjInfo() != null) {
@@ -175,7 +175,7 @@ public class ThumbnailCreator extends Thread {
         }
     }
     
-	void crateThumbnail() {
+	void createThumbnail() {
 
 		String path = mFile.getPath();
 
