@@ -152,7 +152,7 @@ public class ThumbnailCreator extends Thread {
 				}
             } else {
                 if (mFileItem.getMtpObjInfo() != null) {
-                    crateMTPThumbnail();
+                    createMTPThumbnail();
                 }
             }
         } finally {
@@ -315,7 +315,7 @@ public class ThumbnailCreator extends Thread {
 		}
 	}
 
-    private void crateMTPThumbnail() {
+    private void createMTPThumbnail() {
         Bitmap bm = mGlobal.getMtpManager().getThumbBitmap(
                 mFileItem, mFileItem.getThumbSize());
         if (bm != null) {
