@@ -123,9 +123,9 @@ public class ThumbnailCreator extends Thread {
         	mCacheKeyList.clear();
     }
     
-    public static void setCancel(boolean cancelfalg) {
+    public static void setCancel(boolean cancelFlag) {
 
-        mIsCancel = cancelfalg;
+        mIsCancel = cancelFlag;
     }
 
     @Override
