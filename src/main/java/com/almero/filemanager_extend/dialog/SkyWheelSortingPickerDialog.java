@@ -117,11 +117,11 @@ public class SkyWheelSortingPickerDialog extends AlertDialog implements
 	 */
 	public void onClick(DialogInterface dialog, int which) {
 		if (which == DialogInterface.BUTTON_POSITIVE)
-			tryNotifyTimeSet();
+			tryNotifySortSet();
 		dismiss();
 	}
 
-	private void tryNotifyTimeSet() {
+	private void tryNotifySortSet() {
 		if (mCallback != null) {
 			mSortPicker.clearFocus();
 			mCallback.onSortSet(mSortPicker,mSortPicker.getCurrentMainType(),
