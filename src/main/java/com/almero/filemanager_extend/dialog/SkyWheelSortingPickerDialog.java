@@ -139,8 +139,7 @@ public class SkyWheelSortingPickerDialog extends AlertDialog implements
 
 	}	
 	public Bundle onSaveInstanceState() {
-		Bundle state = super.onSaveInstanceState();
-		return state;
+		return super.onSaveInstanceState();
 	}
 
 	@Override
