@@ -98,8 +98,7 @@ public class SkyWheelSortingPicker extends FrameLayout {
 		this(context, null);
 	}
 
-	private void init(Context ctx, AttributeSet attrs) {
-		Context context = ctx;
+	private void init(Context context, AttributeSet attrs) {
 		
         // initialization based on locale
 		setCurrentLocale(Locale.getDefault());
