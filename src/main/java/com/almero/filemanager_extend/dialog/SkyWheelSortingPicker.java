@@ -108,7 +108,7 @@ public class SkyWheelSortingPicker extends FrameLayout {
                                     R.styleable.NumberPicker);
 		// Index 0 of the NumberPicker styleable may supply a layout; otherwise the default sorting
 		// layout is inflated.
-		int layoutResourceId = attributesArray.getResourceId(0,
+		int layoutResourceId = attributesArray.getResourceId(R.styleable.NumberPicker_internalLayout,
 				R.layout.scrolling_sorting_picker_holo);
 		attributesArray.recycle();
 
