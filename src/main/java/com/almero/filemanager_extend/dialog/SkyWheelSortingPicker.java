@@ -210,16 +210,16 @@ public class SkyWheelSortingPicker extends FrameLayout {
 		Log.e(TAG, "updateCurrentSubType: CurrentMainType " +CurrentMainType);
 
 		switch (CurrentMainType) {
-		case 0:
+		case SkyWheelSortingPickerHelper.TYPE_MAIN_NAME:
 			mSubPicker.setDisplayedValues(mHelper.getSubTypeText(CurrentMainType));
 			break;
-		case 1:
+		case SkyWheelSortingPickerHelper.TYPE_MAIN_DATE:
 			mSubPicker.setDisplayedValues(mHelper.getSubTypeText(CurrentMainType));
 			break;
-		case 2:
+		case SkyWheelSortingPickerHelper.TYPE_MAIN_SIZE:
 			mSubPicker.setDisplayedValues(mHelper.getSubTypeText(CurrentMainType));
 			break;
-		case 3:
+		case SkyWheelSortingPickerHelper.TYPE_MAIN_TYPE:
 			mSubPicker.setDisplayedValues(mHelper.getSubTypeText(CurrentMainType));
 			break;
 
