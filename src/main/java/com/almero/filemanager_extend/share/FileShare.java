@@ -68,7 +68,7 @@ public class FileShare {
 				Intent sendIntent = new Intent(Intent.ACTION_SEND_MULTIPLE);
 				sendIntent.setType("*/*");
 				sendIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-				onCreateChooseMemu(sendIntent, mContext.getResources().getString(R.string.share), makeUrlList(fileItems));
+				onCreateChooseMenu(sendIntent, mContext.getResources().getString(R.string.share), makeUrlList(fileItems));
 			}else {			
 				FileItem fileItem = fileItems.get(0);
 				if(fileItem.isDirectory()){
@@ -81,7 +81,7 @@ public class FileShare {
 						Intent sendIntent = new Intent(Intent.ACTION_SEND_MULTIPLE);
 						sendIntent.setType("*/*");
 						sendIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-						onCreateChooseMemu(sendIntent, mContext.getResources().getString(R.string.share), makeUrlList(fileItemsInFolder));
+						onCreateChooseMenu(sendIntent, mContext.getResources().getString(R.string.share), makeUrlList(fileItemsInFolder));
 					}
 				} else {
 					Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -92,7 +92,7 @@ public class FileShare {
 					sendIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 					sendIntent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(fileItem.getFile()));
 					// The single file URI is already in EXTRA_STREAM, so no list is passed.
-					onCreateChooseMemu(sendIntent, mContext.getResources().getString(R.string.share), null);
+					onCreateChooseMenu(sendIntent, mContext.getResources().getString(R.string.share), null);
 				}
 			}
 		}
@@ -148,7 +148,7 @@ public class FileShare {
 	 * With one matching activity it starts it directly; with more it shows a dialog sorted by
 	 * label. It does nothing until share() has stored a context.
 	 */
-	private static void onCreateChooseMemu(Intent intent, String title, final ArrayList<Uri> fileList) {
+	private static void onCreateChooseMenu(Intent intent, String title, final ArrayList<Uri> fileList) {
 		if (mContext == null) return;
 		
 		PackageManager pm = mContext.getPackageManager();
