@@ -200,16 +200,16 @@ public class FileShare {
 				// Labels and icons are read after sorting, so the dialog index `which` maps
 				// straight to list.get(which).
 				final CharSequence[] items = new CharSequence[list.size()];
-				final Drawable[] itemsDrawble = new Drawable[list.size()];
+				final Drawable[] itemsDrawable = new Drawable[list.size()];
 
 				for (int i=0; i < list.size(); i++) {
 					ResolveInfo info = list.get(i);
 
 					items[i] = info.loadLabel(pm).subSequence(0, info.loadLabel(pm).length());
-					itemsDrawble[i] = info.loadIcon(pm);
+					itemsDrawable[i] = info.loadIcon(pm);
 				}
 				
-				FileSharedListAdapter adapter = new FileSharedListAdapter(mContext, items, itemsDrawble);
+				FileSharedListAdapter adapter = new FileSharedListAdapter(mContext, items, itemsDrawable);
 				mSharePopup = new AlertDialog.Builder(mContext)
 						.setTitle(title)
 						.setAdapter(adapter, new DialogInterface.OnClickListener() {
