@@ -30,7 +30,7 @@ public class Global extends Application {
 	final public static int ONLY_DOT = -2;
 	final public static int START_DOT = -3;
 	final public static int FINISH_DOT = -4;
-	final public static int ALEADY_EXIST = -5;
+	final public static int ALREADY_EXIST = -5;
 
 	private static boolean FEATURE_OTG_STORAGE = false;
 	private static boolean FEATURE_MTP_STORAGE = false;
@@ -258,7 +258,7 @@ public class Global extends Application {
 	/**
 	 * Returns 0 when the trimmed name may be used, else the first failing rule in this order:
 	 * empty, dots only ("..") as ONLY_DOT, leading dot (".abc") as START_DOT, trailing dot
-	 * ("abc.") as FINISH_DOT, then ALEADY_EXIST. The order matters because ".." also matches the
+	 * ("abc.") as FINISH_DOT, then ALREADY_EXIST. The order matters because ".." also matches the
 	 * leading-dot pattern. "a.b" passes all dot rules.
 	 */
 	public int isValidName(String folderPath, String rawName) {
@@ -290,13 +290,13 @@ public class Global extends Application {
 						// In MTP mode the name is checked on the connected device instead of the local file system
 						if( getMtpManager().getMtpModeSelected() ) {
 							if( getMtpManager().exists(newName) ) {
-								return ALEADY_EXIST;
+								return ALREADY_EXIST;
 							}
 						} else {
 							newFile = new File(folderPath + "/" + newName);
 							if( newFile.exists() == true) {
 								
-								validResult = ALEADY_EXIST;
+								validResult = ALREADY_EXIST;
 							}
 						}
 					}
