@@ -68,21 +68,20 @@ public class SkyWheelSortingPickerDialog extends AlertDialog implements
 			OnSortSetListener callBack, int nMainInitVal, int nSubInitVal, int nSortDlgType) {
 		super(context, theme);
 
-		Context themeContext = context;
 		mCallback = callBack;
 
 		mInitValueMainPicker = nMainInitVal;
 		mInitValueSubPicker  = nSubInitVal;
 
 		setIcon(0);
-		setTitle(themeContext.getString(R.string.sorting_options));
+		setTitle(context.getString(R.string.sorting_options));
 
 		setButton(DialogInterface.BUTTON_POSITIVE,
-				themeContext.getText(R.string.ok), this);
+				context.getText(R.string.ok), this);
 		setButton(DialogInterface.BUTTON_NEGATIVE,
-				themeContext.getText(R.string.cancel), this);
+				context.getText(R.string.cancel), this);
 
-		LayoutInflater inflater = (LayoutInflater) themeContext
+		LayoutInflater inflater = (LayoutInflater) context
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		View view = inflater
 				.inflate(R.layout.scrolling_sorting_picker_dialog, null);
