@@ -367,9 +367,9 @@ public class ThumbnailCreator extends Thread {
      * Builds the cache key for an MTP item, e.g. MTP path "/a/b" and name "c.jpg" give
      * "MtpHostThumbnail_a_b_c.jpg".
      */
-    public static String createMTPThumbPath(FileItem tempitem) {
-        String thumbStr = tempitem.getMtpPath().toString().replace('/', '_');
-        thumbStr += "_" + tempitem.getFileName();
+    public static String createMTPThumbPath(FileItem item) {
+        String thumbStr = item.getMtpPath().toString().replace('/', '_');
+        thumbStr += "_" + item.getFileName();
         return MtpThumbnailDir + thumbStr;
     }
 
