@@ -81,7 +81,7 @@ public class FileManager {
 		// The OTG path is resolved only when feature flag 0 is set. Otherwise otgHomePath stays
 		// null, and the OTG checks test the flag before using it.
 		setExternalHomePath();
-		if (Global.getFeature(0)) {
+		if (Global.getFeature(Global.FEATURE_INDEX_OTG_STORAGE)) {
 			setOTGHomePath();
 		}
 		mPathStack.push(internalHomePath);
@@ -109,7 +109,7 @@ public class FileManager {
 	 * The OTG mount state is re-read on every call.
 	 */
 	public String getOTGHomeDir() {
-		if (Global.getFeature(0)) {
+		if (Global.getFeature(Global.FEATURE_INDEX_OTG_STORAGE)) {
 			setOTGHomePath();
 		}
 		return otgHomePath;
@@ -510,7 +510,7 @@ public class FileManager {
 	}
 	
 	public List<FileItem> setOTGMemoryHomeDir() {
-		if (Global.getFeature(0)) {
+		if (Global.getFeature(Global.FEATURE_INDEX_OTG_STORAGE)) {
 			setOTGHomePath();
 			synchronized (mPathStack) {
 				mPathStack.clear();
@@ -615,7 +615,7 @@ public class FileManager {
 	}
 	
 	public boolean isOTGHomeDir() {
-		if (global.getMtpManager().getMtpModeSelected() || !Global.getFeature(0)) {
+		if (global.getMtpManager().getMtpModeSelected() || !Global.getFeature(Global.FEATURE_INDEX_OTG_STORAGE)) {
 			return false;
 		}else{
 			return otgHomePath.equals(getCurrentDir());
@@ -623,7 +623,7 @@ public class FileManager {
 	}
 	
 	public boolean isOTGDir() {
-		if (global.getMtpManager().getMtpModeSelected() || !Global.getFeature(0)) {
+		if (global.getMtpManager().getMtpModeSelected() || !Global.getFeature(Global.FEATURE_INDEX_OTG_STORAGE)) {
 			return false;
 		}else{
 			return getCurrentDir().startsWith(otgHomePath);
@@ -654,7 +654,7 @@ public class FileManager {
 	}
 	
 	public boolean isExistOTGHome() {
-		return (Global.getFeature(0) && !otgHomePath.equals("unmounted")) ? true : false;
+		return (Global.getFeature(Global.FEATURE_INDEX_OTG_STORAGE) && !otgHomePath.equals("unmounted")) ? true : false;
 	}
 	
     private void setFilePathList(File file) {
@@ -800,7 +800,7 @@ public class FileManager {
 	
 	private List<FileItem> getRecentUpdateFilesInOTGMemory() {
 		List<FileItem> fileList = new ArrayList<FileItem>();
-		if (Global.getFeature(0)) {
+		if (Global.getFeature(Global.FEATURE_INDEX_OTG_STORAGE)) {
 			// The OTG path is re-read before each scan. A listing that comes back null gives an
 			// empty result.
 			setOTGHomePath();
@@ -968,7 +968,7 @@ public class FileManager {
 		ExtManager extLoader = new ExtManager(context.getResources());
 	 	collectionSearch(currentFileList, getExternalHomeDir(), commaSeparatedString(extLoader.loadExtImages()));
 	 	collectionSearch(currentFileList, getInternalHomeDir(), commaSeparatedString(extLoader.loadExtImages()));
-	 	if (Global.getFeature(0)) {
+	 	if (Global.getFeature(Global.FEATURE_INDEX_OTG_STORAGE)) {
 	 		String otgMemoryState = Environment.getOTGStorageState();
 	 		if (Environment.MEDIA_MOUNTED.equals(otgMemoryState)) {
 	 			collectionSearch(currentFileList, getOTGHomeDir(), commaSeparatedString(extLoader.loadExtImages()));
@@ -985,7 +985,7 @@ public class FileManager {
 		ExtManager extLoader = new ExtManager(context.getResources());
 		collectionSearch(currentFileList, getExternalHomeDir(), commaSeparatedString(extLoader.loadExtMovies()));
 		collectionSearch(currentFileList, getInternalHomeDir(), commaSeparatedString(extLoader.loadExtMovies()));
-		if (Global.getFeature(0)) {
+		if (Global.getFeature(Global.FEATURE_INDEX_OTG_STORAGE)) {
 	 		String otgMemoryState = Environment.getOTGStorageState();
 	 		if (Environment.MEDIA_MOUNTED.equals(otgMemoryState)) {
 	 			collectionSearch(currentFileList, getOTGHomeDir(), commaSeparatedString(extLoader.loadExtMovies()));
@@ -1002,7 +1002,7 @@ public class FileManager {
 		ExtManager extLoader = new ExtManager(context.getResources());
 		collectionSearch(currentFileList, getExternalHomeDir(), commaSeparatedString(extLoader.loadExtMusic()));
 		collectionSearch(currentFileList, getInternalHomeDir(), commaSeparatedString(extLoader.loadExtMusic()));
-		if (Global.getFeature(0)) {
+		if (Global.getFeature(Global.FEATURE_INDEX_OTG_STORAGE)) {
 	 		String otgMemoryState = Environment.getOTGStorageState();
 	 		if (Environment.MEDIA_MOUNTED.equals(otgMemoryState)) {
 	 			collectionSearch(currentFileList, getOTGHomeDir(), commaSeparatedString(extLoader.loadExtMusic()));
@@ -1019,7 +1019,7 @@ public class FileManager {
 		ExtManager extLoader = new ExtManager(context.getResources());
 		collectionSearch(currentFileList, getExternalHomeDir(), commaSeparatedString(extLoader.loadExtDocs()));
 		collectionSearch(currentFileList, getInternalHomeDir(), commaSeparatedString(extLoader.loadExtDocs()));
-		if (Global.getFeature(0)) {
+		if (Global.getFeature(Global.FEATURE_INDEX_OTG_STORAGE)) {
 	 		String otgMemoryState = Environment.getOTGStorageState();
 	 		if (Environment.MEDIA_MOUNTED.equals(otgMemoryState)) {
 	 			collectionSearch(currentFileList, getOTGHomeDir(), commaSeparatedString(extLoader.loadExtDocs()));
@@ -1037,7 +1037,7 @@ public class FileManager {
 		String[] apk ={"apk"};
 		collectionSearch(currentFileList, getExternalHomeDir(), commaSeparatedString(apk));
 		collectionSearch(currentFileList, getInternalHomeDir(), commaSeparatedString(apk));
-		if (Global.getFeature(0)) {
+		if (Global.getFeature(Global.FEATURE_INDEX_OTG_STORAGE)) {
 	 		String otgMemoryState = Environment.getOTGStorageState();
 	 		if (Environment.MEDIA_MOUNTED.equals(otgMemoryState)) {
 	 			collectionSearch(currentFileList, getOTGHomeDir(), commaSeparatedString(apk));

@@ -149,7 +149,7 @@ public class SearchFilter {
                         filterWithCustomOption(publishProgress, targetList, global.getFileManager().getExternalHomeDir(),
                                 query, type, isRecursive);
                     }
-                    if (Global.getFeature(0)) {
+                    if (Global.getFeature(Global.FEATURE_INDEX_OTG_STORAGE)) {
                         String otgMemoryState = Environment.getOTGStorageState();
                         if (Environment.MEDIA_MOUNTED.equals(otgMemoryState)) {
                             filterWithCustomOption(publishProgress, targetList, global.getFileManager().getOTGHomeDir(),
@@ -189,7 +189,7 @@ public class SearchFilter {
                         filterWithCustomOption(publishProgress, targetList, global.getFileManager().getExternalHomeDir(), query, fileType, isRecursive);
                         break;
                     case 3:
-                        if (Global.getFeature(0)) {
+                        if (Global.getFeature(Global.FEATURE_INDEX_OTG_STORAGE)) {
                             filterWithCustomOption(publishProgress, targetList, global.getFileManager().getOTGHomeDir(), query, fileType, isRecursive);
                         }
                         break;
@@ -306,7 +306,7 @@ public class SearchFilter {
                     originPath = global.getFileManager().getExternalHomeDir();
                     break;
                 case 3:
-                    if (Global.getFeature(0)) {
+                    if (Global.getFeature(Global.FEATURE_INDEX_OTG_STORAGE)) {
                         originPath = global.getFileManager().getOTGHomeDir();
                     } else {
                         originPath = "";

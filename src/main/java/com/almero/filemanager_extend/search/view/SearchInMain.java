@@ -621,7 +621,7 @@ public class SearchInMain implements IRefresh {
                 mTvPath.setText(mainView.getString(R.string.microsd) + getRecurisveString());
             } else if (curPath.startsWith(mainView.getString(R.string.all_directories)) == true) {
                 mTvPath.setText(mainView.getString(R.string.all_directories) + getRecurisveString());
-            } else if (Global.getFeature(0)
+            } else if (Global.getFeature(Global.FEATURE_INDEX_OTG_STORAGE)
                     && curPath.equals(mainView.getGlobal().getFileManager().getOTGHomeDir()) == true) {
                 mTvPath.setText(mainView.getString(R.string.otg_storage) + getRecurisveString());
             } else {

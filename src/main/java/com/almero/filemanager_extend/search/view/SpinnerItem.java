@@ -28,7 +28,7 @@ class SpinnerItem {
 
     public boolean isOTGStorageHome() {
         // Value 3 counts as OTG only while feature 0 is on.
-        return Global.getFeature(0) && spinnerValue == 3;
+        return Global.getFeature(Global.FEATURE_INDEX_OTG_STORAGE) && spinnerValue == 3;
     }
 
     public boolean isInternalHome() {
