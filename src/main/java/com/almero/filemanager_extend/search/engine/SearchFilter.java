@@ -6,6 +6,7 @@ import stubs.Environment;
 import com.almero.filemanager_extend.Global;
 import com.almero.filemanager_extend.R;
 import com.almero.filemanager_extend.search.view.ExtManager;
+import com.almero.filemanager_extend.search.view.SearchCustomActivity;
 
 import java.io.File;
 import java.util.List;
@@ -65,7 +66,7 @@ public class SearchFilter {
         // (spinner 0) instead of being cleared.
         if (mCollectionMode == 5) {
             fileType = "apk";
-            spinnerValue = 0;
+            spinnerValue = SearchCustomActivity.SEARCH_IN_ALL_DIR;
             isRecursive = true;
         } else {
             fileType = "";
@@ -173,7 +174,7 @@ public class SearchFilter {
                 // Spinner values follow the field comment above. Case 0 adds external and OTG only
                 // when they exist, and any other value scans nothing.
                 switch (spinnerValue) {
-                    case 0:
+                    case SearchCustomActivity.SEARCH_IN_ALL_DIR:
                         filterWithCustomOption(publishProgress, targetList, global.getFileManager().getInternalHomeDir(), query, fileType, isRecursive);
                         if (global.getFileManager().isExistExternalHome()) {
                             filterWithCustomOption(publishProgress, targetList, global.getFileManager().getExternalHomeDir(), query, fileType, isRecursive);
@@ -182,18 +183,18 @@ public class SearchFilter {
                             filterWithCustomOption(publishProgress, targetList, global.getFileManager().getOTGHomeDir(), query, fileType, isRecursive);
                         }
                         break;
-                    case 1:
+                    case SearchCustomActivity.SEARCH_IN_INTERNAL:
                         filterWithCustomOption(publishProgress, targetList, global.getFileManager().getInternalHomeDir(), query, fileType, isRecursive);
                         break;
-                    case 2:
+                    case SearchCustomActivity.SEARCH_IN_MICRO_SD:
                         filterWithCustomOption(publishProgress, targetList, global.getFileManager().getExternalHomeDir(), query, fileType, isRecursive);
                         break;
-                    case 3:
+                    case SearchCustomActivity.SEARCH_IN_OTG_STORAGE:
                         if (Global.getFeature(Global.FEATURE_INDEX_OTG_STORAGE)) {
                             filterWithCustomOption(publishProgress, targetList, global.getFileManager().getOTGHomeDir(), query, fileType, isRecursive);
                         }
                         break;
-                    case 4:
+                    case SearchCustomActivity.SEARCH_IN_CUR_ONLY:
                         filterWithCustomOption(publishProgress, targetList, global.getFileManager().getCurrentDir(), query, fileType, isRecursive);
                         break;
                 }
@@ -296,23 +297,23 @@ public class SearchFilter {
         String originPath;
         if (filterValue == SearchFilter.SEARCH_FILTER_CUSTOM) {
             switch (spinnerValue) {
-                case 0:
+                case SearchCustomActivity.SEARCH_IN_ALL_DIR:
                     originPath = global.getString(R.string.all_directories);
                     break;
-                case 1:
+                case SearchCustomActivity.SEARCH_IN_INTERNAL:
                     originPath = global.getFileManager().getInternalHomeDir();
                     break;
-                case 2:
+                case SearchCustomActivity.SEARCH_IN_MICRO_SD:
                     originPath = global.getFileManager().getExternalHomeDir();
                     break;
-                case 3:
+                case SearchCustomActivity.SEARCH_IN_OTG_STORAGE:
                     if (Global.getFeature(Global.FEATURE_INDEX_OTG_STORAGE)) {
                         originPath = global.getFileManager().getOTGHomeDir();
                     } else {
                         originPath = "";
                     }
                     break;
-                case 4:
+                case SearchCustomActivity.SEARCH_IN_CUR_ONLY:
                     originPath = global.getFileManager().getCurrentDir();
                     break;
                 default:

@@ -138,7 +138,7 @@ public class SearchInMain implements IRefresh {
             searchMode.setIgnoreFirstSearch(true);
             // Starts the customize collection with no name, type "apk", spinner 0 (all
             // directories) and recursive.
-            processCustomResult("", "apk", 0, true);
+            processCustomResult("", "apk", SearchCustomActivity.SEARCH_IN_ALL_DIR, true);
 
         }
     }

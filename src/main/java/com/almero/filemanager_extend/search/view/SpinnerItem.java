@@ -19,24 +19,24 @@ class SpinnerItem {
     }
 
     public boolean isCurrentOnly() {
-        return spinnerValue == 4;
+        return spinnerValue == SearchCustomActivity.SEARCH_IN_CUR_ONLY;
     }
 
     public boolean isExternalHome() {
-        return spinnerValue == 2;
+        return spinnerValue == SearchCustomActivity.SEARCH_IN_MICRO_SD;
     }
 
     public boolean isOTGStorageHome() {
         // Value 3 counts as OTG only while feature 0 is on.
-        return Global.getFeature(Global.FEATURE_INDEX_OTG_STORAGE) && spinnerValue == 3;
+        return Global.getFeature(Global.FEATURE_INDEX_OTG_STORAGE) && spinnerValue == SearchCustomActivity.SEARCH_IN_OTG_STORAGE;
     }
 
     public boolean isInternalHome() {
-        return spinnerValue == 1;
+        return spinnerValue == SearchCustomActivity.SEARCH_IN_INTERNAL;
     }
 
     public boolean isAllDirectory() {
-        return spinnerValue == 0;
+        return spinnerValue == SearchCustomActivity.SEARCH_IN_ALL_DIR;
     }
 
     public int getSpinnerValue() {
