@@ -20,6 +20,7 @@ import com.almero.filemanager_extend.Global;
 import com.almero.filemanager_extend.MainView;
 import com.almero.filemanager_extend.R;
 import com.almero.filemanager_extend.search.engine.IRefresh;
+import com.almero.filemanager_extend.search.engine.SearchFilter;
 import com.almero.filemanager_extend.search.engine.SearchModeHandler;
 import com.almero.filemanager_extend.search.engine.SearchResult;
 import com.almero.filemanager_extend.view.CustomToast;
@@ -238,27 +239,27 @@ public class SearchInMain implements IRefresh {
         }
         switch (item.getItemId()) {
             case R.id.search_all_item_menu:
-                this.searchMode.changeFilter(0);
+                this.searchMode.changeFilter(SearchFilter.SEARCH_FILTER_ALL);
                 this.changeSearchMenu(item, R.drawable.actionbar_icon_view_all_w, mainView.getString(R.string.search),
                         isRestore ? searchMode.getRememberQuery() : this.searchViewInActionBar.getQuery().toString());
                 return true;
             case R.id.search_images_menu:
-                this.searchMode.changeFilter(1);
+                this.searchMode.changeFilter(SearchFilter.SEARCH_FILTER_IMAGE);
                 this.changeSearchMenu(item, R.drawable.actionbar_icon_picture_w, mainView.getString(R.string.search),
                         isRestore ? searchMode.getRememberQuery() : this.searchViewInActionBar.getQuery().toString());
                 return true;
             case R.id.search_music_menu:
-                this.searchMode.changeFilter(2);
+                this.searchMode.changeFilter(SearchFilter.SEARCH_FILTER_MUSIC);
                 this.changeSearchMenu(item, R.drawable.actionbar_icon_song_w, mainView.getString(R.string.search),
                         isRestore ? searchMode.getRememberQuery() : this.searchViewInActionBar.getQuery().toString());
                 return true;
             case R.id.search_movies_menu:
-                this.searchMode.changeFilter(3);
+                this.searchMode.changeFilter(SearchFilter.SEARCH_FILTER_MOVIE);
                 this.changeSearchMenu(item, R.drawable.actionbar_icon_video_w, mainView.getString(R.string.search),
                         isRestore ? searchMode.getRememberQuery() : this.searchViewInActionBar.getQuery().toString());
                 return true;
             case R.id.search_docs_menu:
-                this.searchMode.changeFilter(4);
+                this.searchMode.changeFilter(SearchFilter.SEARCH_FILTER_DOC);
                 this.changeSearchMenu(item, R.drawable.actionbar_icon_file_w, mainView.getString(R.string.search),
                         isRestore ? searchMode.getRememberQuery() : this.searchViewInActionBar.getQuery().toString());
                 return true;
@@ -440,7 +441,7 @@ public class SearchInMain implements IRefresh {
         if (spinner < 0) {
             throw new RuntimeException("spinner index is invalid : " + spinner);
         }
-        searchMode.changeFilter(5, nameContainEdit, filterType, spinner, isRecursive);
+        searchMode.changeFilter(SearchFilter.SEARCH_FILTER_CUSTOM, nameContainEdit, filterType, spinner, isRecursive);
         this.changeSearchMenu(mMenu.findItem(R.id.search_customize_menu), R.drawable.actionbar_icon_my_profile_w, getQueryHintForCustom(nameContainEdit, filterType), nameContainEdit);
     }
 
@@ -520,7 +521,7 @@ public class SearchInMain implements IRefresh {
 
             searchMode.setColletionMode(5);
             setMenuTitleColor(menu.findItem(R.id.search_customize_menu));
-            searchMode.changeFilter(5);
+            searchMode.changeFilter(SearchFilter.SEARCH_FILTER_CUSTOM);
             searchMode.setIgnoreFirstSearch(true);
         }else onOptionsItemSelected(mMenu.findItem(mCollectionModeMenuId), false);
 
