@@ -4,6 +4,7 @@ import android.os.Build;
 import stubs.Environment;
 
 import com.almero.filemanager_extend.Global;
+import com.almero.filemanager_extend.MainView;
 import com.almero.filemanager_extend.R;
 import com.almero.filemanager_extend.search.view.ExtManager;
 import com.almero.filemanager_extend.search.view.SearchCustomActivity;
@@ -64,7 +65,7 @@ public class SearchFilter {
     void resetCustomOption() {
         // When the collection mode is 5, the custom options become "apk" files over all storage
         // (spinner 0) instead of being cleared.
-        if (mCollectionMode == 5) {
+        if (mCollectionMode == MainView.COLLECTION_APK) {
             fileType = "apk";
             spinnerValue = SearchCustomActivity.SEARCH_IN_ALL_DIR;
             isRecursive = true;

@@ -20,6 +20,7 @@ import android.widget.SearchView;
 import android.widget.TextView;
 
 import com.almero.filemanager_extend.Global;
+import com.almero.filemanager_extend.MainView;
 import com.almero.filemanager_extend.R;
 import com.almero.filemanager_extend.search.engine.SearchModeHandler;
 
@@ -169,7 +170,7 @@ public class CustomSearchView extends SearchView implements View.OnFocusChangeLi
             }
             // file type hint: keep the field unfocusable until it is touched
             else if(hintText.toString().contains(getContext().getString(R.string.n_file_types).replace("%d", "")) 
-                  && searchMode.getColletionMode() != 5) {
+                  && searchMode.getColletionMode() != MainView.COLLECTION_APK) {
             	editText.setFocusable(false);
             	editText.setFocusableInTouchMode(false);
             }

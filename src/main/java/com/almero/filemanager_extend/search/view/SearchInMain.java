@@ -126,7 +126,7 @@ public class SearchInMain implements IRefresh {
      */
     public void openSearchMode() {
         if (mCollectionModeMenuId == R.id.search_customize_menu) {
-            searchMode.setColletionMode(5);
+            searchMode.setColletionMode(MainView.COLLECTION_APK);
         }
         searchMode.openSearchMode();
         if (mCollectionModeMenuId == R.id.search_customize_menu) {
@@ -499,7 +499,7 @@ public class SearchInMain implements IRefresh {
 
 	public void dontFinishCollectionSearch(boolean value) {
 		// Has an effect only in collection mode 7; otherwise the flag keeps its value.
-		if (mainView.mCollectionMode == 7){
+		if (mainView.mCollectionMode == MainView.COLLECTION_SEARCH){
 			mDontFinishCollectionSearch = value;
 		}
 	}
@@ -519,7 +519,7 @@ public class SearchInMain implements IRefresh {
             // launch the custom activity.
             mMenu.findItem(R.id.action_filter).setIcon(R.drawable.actionbar_icon_my_profile_w);
 
-            searchMode.setColletionMode(5);
+            searchMode.setColletionMode(MainView.COLLECTION_APK);
             setMenuTitleColor(menu.findItem(R.id.search_customize_menu));
             searchMode.changeFilter(SearchFilter.SEARCH_FILTER_CUSTOM);
             searchMode.setIgnoreFirstSearch(true);
@@ -527,15 +527,15 @@ public class SearchInMain implements IRefresh {
 
         // The item with id 2 must exist and be expandable; its expand and collapse drive entering
         // and leaving search.
-        menu.findItem(2).setOnActionExpandListener(new MenuItem.OnActionExpandListener() {
+        menu.findItem(MainView.MENU_SEARCH).setOnActionExpandListener(new MenuItem.OnActionExpandListener() {
             @Override
             public boolean onMenuItemActionExpand(MenuItem arg0) {
                 // 검색 아이콘을 누르면 불려질 것이다.
 
-                if (MainView.mCurrentMode != 1 &&
-                    MainView.mCurrentMode != 2) {
+                if (MainView.mCurrentMode != MainView.SEARCH_MODE &&
+                    MainView.mCurrentMode != MainView.MULTI_MODE) {
 
-                    mainView.changeCurrentMode(1, false);
+                    mainView.changeCurrentMode(MainView.SEARCH_MODE, false);
                     mainView.remakeMenu(mMenu);
                     // Each expand clears the flag, so a later collapse in collection mode 7
                     // finishes the activity unless it is set again.
@@ -555,11 +555,11 @@ public class SearchInMain implements IRefresh {
             @Override
             public boolean onMenuItemActionCollapse(MenuItem arg0) {
                 // 검색을 취소하면 불려질 것이다.
-                if (mainView.mCollectionMode == 7 && ! mDontFinishCollectionSearch) {
+                if (mainView.mCollectionMode == MainView.COLLECTION_SEARCH && ! mDontFinishCollectionSearch) {
                    mainView.finish();
               }else {
                    searchMode.cancelSearch();
-                   mainView.changeCurrentMode(0, false);
+                   mainView.changeCurrentMode(MainView.MAIN_MODE, false);
                    mainView.remakeMenu(mMenu);
                    // 50ms 후 메뉴를 한 번 더 갱신한다.
                    new Handler().postDelayed(new Runnable() {
@@ -609,7 +609,7 @@ public class SearchInMain implements IRefresh {
         String curPath;
 
         // Collection mode 7 without a custom filter always shows the fixed all-directories label.
-        if(mainView.mCollectionMode == 7 &&  !searchMode.isCustomFiler()) {
+        if(mainView.mCollectionMode == MainView.COLLECTION_SEARCH &&  !searchMode.isCustomFiler()) {
             mTvPath.setText(R.string.all_directories_recursive);
         }else {
             if (searchMode.isCustomFiler() == true) {
