@@ -402,7 +402,7 @@ public class FileItem implements Parcelable {
     }
 
     public boolean isSelectedItem() {
-        return (isSelected == 1);
+        return (isSelected == BOOL_TRUE);
     }
 
     public boolean isNewlyCreated() {

@@ -683,7 +683,7 @@ public class FileManager {
 		mRecentFileList.addAll(getRecentUpdateFilesInOTGMemory());
 		// The recent list is sorted before the headers are added, because header placement relies
 		// on that order.
-		FileSort.sort(mRecentFileList, false, 1);
+		FileSort.sort(mRecentFileList, false, FileSort.SORT_MODIFIED_DATE);
 		setDateTitleBar();
 		
 		return mRecentFileList;
