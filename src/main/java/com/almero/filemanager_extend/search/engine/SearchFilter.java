@@ -98,11 +98,11 @@ public class SearchFilter {
         return isRecursive;
     }
 
-    void setColletionMode(int collection) {
+    void setCollectionMode(int collection) {
         mCollectionMode = collection;
     }
 
-    int getColletionMode() {
+    int getCollectionMode() {
         return mCollectionMode;
     }
 

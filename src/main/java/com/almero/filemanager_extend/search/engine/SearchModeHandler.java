@@ -88,12 +88,12 @@ public class SearchModeHandler {
         return searchFilter.isCustomFilter();
     }
 
-    public void setColletionMode(int collection) {
-        searchFilter.setColletionMode(collection);
+    public void setCollectionMode(int collection) {
+        searchFilter.setCollectionMode(collection);
     }
 
-    public int getColletionMode() {
-        return searchFilter.getColletionMode();
+    public int getCollectionMode() {
+        return searchFilter.getCollectionMode();
     }
 
     public String getRememberQuery() {

@@ -170,7 +170,7 @@ public class CustomSearchView extends SearchView implements View.OnFocusChangeLi
             }
             // file type hint: keep the field unfocusable until it is touched
             else if(hintText.toString().contains(getContext().getString(R.string.n_file_types).replace("%d", "")) 
-                  && searchMode.getColletionMode() != MainView.COLLECTION_APK) {
+                  && searchMode.getCollectionMode() != MainView.COLLECTION_APK) {
             	editText.setFocusable(false);
             	editText.setFocusableInTouchMode(false);
             }

@@ -126,7 +126,7 @@ public class SearchInMain implements IRefresh {
      */
     public void openSearchMode() {
         if (mCollectionModeMenuId == R.id.search_customize_menu) {
-            searchMode.setColletionMode(MainView.COLLECTION_APK);
+            searchMode.setCollectionMode(MainView.COLLECTION_APK);
         }
         searchMode.openSearchMode();
         if (mCollectionModeMenuId == R.id.search_customize_menu) {
@@ -207,7 +207,7 @@ public class SearchInMain implements IRefresh {
         this.mMenu = menu;
 
         if (mCollectionModeMenuId != -1) {
-            searchMode.setColletionMode(0);
+            searchMode.setCollectionMode(0);
         } else {
            // The active filter's title is highlighted, all items when none was picked yet.
             setMenuTitleColor(menu.findItem(rememberOptionMenuId != -1 ? rememberOptionMenuId : R.id.search_all_item_menu));
@@ -519,7 +519,7 @@ public class SearchInMain implements IRefresh {
             // launch the custom activity.
             mMenu.findItem(R.id.action_filter).setIcon(R.drawable.actionbar_icon_my_profile_w);
 
-            searchMode.setColletionMode(MainView.COLLECTION_APK);
+            searchMode.setCollectionMode(MainView.COLLECTION_APK);
             setMenuTitleColor(menu.findItem(R.id.search_customize_menu));
             searchMode.changeFilter(SearchFilter.SEARCH_FILTER_CUSTOM);
             searchMode.setIgnoreFirstSearch(true);
