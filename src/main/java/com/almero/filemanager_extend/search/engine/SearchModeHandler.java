@@ -84,7 +84,7 @@ public class SearchModeHandler {
         return searchFilter.isRecursive();
     }
 
-    public boolean isCustomFiler() {
+    public boolean isCustomFilter() {
         return searchFilter.isCustomFilter();
     }
 

@@ -359,7 +359,7 @@ public class SearchInMain implements IRefresh {
                         // customize collection mode when no text is typed.
                         if(searchMode.getRememberQuery().equals("")) {
                             String searchText = this.searchViewInActionBar.getSearchText().toString();
-                            if (searchText != null && (searchText.length() > 0 || searchMode.isCustomFiler())) {
+                            if (searchText != null && (searchText.length() > 0 || searchMode.isCustomFilter())) {
                                 if ((searchText.length() > 0 || mCollectionModeMenuId != R.id.search_customize_menu)){
                                     this.noItemFoundText.setVisibility(View.VISIBLE);
                                     this.noItemFoundImage.setVisibility(View.VISIBLE);
@@ -378,7 +378,7 @@ public class SearchInMain implements IRefresh {
                     this.searchResultToast.setText(this.mainView.getString(R.string.no_found));
                     String searchText = this.searchViewInActionBar.getSearchText().toString();
                     // && binds tighter than ||, so this reads (text not empty) || custom filter.
-                    if (searchText != null && searchText.length() > 0 || searchMode.isCustomFiler()) {
+                    if (searchText != null && searchText.length() > 0 || searchMode.isCustomFilter()) {
                         if ((searchText.length() > 0 || mCollectionModeMenuId != R.id.search_customize_menu)){
                             this.noItemFoundText.setVisibility(View.VISIBLE);
                             this.noItemFoundImage.setVisibility(View.VISIBLE);
@@ -609,10 +609,10 @@ public class SearchInMain implements IRefresh {
         String curPath;
 
         // Collection mode 7 without a custom filter always shows the fixed all-directories label.
-        if(mainView.mCollectionMode == MainView.COLLECTION_SEARCH &&  !searchMode.isCustomFiler()) {
+        if(mainView.mCollectionMode == MainView.COLLECTION_SEARCH &&  !searchMode.isCustomFilter()) {
             mTvPath.setText(R.string.all_directories_recursive);
         }else {
-            if (searchMode.isCustomFiler() == true) {
+            if (searchMode.isCustomFilter() == true) {
                 curPath = searchMode.getCustomPathString();
             }else curPath = mainView.getGlobal().getFileManager().getCurrentDir();
 
@@ -643,7 +643,7 @@ public class SearchInMain implements IRefresh {
 
         // 기본값은 항상 recursive 이므로, 커스터마이즈일 때만 not recursive 일 수 있다.
         boolean isRecursive = true;
-        if( searchMode.isCustomFiler() == true) {
+        if( searchMode.isCustomFilter() == true) {
             isRecursive = searchMode.isRecursive();
         }
         strBuilder.append((isRecursive) ? mainView.getString(R.string.recursive) : mainView.getString(R.string.not_recursive));
