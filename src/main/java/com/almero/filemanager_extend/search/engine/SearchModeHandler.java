@@ -21,7 +21,7 @@ public class SearchModeHandler {
     private AsyncTask<String, Void, SearchResult> searchAsyncTask = new SearchAsyncTask();
     private final SearchFilter searchFilter;
     private final IRefresh refresh;
-    private String remeberQuery = "";
+    private String rememberQuery = "";
 
     public SearchModeHandler(IRefresh refresh, Global global, ExtManager extLoader) {
         this.refresh = refresh;
@@ -69,7 +69,7 @@ public class SearchModeHandler {
         searchFilter.setFilterValue(searchFilterCustom);
         searchFilter.setCustomFilterOption(filterType, spinner, isRecursive);
         // This query comes from the custom dialog, and the next search overwrites it.
-        remeberQuery = nameContainEdit;
+        rememberQuery = nameContainEdit;
     }
 
     public String getSearchFilterFileType() {
@@ -97,7 +97,7 @@ public class SearchModeHandler {
     }
 
     public String getRememberQuery() {
-        return remeberQuery;
+        return rememberQuery;
     }
 
     public String getCustomPathString() {
@@ -123,7 +123,7 @@ public class SearchModeHandler {
         // The running task is cancelled even when search mode is off.
         cancelSearch();
         if (isSearchMode) {
-            remeberQuery = query;
+            rememberQuery = query;
             ((SearchInMain)refresh).refreshPath();
             searchAsyncTask.execute(query);
         }
