@@ -617,16 +617,16 @@ public class SearchInMain implements IRefresh {
             }else curPath = mainView.getGlobal().getFileManager().getCurrentDir();
 
             if (curPath.equals(mainView.getGlobal().getFileManager().getInternalHomeDir()) == true) {
-                mTvPath.setText(mainView.getString(R.string.internal_memory) + getRecurisveString());
+                mTvPath.setText(mainView.getString(R.string.internal_memory) + getRecursiveString());
             } else if (curPath.equals(mainView.getGlobal().getFileManager().getExternalHomeDir()) == true) {
-                mTvPath.setText(mainView.getString(R.string.microsd) + getRecurisveString());
+                mTvPath.setText(mainView.getString(R.string.microsd) + getRecursiveString());
             } else if (curPath.startsWith(mainView.getString(R.string.all_directories)) == true) {
-                mTvPath.setText(mainView.getString(R.string.all_directories) + getRecurisveString());
+                mTvPath.setText(mainView.getString(R.string.all_directories) + getRecursiveString());
             } else if (Global.getFeature(Global.FEATURE_INDEX_OTG_STORAGE)
                     && curPath.equals(mainView.getGlobal().getFileManager().getOTGHomeDir()) == true) {
-                mTvPath.setText(mainView.getString(R.string.otg_storage) + getRecurisveString());
+                mTvPath.setText(mainView.getString(R.string.otg_storage) + getRecursiveString());
             } else {
-                mTvPath.setText(makeCurrentDirNameOnly(curPath) + getRecurisveString());
+                mTvPath.setText(makeCurrentDirNameOnly(curPath) + getRecursiveString());
             }
         }
         // Pausing first restarts the scroll for the new text.
@@ -637,7 +637,7 @@ public class SearchInMain implements IRefresh {
     /**
      * Gives, for example, " (" + recursive label + ")".
      */
-    private String getRecurisveString() {
+    private String getRecursiveString() {
         StringBuilder strBuilder = new StringBuilder();
         strBuilder.append(" (");
 
