@@ -137,7 +137,7 @@ public class FileManager {
 				File dest = new File(temp + "/" + newName);
 				if (srcFile.renameTo(dest)) {
 					deleteMediaContent(mRenameFilePathes, arf);
-					RenameMediaScanThraed thread = new RenameMediaScanThraed(dest.getAbsolutePath(), false);
+					RenameMediaScanThread thread = new RenameMediaScanThread(dest.getAbsolutePath(), false);
 					thread.start();
 					
 					try {
@@ -173,7 +173,7 @@ public class FileManager {
 				
 				if (srcFile.renameTo(dest)) {
 					deleteMediaContent(mRenameFilePathes, arf);
-					RenameMediaScanThraed thread = new RenameMediaScanThraed(dest.getAbsolutePath(), false);
+					RenameMediaScanThread thread = new RenameMediaScanThread(dest.getAbsolutePath(), false);
 					thread.start();
 					
 					try {
@@ -1063,11 +1063,11 @@ public class FileManager {
 		return strBuilder.toString();
 	}
 
-	private class RenameMediaScanThraed extends Thread {
+	private class RenameMediaScanThread extends Thread {
 		private String mFilePath;
 		private boolean mIsDelete;
 		
-		public RenameMediaScanThraed(String filePath, boolean isDelete) {
+		public RenameMediaScanThread(String filePath, boolean isDelete) {
 			mFilePath = filePath;
 			mIsDelete = isDelete;
 		}
