@@ -47,7 +47,7 @@ public class SingleMediaScanner implements MediaScannerConnection.MediaScannerCo
         }
     }
 
-    public void setOnFinishScanListenr(OnFinishScanListener l){
+    public void setOnFinishScanListener(OnFinishScanListener l){
         mFinishScanListener = l;
     }
 
