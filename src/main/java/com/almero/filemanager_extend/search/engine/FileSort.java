@@ -22,8 +22,8 @@ public class FileSort {
      */
     private static final Comparator<FileItem> sizeAscSort = new Comparator<FileItem>() {
         @Override
-        public int compare(FileItem tmpIteml, FileItem tmpItem2) {
-            Long ll1 = tmpIteml.getSize();
+        public int compare(FileItem tmpItem1, FileItem tmpItem2) {
+            Long ll1 = tmpItem1.getSize();
             Long ll2 = tmpItem2.getSize();
 
             return ll1.compareTo(ll2);
@@ -32,8 +32,8 @@ public class FileSort {
 
     private static final Comparator<FileItem> sizeDescSort = new Comparator<FileItem>() {
         @Override
-        public int compare(FileItem tmpIteml, FileItem tmpItem2) {
-            Long ll1 = tmpIteml.getSize();
+        public int compare(FileItem tmpItem1, FileItem tmpItem2) {
+            Long ll1 = tmpItem1.getSize();
             Long ll2 = tmpItem2.getSize();
 
             return -ll1.compareTo(ll2);
@@ -42,17 +42,17 @@ public class FileSort {
 
     private static final Comparator<FileItem> nameAscSort = new Comparator<FileItem>() {
         @Override
-        public int compare(FileItem tmpIteml, FileItem tmpItem2) {
+        public int compare(FileItem tmpItem1, FileItem tmpItem2) {
 
-            return tmpIteml.getFileName().compareToIgnoreCase(tmpItem2.getFileName());
+            return tmpItem1.getFileName().compareToIgnoreCase(tmpItem2.getFileName());
         }
     };
 
     private static final Comparator<FileItem> nameDescSort = new Comparator<FileItem>() {
         @Override
-        public int compare(FileItem tmpIteml, FileItem tmpItem2) {
+        public int compare(FileItem tmpItem1, FileItem tmpItem2) {
 
-            return -tmpIteml.getFileName().compareToIgnoreCase(tmpItem2.getFileName());
+            return -tmpItem1.getFileName().compareToIgnoreCase(tmpItem2.getFileName());
         }
     };
 
@@ -77,17 +77,17 @@ public class FileSort {
 
     private final static Comparator<FileItem> dateAscSort = new Comparator<FileItem>() {
         @Override
-        public int compare(FileItem tmpIteml, FileItem tmpItem2) {
+        public int compare(FileItem tmpItem1, FileItem tmpItem2) {
 
-            return tmpIteml.getDate().compareTo(tmpItem2.getDate());
+            return tmpItem1.getDate().compareTo(tmpItem2.getDate());
         }
     };
 
     private final static Comparator<FileItem> dateDescSort = new Comparator<FileItem>() {
         @Override
-        public int compare(FileItem tmpIteml, FileItem tmpItem2) {
+        public int compare(FileItem tmpItem1, FileItem tmpItem2) {
 
-            return -tmpIteml.getDate().compareTo(tmpItem2.getDate());
+            return -tmpItem1.getDate().compareTo(tmpItem2.getDate());
         }
     };
 
