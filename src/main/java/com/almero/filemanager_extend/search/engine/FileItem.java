@@ -43,7 +43,7 @@ public class FileItem implements Parcelable {
     // for mtp
     private MtpObjectInfo mMtpObjInfo;
     private long mSize;
-    private long mDataModified;
+    private long mDateModified;
     private String mFileName;
 
     /**
@@ -80,7 +80,7 @@ public class FileItem implements Parcelable {
         mList = null;
         mIsHidden = BOOL_FALSE;
 
-        mDataModified = file.lastModified();
+        mDateModified = file.lastModified();
         mFileName = file.getName();
         mSize = file.length();
 
@@ -123,7 +123,7 @@ public class FileItem implements Parcelable {
 
         mFileName = mtpObjInfo.getName();
         mSize = mtpObjInfo.getCompressedSize();
-        mDataModified = mtpObjInfo.getDateModified();
+        mDateModified = mtpObjInfo.getDateModified();
         ext = extractExtFrom(mtpObjInfo.getName());
         // mtpPath must be non-null. It receives this item only after every field above is filled
         // in.
@@ -185,7 +185,7 @@ public class FileItem implements Parcelable {
     }
 
     public Long getDate() {
-        return mDataModified;
+        return mDateModified;
     }
 
     public File getFile() {
