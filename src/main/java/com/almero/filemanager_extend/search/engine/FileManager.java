@@ -132,9 +132,9 @@ public class FileManager {
 				
 				// An absolute path always contains "/", so this yields the parent directory. The
 				// new name is applied inside that same parent.
-				String temp = srcPath.substring(0, srcPath.lastIndexOf("/"));
+				String parentPath = srcPath.substring(0, srcPath.lastIndexOf("/"));
 				
-				File dest = new File(temp + "/" + newName);
+				File dest = new File(parentPath + "/" + newName);
 				if (srcFile.renameTo(dest)) {
 					deleteMediaContent(mRenameFilePathes, arf);
 					RenameMediaScanThread thread = new RenameMediaScanThread(dest.getAbsolutePath(), false);
@@ -167,9 +167,9 @@ public class FileManager {
 				mRenameFilePathes.clear();
 				setFilePathList(srcFile);
 				
-				String temp = srcPath.substring(0, srcPath.lastIndexOf("/"));
+				String parentPath = srcPath.substring(0, srcPath.lastIndexOf("/"));
 				
-				File dest = new File(temp + "/" + newName);
+				File dest = new File(parentPath + "/" + newName);
 				
 				if (srcFile.renameTo(dest)) {
 					deleteMediaContent(mRenameFilePathes, arf);
@@ -423,13 +423,13 @@ public class FileManager {
 	
 	public int copyToDirectory(String old, String newDir) {
 		File old_file = new File(old);
-		File temp_dir = new File(newDir);
+		File dest_dir = new File(newDir);
 		byte[] data = new byte[BUFFER];
 		int read = 0;
 
 		try {
 
-			if (old_file.isFile() && temp_dir.isDirectory() && temp_dir.canWrite()) {
+			if (old_file.isFile() && dest_dir.isDirectory() && dest_dir.canWrite()) {
 				// file_name keeps its leading "/", so newDir + file_name forms newDir/name.
 				String file_name = old.substring(old.lastIndexOf("/"), old.length());
 				File cp_file = new File(newDir + file_name);
@@ -459,7 +459,7 @@ public class FileManager {
 				}
 				
 				refreshCurDirFileList();
-			} else if (old_file.isDirectory() && temp_dir.isDirectory() && temp_dir.canWrite()) {
+			} else if (old_file.isDirectory() && dest_dir.isDirectory() && dest_dir.canWrite()) {
 				
 				String[] files = old_file.list();
 				String dir = newDir + old.substring(old.lastIndexOf("/"), old.length());
@@ -479,7 +479,7 @@ public class FileManager {
 				
 				refreshCurDirFileList();
 			}
-			else if (!temp_dir.canWrite()) {
+			else if (!dest_dir.canWrite()) {
 				return -1;
 			}
 
@@ -1052,11 +1052,11 @@ public class FileManager {
 	 * Example: {"jpg", "png"} gives "jpg,png". An empty array gives "", which makes
 	 * collectionSearch match nothing.
 	 */
-	private String commaSeparatedString(String[] loadExtDocs) {
+	private String commaSeparatedString(String[] exts) {
 		StringBuilder strBuilder = new StringBuilder();
-		for(int i = 0; i < loadExtDocs.length; i++) {
-			strBuilder.append(loadExtDocs[i]);
-			if(i < loadExtDocs.length - 1) {
+		for(int i = 0; i < exts.length; i++) {
+			strBuilder.append(exts[i]);
+			if(i < exts.length - 1) {
 				strBuilder.append(",");
 			}
 		}
