@@ -45,7 +45,7 @@ public class CustomSearchView extends SearchView implements View.OnFocusChangeLi
 		// mQueryTextView, so without it the listener and filter setup would dereference null.
 		traverseView(this, 0);
 		
-		editText.setOnTouchListener((OnTouchListener) this);
+		editText.setOnTouchListener(this);
 		editText.setOnEditorActionListener( new TextView.OnEditorActionListener() {
 			@Override
 			public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
