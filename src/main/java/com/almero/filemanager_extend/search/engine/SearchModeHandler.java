@@ -64,9 +64,9 @@ public class SearchModeHandler {
         searchFilter.resetCustomOption();
     }
 
-    public void changeFilter(int searchFilterCustom, String nameContainEdit,
+    public void changeFilter(int filterValue, String nameContainEdit,
                              String filterType, int spinner, boolean isRecursive) {
-        searchFilter.setFilterValue(searchFilterCustom);
+        searchFilter.setFilterValue(filterValue);
         searchFilter.setCustomFilterOption(filterType, spinner, isRecursive);
         // This query comes from the custom dialog, and the next search overwrites it.
         rememberQuery = nameContainEdit;

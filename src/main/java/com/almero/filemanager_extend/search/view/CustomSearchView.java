@@ -132,8 +132,8 @@ public class CustomSearchView extends SearchView implements View.OnFocusChangeLi
 		return isRestore ? true : searchMode.onQueryTextChange(newText);
 	}
 	
-	public void setRestore(boolean restBoo) {
-		isRestore = restBoo;
+	public void setRestore(boolean restore) {
+		isRestore = restore;
 	}
 	
 	public boolean isRestore() {
