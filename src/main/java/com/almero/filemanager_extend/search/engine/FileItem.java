@@ -361,16 +361,12 @@ public class FileItem implements Parcelable {
      */
     public boolean canRead() {
         // only Local
-        boolean result = false;
-        result = file.canRead();
-        return result;
+        return file.canRead();
     }
 
     public boolean exists() {
-        boolean result = false;
         // only Local
-        result = file.exists();
-        return result;
+        return file.exists();
     }
 
     public void setFavoritesDir(boolean isFav) {

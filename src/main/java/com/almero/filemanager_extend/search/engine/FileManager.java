@@ -1114,8 +1114,7 @@ public class FileManager {
 		
 		public int[] getDirFileNum() {
 			// The order is directory count first, then file count.
-			int[] retVal = {totalDirNum, totalFileNum};
-			return retVal;
+			return new int[] {totalDirNum, totalFileNum};
 		}
 		
 		/**
