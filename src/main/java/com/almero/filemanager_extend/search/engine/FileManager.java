@@ -223,9 +223,6 @@ public class FileManager {
 		if(len < 1) {
 			return result; 
 		}
-		if(len < 1) {
-			return result; 
-		}
 		if(path.charAt(len - 1) != '/') {
 			s = path + "/";
 		}else {
