@@ -730,7 +730,6 @@ public class FileManager {
 		}
 
 		File file = new File(mPathStack.peek());
-		File tmpFile;
 		FileItem fileItem;
 		
 		if(file.exists() && file.canRead()) {
@@ -742,8 +741,7 @@ public class FileManager {
 				try {
 					// listFiles can return null. The NullPointerException from iterating it is
 					// caught and logged, which leaves the list empty.
-					for(File entry:file.listFiles()) {
-						tmpFile = entry;
+					for(File tmpFile:file.listFiles()) {
 						if(tmpFile.isHidden() && !global.getSettingDB().getProperty_Hidden()) {
 							
 						}else {
