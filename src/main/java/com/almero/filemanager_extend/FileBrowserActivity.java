@@ -24,7 +24,7 @@ public abstract class FileBrowserActivity extends Activity implements
 	/**
 	 * The default view mode is 0, which is GRID_MODE.
 	 */
-	private int mViewMode = 0;
+	private int mViewMode = GRID_MODE;
 	
 	protected Global mGlobal;
 	

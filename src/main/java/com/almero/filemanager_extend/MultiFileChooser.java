@@ -177,7 +177,7 @@ public class MultiFileChooser extends FileBrowserActivity implements AdapterView
         initListview();
         initGridview();
 
-        setViewMode(1);
+        setViewMode(LIST_MODE);
 
         refreshPath();
 

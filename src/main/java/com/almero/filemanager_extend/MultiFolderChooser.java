@@ -150,7 +150,7 @@ public class MultiFolderChooser extends FileBrowserActivity implements View.OnTo
 		// Gridview
 		initGridview();
 
-		setViewMode(1);
+		setViewMode(LIST_MODE);
 
 		refreshPath();
 
