@@ -436,7 +436,7 @@ public class FavoritesView extends Activity implements
 				pathstr =  replaceStr(path, mGlobal.getFileManager().getInternalHomeDir(), String.format(getString(R.string.internal_pathform), mGlobal.getFileManager().getInternalHomeDir()));
 			else if (path.contains(mGlobal.getFileManager().getExternalHomeDir()))
 				pathstr =  replaceStr(path, mGlobal.getFileManager().getExternalHomeDir(), String.format(getString(R.string.external_pathform), mGlobal.getFileManager().getExternalHomeDir()));
-			else if (Global.getFeature(0) &&  path.contains(mGlobal.getFileManager().getOTGHomeDir()))
+			else if (Global.getFeature(Global.FEATURE_INDEX_OTG_STORAGE) &&  path.contains(mGlobal.getFileManager().getOTGHomeDir()))
 				pathstr =  replaceStr(path, mGlobal.getFileManager().getOTGHomeDir(), String.format(getString(R.string.otg_pathform), mGlobal.getFileManager().getOTGHomeDir()));
 
 			attrView.setText(pathstr);
@@ -669,7 +669,7 @@ public class FavoritesView extends Activity implements
 				pathstr = replaceStr(path, mGlobal.getFileManager().getInternalHomeDir(), String.format(getString(R.string.internal_pathform), mGlobal.getFileManager().getInternalHomeDir()));
 			else if (path.contains(mGlobal.getFileManager().getExternalHomeDir()))
 				pathstr =  replaceStr(path, mGlobal.getFileManager().getExternalHomeDir(), String.format(getString(R.string.external_pathform), mGlobal.getFileManager().getExternalHomeDir()));
-			else if (Global.getFeature(0) && path.contains(mGlobal.getFileManager().getOTGHomeDir()))
+			else if (Global.getFeature(Global.FEATURE_INDEX_OTG_STORAGE) && path.contains(mGlobal.getFileManager().getOTGHomeDir()))
 				pathstr =  replaceStr(path, mGlobal.getFileManager().getOTGHomeDir(), String.format(getString(R.string.otg_pathform), mGlobal.getFileManager().getOTGHomeDir()));
 
 			int lastSlash = getItem(position).lastIndexOf("/");

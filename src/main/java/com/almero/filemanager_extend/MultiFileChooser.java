@@ -220,7 +220,7 @@ public class MultiFileChooser extends FileBrowserActivity implements AdapterView
                 .getPath();
         String otgMemoryState = null;
         String otgStoragePath = null;
-        if (Global.getFeature(0)) {
+        if (Global.getFeature(Global.FEATURE_INDEX_OTG_STORAGE)) {
             otgMemoryState = Environment.getOTGStorageState();
             otgStoragePath = Environment.getOTGStorageDirectory().getPath();
         }
@@ -236,7 +236,7 @@ public class MultiFileChooser extends FileBrowserActivity implements AdapterView
                     mSelectedList.clear();
                 mSpRootDir.setSelection(LIST_TYPE_INTERNAL_MEM_HOME);
             }
-        } else if (Global.getFeature(0)) {
+        } else if (Global.getFeature(Global.FEATURE_INDEX_OTG_STORAGE)) {
             if (currentPath.length() >= otgStoragePath.length()
                     && currentPath.substring(0, otgStoragePath.length()).equals(
                     otgStoragePath)) {
@@ -465,7 +465,7 @@ public class MultiFileChooser extends FileBrowserActivity implements AdapterView
             } else if (curPath.startsWith(mGlobal.getFileManager()
                     .getInternalHomeDir())) {
                 mTvdummy.setText(this.getString(R.string.internal_memory));
-            } else if (Global.getFeature(0)) {
+            } else if (Global.getFeature(Global.FEATURE_INDEX_OTG_STORAGE)) {
                 if (curPath.startsWith(mGlobal.getFileManager()
                         .getOTGHomeDir())) {
                     mTvdummy.setText(this.getString(R.string.otg_storage));
@@ -504,7 +504,7 @@ public class MultiFileChooser extends FileBrowserActivity implements AdapterView
                     mGlobal.getFileManager().getInternalHomeDir(),
                     String.format(this.getString(R.string.internal_pathform),
                             mGlobal.getFileManager().getInternalHomeDir()));
-        } else if (Global.getFeature(0)) {
+        } else if (Global.getFeature(Global.FEATURE_INDEX_OTG_STORAGE)) {
             if (curPath.startsWith(mGlobal.getFileManager().getOTGHomeDir())) {
                 lablePath = replaceStr(
                         curPath,
@@ -565,7 +565,7 @@ public class MultiFileChooser extends FileBrowserActivity implements AdapterView
                 mActionListRootDir.add(this.getString(R.string.microsd));
             }
 
-            if (Global.getFeature(0)) {
+            if (Global.getFeature(Global.FEATURE_INDEX_OTG_STORAGE)) {
                 String otgMemoryState = Environment.getOTGStorageState();
                 if (Environment.MEDIA_MOUNTED.equals(otgMemoryState)) {
                     mActionListRootDir.add(this.getString(R.string.otg_storage));
@@ -933,7 +933,7 @@ public class MultiFileChooser extends FileBrowserActivity implements AdapterView
             updateListfromDir_async(LIST_TYPE_EXTERNAL_MEM_HOME, null);
         } else if (path.contains(mGlobal.getFileManager().getInternalHomeDir())) {
             updateListfromDir_async(LIST_TYPE_INTERNAL_MEM_HOME, null);
-        } else if (Global.getFeature(0)) {
+        } else if (Global.getFeature(Global.FEATURE_INDEX_OTG_STORAGE)) {
             if (path.contains(mGlobal.getFileManager().getOTGHomeDir()))
                 updateListfromDir_async(LIST_TYPE_OTG_MEM_HOME, null);
         }
@@ -1228,7 +1228,7 @@ public class MultiFileChooser extends FileBrowserActivity implements AdapterView
                     refreshPath();
                 } else if (mSpRootDir.getSelectedItem().equals(
                         MultiFileChooser.this.getString(R.string.otg_storage))) {
-                    if (Global.getFeature(0)) {
+                    if (Global.getFeature(Global.FEATURE_INDEX_OTG_STORAGE)) {
                         updateListfromDir_async(LIST_TYPE_OTG_MEM_HOME, null);
                         refreshPath();
                     }
@@ -1349,7 +1349,7 @@ public class MultiFileChooser extends FileBrowserActivity implements AdapterView
                             mActionListRootDir
                                     .add(MultiFileChooser.this
                                             .getString(R.string.microsd));
-                        if (Global.getFeature(0)) {
+                        if (Global.getFeature(Global.FEATURE_INDEX_OTG_STORAGE)) {
                             String otgMemoryState = Environment
                                     .getOTGStorageState();
                             if (Environment.MEDIA_MOUNTED.equals(otgMemoryState))

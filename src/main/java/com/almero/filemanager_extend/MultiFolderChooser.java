@@ -191,7 +191,7 @@ public class MultiFolderChooser extends FileBrowserActivity implements View.OnTo
 		microSDState = Environment.get2ndExternalStorageState();
 		microSDPath = Environment.get2ndExternalStorageDirectory().getPath();
 
-		if (Global.getFeature(0)) {	
+		if (Global.getFeature(Global.FEATURE_INDEX_OTG_STORAGE)) {	
 			otgStorageState = Environment.getOTGStorageState();
 			otgStoragePath = Environment.getOTGStorageDirectory().getPath();
 		} 
@@ -214,7 +214,7 @@ public class MultiFolderChooser extends FileBrowserActivity implements View.OnTo
 				mSpRootDir.setSelection(0);
 			}
 		}
-		else if (Global.getFeature(0) 
+		else if (Global.getFeature(Global.FEATURE_INDEX_OTG_STORAGE) 
 				&& mCurrentPath.length() >= otgStoragePath.length()
 				&& mCurrentPath.substring(0, otgStoragePath.length()).equals(otgStoragePath))
 		{
@@ -428,7 +428,7 @@ public class MultiFolderChooser extends FileBrowserActivity implements View.OnTo
 							{
 								mActionListRootDir.add(getString(R.string.microsd));
 							}
-						if (Global.getFeature(0)) {
+						if (Global.getFeature(Global.FEATURE_INDEX_OTG_STORAGE)) {
 							String otgState = Environment.getOTGStorageState();
 								if (Environment.MEDIA_MOUNTED.equals(otgState))
 								{
@@ -466,7 +466,7 @@ public class MultiFolderChooser extends FileBrowserActivity implements View.OnTo
 					refreshPath();
 				}
 				else if (mSpRootDir.getSelectedItem().equals(getString(R.string.otg_storage))
-					&& Global.getFeature(0))
+					&& Global.getFeature(Global.FEATURE_INDEX_OTG_STORAGE))
 				{
 					updateListfromDir_async(LIST_TYPE_OTG_MEM_HOME, null);
 					refreshPath();
@@ -671,7 +671,7 @@ public class MultiFolderChooser extends FileBrowserActivity implements View.OnTo
 			{
 				mTvdummy.setText(getString(R.string.internal_memory));
 			}
-			else if (Global.getFeature(0) && path.startsWith(mGlobal.getFileManager().getOTGHomeDir()))
+			else if (Global.getFeature(Global.FEATURE_INDEX_OTG_STORAGE) && path.startsWith(mGlobal.getFileManager().getOTGHomeDir()))
 			{
 				mTvdummy.setText(getString(R.string.otg_storage));
 			}
@@ -702,7 +702,7 @@ public class MultiFolderChooser extends FileBrowserActivity implements View.OnTo
 			lablePath = replaceStr(path, mGlobal.getFileManager().getInternalHomeDir(),
 					String.format(getString(R.string.internal_pathform), mGlobal.getFileManager().getInternalHomeDir()));
 		}
-		else if (Global.getFeature(0) && path.startsWith(mGlobal.getFileManager().getOTGHomeDir()))
+		else if (Global.getFeature(Global.FEATURE_INDEX_OTG_STORAGE) && path.startsWith(mGlobal.getFileManager().getOTGHomeDir()))
 		{
 			lablePath = replaceStr(path, mGlobal.getFileManager().getOTGHomeDir(),
 					String.format(getString(R.string.otg_pathform), mGlobal.getFileManager().getOTGHomeDir()));
@@ -776,7 +776,7 @@ public class MultiFolderChooser extends FileBrowserActivity implements View.OnTo
 				mActionListRootDir.add(getString(R.string.microsd));
 			}
 
-			if (Global.getFeature(0))
+			if (Global.getFeature(Global.FEATURE_INDEX_OTG_STORAGE))
 			{
 				String otgState = Environment.getOTGStorageState();
 				if (Environment.MEDIA_MOUNTED.equals(otgState))
@@ -1450,7 +1450,7 @@ public class MultiFolderChooser extends FileBrowserActivity implements View.OnTo
 			updateListfromDir_async(LIST_TYPE_INTERNAL_MEM_HOME, null);
 
 		}
-		else if (Global.getFeature(0) && 
+		else if (Global.getFeature(Global.FEATURE_INDEX_OTG_STORAGE) && 
 			path.contains(mGlobal.getFileManager().getOTGHomeDir()))
 		{
 			updateListfromDir_async(LIST_TYPE_OTG_MEM_HOME, null);

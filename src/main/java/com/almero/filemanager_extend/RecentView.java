@@ -678,13 +678,13 @@ public class RecentView extends Activity implements OptionMenuActor.CompleteAsyn
             mPasteTarList.add(getString(R.string.internal_memory));
         }
         // The microSD and OTG entries are skipped for the model string tested here; OTG also
-        // requires Global.getFeature(0).
+        // requires the OTG storage feature.
         if(!Build.MODEL.equals("almero_sdk_addon")){
             String exMemoryState = Environment.get2ndExternalStorageState();
             if(Environment.MEDIA_MOUNTED.equals(exMemoryState)) {
                 mPasteTarList.add(getString(R.string.microsd));
             }
-            if(Global.getFeature(0)) {
+            if(Global.getFeature(Global.FEATURE_INDEX_OTG_STORAGE)) {
                 String otgMemoryState = Environment.getOTGStorageState();
 				
                 if(Environment.MEDIA_MOUNTED.equals(otgMemoryState)){
