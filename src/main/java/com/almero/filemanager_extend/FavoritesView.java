@@ -876,7 +876,7 @@ public class FavoritesView extends Activity implements
 				mode.finish();
 				break;
 			case R.id.details:
-				mMenuActor.action(0, mSelectedList);
+				mMenuActor.action(OptionMenuActor.ACTION_DETAIL, mSelectedList);
 				break;
 			}
 			return false;
@@ -1097,7 +1097,7 @@ public class FavoritesView extends Activity implements
 				mode.finish();
 				break;
 			case R.id.details:
-				mMenuActor.action(0, mSelectedList);
+				mMenuActor.action(OptionMenuActor.ACTION_DETAIL, mSelectedList);
 				break;
 			}
 			return false;

@@ -295,7 +295,7 @@ public class RecentView extends Activity implements OptionMenuActor.CompleteAsyn
             return result;
 			
         case MENU_CAPACITY:
-            mMenuActor.action(1, null);
+            mMenuActor.action(OptionMenuActor.ACTION_CAPACITY, null);
             break;
 			
         case MENU_REFRESH:
@@ -305,7 +305,7 @@ public class RecentView extends Activity implements OptionMenuActor.CompleteAsyn
             break;
 			
         case MENU_SETTINGS:
-            mMenuActor.action(2, null);
+            mMenuActor.action(OptionMenuActor.ACTION_SETTINGS, null);
             break;
 			
         default:
@@ -324,7 +324,7 @@ public class RecentView extends Activity implements OptionMenuActor.CompleteAsyn
         case MAINVIEW_ACTIVITY_RESULT_CODE:
             updateFileList();
             break;
-        case 1000:
+        case OptionMenuActor.ACTION_SETTINGS_RESULT_CODE:
             updateFileList();
             break;
         }
@@ -336,7 +336,7 @@ public class RecentView extends Activity implements OptionMenuActor.CompleteAsyn
         // After a zip, open the archive's folder in MainView and ask the media scanner to index
         // the new file. The anonymous client connects from its own initializer and disconnects
         // once the scan completes; no reference to it is kept here.
-        case 2:
+        case ASYNC_TYPE_ZIP:
             gotoFileBrowser(GOTO_TYPE_ZIP, target.getParent());
             mZipedFilePath = target.getAbsolutePath();
             new MediaScannerConnection.MediaScannerConnectionClient() {
@@ -357,7 +357,7 @@ public class RecentView extends Activity implements OptionMenuActor.CompleteAsyn
             };
             break;
 			
-        case 3:
+        case ASYNC_TYPE_UNZIP:
             // After an unzip, the target path itself is opened in MainView.
             gotoFileBrowser(GOTO_TYPE_UNZIP, target.getAbsolutePath());
             break;
@@ -1111,12 +1111,12 @@ public class RecentView extends Activity implements OptionMenuActor.CompleteAsyn
         public boolean onActionItemClicked(ActionMode mode, MenuItem item) {
             switch(item.getItemId()) {			
             case R.id.share:
-                mMenuActor.action(3, mSelectedList);
+                mMenuActor.action(OptionMenuActor.ACTION_SHARE, mSelectedList);
                 mode.finish();
                 break;			
 
 	    case R.id.delete:
-	        mMenuActor.action(4, mSelectedList);
+	        mMenuActor.action(OptionMenuActor.ACTION_DELETE, mSelectedList);
 	        mode.finish();
 	        break;
 			
@@ -1139,24 +1139,24 @@ public class RecentView extends Activity implements OptionMenuActor.CompleteAsyn
                 break;
 			
             case R.id.rename:
-                mMenuActor.action(5, mSelectedList);
+                mMenuActor.action(OptionMenuActor.ACTION_RENAME, mSelectedList);
                 mode.finish();
                 break;
 			
             case R.id.zip:
-                mMenuActor.action(6, mSelectedList);
+                mMenuActor.action(OptionMenuActor.ACTION_ZIP, mSelectedList);
                 mode.finish();
                 break;
 			
             case R.id.unzip:
-                mMenuActor.action(7, mSelectedList);
+                mMenuActor.action(OptionMenuActor.ACTION_UNZIP, mSelectedList);
                 mode.finish();
                 break;
 			
             case R.id.details:
                 // Details keeps the mode open so the selection survives; every other action
                 // finishes it.
-                mMenuActor.action(0, mSelectedList);
+                mMenuActor.action(OptionMenuActor.ACTION_DETAIL, mSelectedList);
                 break;
             }
             return false;
