@@ -629,36 +629,36 @@ public class RecentView extends Activity implements OptionMenuActor.CompleteAsyn
                     if(mIsCut) {
                         new CustomToast(RecentView.this, String.format(getString(R.string.n_file_cut), mCutList.size()), Toast.LENGTH_SHORT).show();
                         if(pasteTarget.equals(getString(R.string.internal_memory)) && Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
-                            gotoFileBrowser(GOTO_TYPE_CUT, 0);
+                            gotoFileBrowser(GOTO_TYPE_CUT, MainView.LIST_TYPE_INTERNAL_MEM_HOME);
 						
                         }else if(pasteTarget.equals(getString(R.string.microsd)) && Environment.get2ndExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
-                            gotoFileBrowser(GOTO_TYPE_CUT, 1);
+                            gotoFileBrowser(GOTO_TYPE_CUT, MainView.LIST_TYPE_EXTERNAL_MEM_HOME);
 		
                         }else if(pasteTarget.equals(getString(R.string.otg_storage))) {
-                            gotoFileBrowser(GOTO_TYPE_CUT, 2);
+                            gotoFileBrowser(GOTO_TYPE_CUT, MainView.LIST_TYPE_OTG_MEM_HOME);
 			 
                          }else if(pasteTarget.equals(mMtpDevMainStorageName)) {
-                             gotoFileBrowser(GOTO_TYPE_CUT, 12);
+                             gotoFileBrowser(GOTO_TYPE_CUT, MainView.LIST_TYPE_MTP_MAIN_HOME);
 			
                          }else if(pasteTarget.equals(mMtpDevSubStorageName)) {
-                             gotoFileBrowser(GOTO_TYPE_CUT, 13);
+                             gotoFileBrowser(GOTO_TYPE_CUT, MainView.LIST_TYPE_MTP_SUB_HOME);
                          }
                     }else {
                         new CustomToast(RecentView.this, String.format(getString(R.string.n_file_copy), mCopyList.size()), Toast.LENGTH_SHORT).show();
                         if(pasteTarget.equals(getString(R.string.internal_memory)) && Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
-                            gotoFileBrowser(GOTO_TYPE_COPY, 0);
+                            gotoFileBrowser(GOTO_TYPE_COPY, MainView.LIST_TYPE_INTERNAL_MEM_HOME);
 						
                         }else if(pasteTarget.equals(getString(R.string.microsd)) && Environment.get2ndExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
-                            gotoFileBrowser(GOTO_TYPE_COPY, 1);
+                            gotoFileBrowser(GOTO_TYPE_COPY, MainView.LIST_TYPE_EXTERNAL_MEM_HOME);
 			
                         }else if(pasteTarget.equals(getString(R.string.otg_storage))) {
-                            gotoFileBrowser(GOTO_TYPE_COPY, 2);
+                            gotoFileBrowser(GOTO_TYPE_COPY, MainView.LIST_TYPE_OTG_MEM_HOME);
 						
                         }else if(pasteTarget.equals(mMtpDevMainStorageName)) {
-                            gotoFileBrowser(GOTO_TYPE_COPY, 12);
+                            gotoFileBrowser(GOTO_TYPE_COPY, MainView.LIST_TYPE_MTP_MAIN_HOME);
 			
                         }else if(pasteTarget.equals(mMtpDevSubStorageName)) {
-                            gotoFileBrowser(GOTO_TYPE_COPY, 13);
+                            gotoFileBrowser(GOTO_TYPE_COPY, MainView.LIST_TYPE_MTP_SUB_HOME);
                         }
                     }
                 }
@@ -713,10 +713,10 @@ public class RecentView extends Activity implements OptionMenuActor.CompleteAsyn
 			
             if(mIsCut) {
                 new CustomToast(RecentView.this, String.format(getString(R.string.n_file_cut), mCutList.size()), Toast.LENGTH_SHORT).show();
-                gotoFileBrowser(GOTO_TYPE_CUT, 0);
+                gotoFileBrowser(GOTO_TYPE_CUT, MainView.LIST_TYPE_INTERNAL_MEM_HOME);
             }else {
                 new CustomToast(RecentView.this, String.format(getString(R.string.n_file_copy), mCopyList.size()), Toast.LENGTH_SHORT).show();
-                gotoFileBrowser(GOTO_TYPE_COPY, 0);
+                gotoFileBrowser(GOTO_TYPE_COPY, MainView.LIST_TYPE_INTERNAL_MEM_HOME);
             }
         }else {
             mPasteTargetAdt.notifyDataSetChanged();
