@@ -13,6 +13,7 @@ import com.almero.filemanager_extend.RecentView;
 import com.almero.filemanager_extend.RecycleUtils;
 import com.almero.filemanager_extend.search.engine.FileItem;
 import com.almero.filemanager_extend.view.CustomCheckBox;
+import com.almero.filemanager_extend.view.CustomListView;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -113,15 +114,15 @@ public class RecentListAdapter extends FileAdapter<FileItem>
 					listViewHolder.mDateArrow.setImageResource(R.drawable.pt_separator_arrow_up);
 				}
 
-				// Returns false so the touch continues to the list's own handling. In mode 0 a
-				// header sets choice mode 0, while a file row sets 3.
+				// Returns false so the touch continues to the list's own handling. In main mode a
+				// header turns choice mode off, while a file row sets multiple modal choice.
 				convertView.setOnTouchListener(new View.OnTouchListener() {
 
 					@Override
 					public boolean onTouch(View arg0, MotionEvent event) {
 						if(event.getAction() == MotionEvent.ACTION_DOWN) {
-							if(RecentView.mCurrentMode == 0) {
-								mRecentView.setListChoiceMode(0);
+							if(RecentView.mCurrentMode == RecentView.MAIN_MODE) {
+								mRecentView.setListChoiceMode(CustomListView.CHOICE_MODE_NONE);
 							}
 
 						}
@@ -152,8 +153,8 @@ public class RecentListAdapter extends FileAdapter<FileItem>
 					public boolean onTouch(View arg0, MotionEvent event) {
 						if(event.getAction() == MotionEvent.ACTION_DOWN) {
 
-							if(RecentView.mCurrentMode == 0) {
-								mRecentView.setListChoiceMode(3);
+							if(RecentView.mCurrentMode == RecentView.MAIN_MODE) {
+								mRecentView.setListChoiceMode(CustomListView.CHOICE_MODE_MULTIPLE_MODAL);
 							}
 
 						}
