@@ -1552,7 +1552,7 @@ public class MultiFolderChooser extends FileBrowserActivity implements View.OnTo
 		if (settingDB.getProperty_FavSortingOption1() == 3)
 		{
 			FileSort.sort(mFileList, settingDB.isFavAscendingSort(),
-					0);
+					FileSort.SORT_NAME);
 		}
 		else
 		{
