@@ -1301,7 +1301,7 @@ public class FavoritesView extends Activity implements
 				}
 			}
 
-			m_sortDlg = new SkyWheelSortingPickerDialog(this, SortPickerListener, sortOpion1, sortOpion2, 1);
+			m_sortDlg = new SkyWheelSortingPickerDialog(this, SortPickerListener, sortOpion1, sortOpion2, SkyWheelSortingPickerHelper.SORT_DLG_TYPE_FAVORITE);
 			m_sortDlg.show();
 			break;
 		}
@@ -1633,7 +1633,7 @@ public class FavoritesView extends Activity implements
 	private void sortFavoritesList(){
 		// Option 3 always sorts by name. Any other option relies on getFavSortTypeIndex()
 		// returning 0 or 1, or StringSort.sort throws.
-		if(mDB.getProperty_FavSortingOption1() == 3){			
+		if(mDB.getProperty_FavSortingOption1() == SkyWheelSortingPickerHelper.TYPE_MAIN_TYPE){			
 			StringSort.sort(mFavoritesList, mDB.isFavAscendingSort(), StringSort.SORT_NAME);
 		}
 		else{

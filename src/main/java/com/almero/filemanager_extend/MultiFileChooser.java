@@ -39,6 +39,7 @@ import android.widget.Toast;
 
 import com.almero.filemanager_extend.dialog.SkyWheelSortingPicker;
 import com.almero.filemanager_extend.dialog.SkyWheelSortingPickerDialog;
+import com.almero.filemanager_extend.dialog.SkyWheelSortingPickerHelper;
 import com.almero.filemanager_extend.search.engine.FileItem;
 import com.almero.filemanager_extend.view.CustomCheckBox;
 import com.almero.filemanager_extend.view.CustomToast;
@@ -731,7 +732,7 @@ public class MultiFileChooser extends FileBrowserActivity implements AdapterView
                     }
 
                     m_sortDlg = new SkyWheelSortingPickerDialog(this,
-                            SortPickerListener, sortOpion1, sortOpion2, 0);
+                            SortPickerListener, sortOpion1, sortOpion2, SkyWheelSortingPickerHelper.SORT_DLG_TYPE_NORMAL);
                     m_sortDlg.show();
                     break;
 

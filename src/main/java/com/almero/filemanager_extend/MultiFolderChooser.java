@@ -977,7 +977,7 @@ public class MultiFolderChooser extends FileBrowserActivity implements View.OnTo
 				}
 	
 				m_sortDlg = new SkyWheelSortingPickerDialog(MultiFolderChooser.this,
-						SortPickerListener, sortOption1, sortOption2, 1);
+						SortPickerListener, sortOption1, sortOption2, SkyWheelSortingPickerHelper.SORT_DLG_TYPE_FAVORITE);
 				m_sortDlg.show();
 				break;
 			}
@@ -1549,7 +1549,7 @@ public class MultiFolderChooser extends FileBrowserActivity implements View.OnTo
 		SettingDB settingDB = mGlobal.getSettingDB();
 
 		// Main sort option 3 always sorts with type index 0, ignoring the stored sort type index.
-		if (settingDB.getProperty_FavSortingOption1() == 3)
+		if (settingDB.getProperty_FavSortingOption1() == SkyWheelSortingPickerHelper.TYPE_MAIN_TYPE)
 		{
 			FileSort.sort(mFileList, settingDB.isFavAscendingSort(),
 					FileSort.SORT_NAME);
