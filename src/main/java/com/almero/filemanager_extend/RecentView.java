@@ -624,7 +624,7 @@ public class RecentView extends Activity implements OptionMenuActor.CompleteAsyn
                     // Targets are matched by their display labels. Internal memory and microSD are
                     // rechecked as mounted at tap time; if nothing matches, only the count toast
                     // appears.
-                    String pasteTarget = (String)mPasteTarList.get(select);
+                    String pasteTarget = mPasteTarList.get(select);
 					
                     if(mIsCut) {
                         new CustomToast(RecentView.this, String.format(getString(R.string.n_file_cut), mCutList.size()), Toast.LENGTH_SHORT).show();
@@ -758,7 +758,7 @@ public class RecentView extends Activity implements OptionMenuActor.CompleteAsyn
                 // first one that differs. The i-- rechecks the index that the removal shifted
                 // into.
                 for(int i = position+1; i < mFileList.size(); i++) {
-                    FileItem item = (FileItem)mFileList.get(i);
+                    FileItem item = mFileList.get(i);
 					
                     if(date.equals(item.getDateStr())) {
                         mFileList.remove(i);
@@ -1168,7 +1168,7 @@ public class RecentView extends Activity implements OptionMenuActor.CompleteAsyn
 			
             // Negative positions are ignored.
             if(position >= 0) {
-                FileItem item = (FileItem)mFileList.get(position);
+                FileItem item = mFileList.get(position);
 				
                 // Any open title popup is closed once a row changes.
                 mSpTitle.dismiss();

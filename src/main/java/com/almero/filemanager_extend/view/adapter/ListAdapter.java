@@ -47,7 +47,7 @@ public class ListAdapter extends FileAdapter<FileItem> {
 	public ListAdapter(FileBrowserActivity activity, int layout,
 			List<FileItem> objects) {
 		super(activity, layout, objects);
-		mActivity = (FileBrowserActivity) activity;
+		mActivity = activity;
 		init();
 	}
 
@@ -99,7 +99,7 @@ public class ListAdapter extends FileAdapter<FileItem> {
 	}
 
 	public FileBrowserActivity getActivity() {
-		return (FileBrowserActivity) mActivity;
+		return mActivity;
 	}
 	
 	/**

@@ -97,7 +97,7 @@ public class RecentListAdapter extends FileAdapter<FileItem>
 
 		if(item != null) {
 
-			FileItem fileItem = (FileItem)item;
+			FileItem fileItem = item;
 
 			// Both branches set both visibilities, because a reused view may last have shown the
 			// other kind of row.

@@ -81,7 +81,7 @@ public class ZipGridAdapter extends FileAdapter<ZipItem> {
             gridViewHolder = new ZipGridViewHolder();
             gridViewHolder.identyView = (ImageView) convertView.findViewById(R.id.type_griditem);
             gridViewHolder.nameView = (TextView) convertView.findViewById(R.id.name_griditem);
-            gridViewHolder.wrapperView = (View) convertView.findViewById(R.id.list_item_wrapper);
+            gridViewHolder.wrapperView = convertView.findViewById(R.id.list_item_wrapper);
             gridViewHolder.thumbnailView = (ImageView) convertView.findViewById(R.id.type_thumbnail);
 
             convertView.setTag(gridViewHolder);
@@ -90,7 +90,7 @@ public class ZipGridAdapter extends FileAdapter<ZipItem> {
         }
 
         // set view
-        ZipItem item = (ZipItem) getItem(position);
+        ZipItem item = getItem(position);
 
         if (item.isDirectory()) {
             gridViewHolder.identyView.setImageBitmap(mDefaultFolderIcon);

@@ -76,7 +76,7 @@ public class ZipListAdapter extends FileAdapter<ZipItem>
 			listViewHolder.nameView = (TextView) convertView.findViewById(R.id.name);
 			listViewHolder.attrView = (TextView) convertView.findViewById(R.id.attribute);
 			listViewHolder.identyView = (ImageView) convertView.findViewById(R.id.identy_img);
-			listViewHolder.wrapperView = (View) convertView.findViewById(R.id.list_item_wrapper);
+			listViewHolder.wrapperView = convertView.findViewById(R.id.list_item_wrapper);
 
 			convertView.setTag(listViewHolder);
 		} else {
@@ -88,7 +88,7 @@ public class ZipListAdapter extends FileAdapter<ZipItem>
 		int totalDir = 0;   		 
 
 		String attrStr = "";
-		ZipItem item = (ZipItem) getItem(position);
+		ZipItem item = getItem(position);
 
 		if(item.isDirectory()) {    		        
 			// Counts for this directory's full path: index 0 holds folders and index 1 holds
