@@ -97,18 +97,16 @@ public class RecentListAdapter extends FileAdapter<FileItem>
 
 		if(item != null) {
 
-			FileItem fileItem = item;
-
 			// Both branches set both visibilities, because a reused view may last have shown the
 			// other kind of row.
-			if(fileItem.isDateItem()) {
+			if(item.isDateItem()) {
 
 				listViewHolder.mDateTitleLay.setVisibility(View.VISIBLE);
 				listViewHolder.mItemLay.setVisibility(View.GONE);
-				listViewHolder.mDateTitleText.setText(fileItem.getDateStr());
+				listViewHolder.mDateTitleText.setText(item.getDateStr());
 
 				// A hidden date group shows the down arrow, an expanded one the up arrow.
-				if(fileItem.isHidden()) {
+				if(item.isHidden()) {
 					listViewHolder.mDateArrow.setImageResource(R.drawable.pt_separator_arrow_down);
 				}else {
 					listViewHolder.mDateArrow.setImageResource(R.drawable.pt_separator_arrow_up);
@@ -134,10 +132,10 @@ public class RecentListAdapter extends FileAdapter<FileItem>
 
 				listViewHolder.mDateTitleLay.setVisibility(View.GONE);
 				listViewHolder.mItemLay.setVisibility(View.VISIBLE);
-				mRecentView.setFileIcon(listViewHolder.mIdentyView, fileItem.getFile(), position);
-				listViewHolder.mNameView.setText(checkFileExt(fileItem));
-				listViewHolder.mSizeView.setText(fileItem.getAttrString());
-				listViewHolder.mDateView.setText(fileItem.getDateStr());
+				mRecentView.setFileIcon(listViewHolder.mIdentyView, item.getFile(), position);
+				listViewHolder.mNameView.setText(checkFileExt(item));
+				listViewHolder.mSizeView.setText(item.getAttrString());
+				listViewHolder.mDateView.setText(item.getDateStr());
 
 				if(mGlobal.getSettingDB().getProperty_Detail())
 					listViewHolder.mSizeView.setVisibility(View.VISIBLE);
@@ -165,7 +163,7 @@ public class RecentListAdapter extends FileAdapter<FileItem>
 			}
 
 			//check box  
-			if(fileItem.isDateItem() || !mIsCheckMode ) {
+			if(item.isDateItem() || !mIsCheckMode ) {
 				// Headers never show a check box. File rows show one only while check mode is on.
 				listViewHolder.mCheckArea.setVisibility(View.GONE);
 				listViewHolder.mCheckBox.setVisibility(View.GONE);                
@@ -176,7 +174,7 @@ public class RecentListAdapter extends FileAdapter<FileItem>
 
 				// The checked state comes from the item's own selection flag, not from the
 				// adapter.
-				if(fileItem.isSelectedItem()) {
+				if(item.isSelectedItem()) {
 					listViewHolder.mCheckBox.setIndex(position);
 					listViewHolder.mCheckBox.setChecked(true);					
 				}else {
