@@ -1170,10 +1170,10 @@ public class FavoritesView extends Activity implements
 				
 				@Override
 				public int compare(String path1, String path2) {
-					File temp0 = new File(path1);
-					File temp1 = new File(path2);
-					Long first = temp0.length();
-					Long second = temp1.length();
+					File file1 = new File(path1);
+					File file2 = new File(path2);
+					Long first = file1.length();
+					Long second = file2.length();
 					return first.compareTo(second);
 				}
 			};
@@ -1181,10 +1181,10 @@ public class FavoritesView extends Activity implements
 				
 				@Override
 				public int compare(String path1, String path2) {
-					File temp0 = new File(path1);
-					File temp1 = new File(path2);
-					Long first = temp0.length();
-					Long second = temp1.length();
+					File file1 = new File(path1);
+					File file2 = new File(path2);
+					Long first = file1.length();
+					Long second = file2.length();
 					return -first.compareTo(second);
 				}
 			};
@@ -1192,38 +1192,38 @@ public class FavoritesView extends Activity implements
 				
 				@Override
 				public int compare(String path1, String path2) {
-					File temp0 = new File(path1);
-					File temp1 = new File(path2);
-					return temp0.getName().compareToIgnoreCase(temp1.getName());
+					File file1 = new File(path1);
+					File file2 = new File(path2);
+					return file1.getName().compareToIgnoreCase(file2.getName());
 				}
 			};
 			private final static Comparator<String> nameDescSortStr = new Comparator<String>() {
 				
 				@Override
 				public int compare(String path1, String path2) {
-					File temp0 = new File(path1);
-					File temp1 = new File(path2);
-					return -temp0.getName().compareToIgnoreCase(temp1.getName());
+					File file1 = new File(path1);
+					File file2 = new File(path2);
+					return -file1.getName().compareToIgnoreCase(file2.getName());
 				}
 			};
 			private final static Comparator<String> dateAscSortStr = new Comparator<String>() {
 				
 				@Override
 				public int compare(String path1, String path2) {
-					File temp0 = new File(path1);
-					File temp1 = new File(path2);
-					return Long.valueOf(temp0.lastModified()).compareTo(
-							Long.valueOf(temp1.lastModified()));
+					File file1 = new File(path1);
+					File file2 = new File(path2);
+					return Long.valueOf(file1.lastModified()).compareTo(
+							Long.valueOf(file2.lastModified()));
 				}
 			};
 			private final static Comparator<String> dateDescSortStr = new Comparator<String>() {
 				
 				@Override
 				public int compare(String path1, String path2) {
-					File temp0 = new File(path1);
-					File temp1 = new File(path2);
-					return -Long.valueOf(temp0.lastModified()).compareTo(
-							Long.valueOf(temp1.lastModified()));
+					File file1 = new File(path1);
+					File file2 = new File(path2);
+					return -Long.valueOf(file1.lastModified()).compareTo(
+							Long.valueOf(file2.lastModified()));
 				}
 			};
 			/**
@@ -1291,24 +1291,24 @@ public class FavoritesView extends Activity implements
 			break;
 		case R.id.favor_sort:
 		{
-			int sortOpion1 = mGlobal.getSettingDB().getProperty_FavSortingOption1();
-			int sortOpion2 = mGlobal.getSettingDB().getProperty_FavSortingOption2();
-			if (SkyWheelSortingPickerHelper.isInverseSortSubtype(sortOpion1)) {
-				if (sortOpion2 == 0) {
-					sortOpion2 = 1;
+			int sortOption1 = mGlobal.getSettingDB().getProperty_FavSortingOption1();
+			int sortOption2 = mGlobal.getSettingDB().getProperty_FavSortingOption2();
+			if (SkyWheelSortingPickerHelper.isInverseSortSubtype(sortOption1)) {
+				if (sortOption2 == 0) {
+					sortOption2 = 1;
 				} else {
-					sortOpion2 = 0;
+					sortOption2 = 0;
 				}
 			}
 
-			m_sortDlg = new SkyWheelSortingPickerDialog(this, SortPickerListener, sortOpion1, sortOpion2, SkyWheelSortingPickerHelper.SORT_DLG_TYPE_FAVORITE);
+			m_sortDlg = new SkyWheelSortingPickerDialog(this, SortPickerListener, sortOption1, sortOption2, SkyWheelSortingPickerHelper.SORT_DLG_TYPE_FAVORITE);
 			m_sortDlg.show();
 			break;
 		}
 		case R.id.favor_capacity:
 		{
-			Intent iCatacity = new Intent(this, CapacityView.class);
-			startActivity(iCatacity);
+			Intent iCapacity = new Intent(this, CapacityView.class);
+			startActivity(iCapacity);
 		}
 		break;
 		case R.id.favor_settings:
@@ -1538,12 +1538,12 @@ public class FavoritesView extends Activity implements
 
 	private void getViewmode()
 	{
-		int mViewOption = mGlobal.getSettingDB().getProperty_FavViewOption();
+		int viewOption = mGlobal.getSettingDB().getProperty_FavViewOption();
 		// A stored value other than 0 or 1 leaves mViewMode at its previous, static value.
-		if(mViewOption == MAIN_MODE){
+		if(viewOption == MAIN_MODE){
 			mViewMode = MAIN_MODE;
 		}
-		else if(mViewOption == MULTI_MODE){
+		else if(viewOption == MULTI_MODE){
 			mViewMode = MULTI_MODE;
 		}
 	}
@@ -1750,9 +1750,9 @@ public class FavoritesView extends Activity implements
 
 	}
 
-	private void hideIME(IBinder mToken) {
+	private void hideIME(IBinder token) {
 		InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-		imm.hideSoftInputFromWindow(mToken, 0);
+		imm.hideSoftInputFromWindow(token, 0);
 	}
 
 	private int getTotalFileNum(ArrayList<FileItem> list) {
@@ -1773,7 +1773,7 @@ public class FavoritesView extends Activity implements
 	}
 
 	private void createRenameProgressDlg(String newName) {
-		int totlaFileNum = getTotalFileNum(mSelectedList);
+		int totalFileNum = getTotalFileNum(mSelectedList);
 
 		View layout = LayoutInflater.from(this).inflate(R.layout.paste_dlg, null);
 
@@ -1782,7 +1782,7 @@ public class FavoritesView extends Activity implements
 		final ProgressBar progressbar = (ProgressBar) layout.findViewById(R.id.progress_paste_dlg);
 		final TextView tvCountPaste = (TextView) layout.findViewById(R.id.msg_count_paste_dlg);
 		final TextView tvNamePaste = (TextView) layout.findViewById(R.id.name_paste_dlg);
-		mAsyncRenameFiles = new AsyncRenameFiles(mSelectedList.size(), totlaFileNum, progressbar, tvCountPaste,tvNamePaste);
+		mAsyncRenameFiles = new AsyncRenameFiles(mSelectedList.size(), totalFileNum, progressbar, tvCountPaste,tvNamePaste);
 
 
 
@@ -1818,20 +1818,20 @@ public class FavoritesView extends Activity implements
 		final int RETURN_SUCCESS = 0;
 		final int RETURN_EXIST = 1;
 		private int mFileNum;
-		private int mTotlaFileNum;
+		private int mTotalFileNum;
 		private int mRenameCount;
 		private int mRenamedNum;
 		private String mFileName;
 		private ProgressBar mProgressBar ;
-		private TextView tvRenameCouont;
+		private TextView tvRenameCount;
 		private TextView tvFileName;
 		public AsyncRenameFiles(int fileNum, int totalFileNum, ProgressBar progressBar, TextView renameCount,TextView fileName) {
 			mFileNum = fileNum;
-			mTotlaFileNum = totalFileNum;
+			mTotalFileNum = totalFileNum;
 			mRenameCount = 0;
 			mRenamedNum = 0;
 			mProgressBar = progressBar;
-			tvRenameCouont = renameCount;
+			tvRenameCount = renameCount;
 			tvFileName= fileName;
 		}
 
@@ -1917,13 +1917,13 @@ public class FavoritesView extends Activity implements
 
 			int count = mRenameCount;
 
-			tvRenameCouont.setText(String.format("%d", count)+"/"+mFileNum);
+			tvRenameCount.setText(String.format("%d", count)+"/"+mFileNum);
 			tvFileName.setText(mFileName);
 
 			// Integer percent: 3 renamed out of 12 gives 25. A total of 0 shows 0 and avoids
 			// dividing by zero.
-			if (mTotlaFileNum != 0) {
-				mProgressBar.setProgress(mRenamedNum*100 / mTotlaFileNum);				
+			if (mTotalFileNum != 0) {
+				mProgressBar.setProgress(mRenamedNum*100 / mTotalFileNum);				
 			} else {
 				mProgressBar.setProgress(0);
 			}
