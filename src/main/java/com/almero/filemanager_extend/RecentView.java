@@ -236,11 +236,11 @@ public class RecentView extends Activity implements OptionMenuActor.CompleteAsyn
         super.onRestoreInstanceState(savedInstanceState);  
                     		 	
         Bundle bundle = savedInstanceState.getBundle("SAVE_DATA");
-        boolean[] savedChecedStates = bundle.getBooleanArray("CHECKED_STATES");
+        boolean[] savedCheckedStates = bundle.getBooleanArray("CHECKED_STATES");
 		
         // Only true flags are copied back, at the positions the list had when it was saved.
-        for(int i = 0; i < savedChecedStates.length; i++) {
-            if(savedChecedStates[i]) {
+        for(int i = 0; i < savedCheckedStates.length; i++) {
+            if(savedCheckedStates[i]) {
                 mCheckedStates.put(i, true);
             }
         }
@@ -587,7 +587,7 @@ public class RecentView extends Activity implements OptionMenuActor.CompleteAsyn
 		
         mListview = (CustomListView)findViewById(R.id.listview_recent);
         mListview.setAdapter(mAdapter);
-        mListview.setOnItemClickListener(mListItemClikListener);
+        mListview.setOnItemClickListener(mListItemClickListener);
         mListview.setOnTouchListener(mListItemTouchListener);		
         // The list starts without checkboxes; the key listener switches it to
         // CHOICE_MODE_MULTIPLE_MODAL for file rows.
@@ -854,7 +854,7 @@ public class RecentView extends Activity implements OptionMenuActor.CompleteAsyn
         startActivityForResult(intent, MAINVIEW_ACTIVITY_RESULT_CODE);
     }
 	
-    AdapterView.OnItemClickListener mListItemClikListener = new AdapterView.OnItemClickListener(){
+    AdapterView.OnItemClickListener mListItemClickListener = new AdapterView.OnItemClickListener(){
             public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
                 FileItem fi = mFileList.get(position);
 				
