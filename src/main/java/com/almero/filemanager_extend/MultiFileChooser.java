@@ -190,14 +190,14 @@ public class MultiFileChooser extends FileBrowserActivity implements AdapterView
         if (savedInstanceState != null) {
             // restore dir and chooser state
             Bundle bundleRestore = savedInstanceState.getBundle("SAVE_DATA");
-            final boolean[] savedChecedStates = bundleRestore
+            final boolean[] savedCheckedStates = bundleRestore
                     .getBooleanArray("CHECKED_STATES");
 
             // Checked states are restored by list index. onPostExecute rebuilds mSelectedList from
             // these indices, so this only holds if the reloaded directory lists its entries in the
             // same order.
-            for (int i = 0; i < savedChecedStates.length; i++) {
-                if (savedChecedStates[i]) {
+            for (int i = 0; i < savedCheckedStates.length; i++) {
+                if (savedCheckedStates[i]) {
                     mCheckedStates.put(i, true);
                 }
             }
@@ -364,18 +364,18 @@ public class MultiFileChooser extends FileBrowserActivity implements AdapterView
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         // fix checked state
-        final boolean[] savedChecedStates = new boolean[mFileList.size()];
+        final boolean[] savedCheckedStates = new boolean[mFileList.size()];
 
         for (int i = 0; i < mFileList.size(); i++) {
             if (mFileList.get(i).isFile() && mCheckedStates.get(i)) {
-                savedChecedStates[i] = true;
+                savedCheckedStates[i] = true;
             } else {
-                savedChecedStates[i] = false;
+                savedCheckedStates[i] = false;
             }
         }
 
         Bundle bundle = new Bundle();
-        bundle.putBooleanArray("CHECKED_STATES", savedChecedStates);
+        bundle.putBooleanArray("CHECKED_STATES", savedCheckedStates);
         bundle.putString("CURRENT_DIR", mGlobal.getFileManager()
                 .getCurrentDir());
         outState.putBundle("SAVE_DATA", bundle);
@@ -489,25 +489,25 @@ public class MultiFileChooser extends FileBrowserActivity implements AdapterView
      * Back and home buttons are off at any storage root.
      */
     private void refreshPath() {
-        String lablePath = new String();
+        String labelPath = new String();
 
         final String curPath = mGlobal.getFileManager().getCurrentDir();
         if (curPath.startsWith(mGlobal.getFileManager().getExternalHomeDir())) {
-            lablePath = replaceStr(
+            labelPath = replaceStr(
                     curPath,
                     mGlobal.getFileManager().getExternalHomeDir(),
                     String.format(this.getString(R.string.external_pathform),
                             mGlobal.getFileManager().getExternalHomeDir()));
         } else if (curPath.startsWith(mGlobal.getFileManager()
                 .getInternalHomeDir())) {
-            lablePath = replaceStr(
+            labelPath = replaceStr(
                     curPath,
                     mGlobal.getFileManager().getInternalHomeDir(),
                     String.format(this.getString(R.string.internal_pathform),
                             mGlobal.getFileManager().getInternalHomeDir()));
         } else if (Global.getFeature(Global.FEATURE_INDEX_OTG_STORAGE)) {
             if (curPath.startsWith(mGlobal.getFileManager().getOTGHomeDir())) {
-                lablePath = replaceStr(
+                labelPath = replaceStr(
                         curPath,
                         mGlobal.getFileManager().getOTGHomeDir(),
                         String.format(this.getString(R.string.otg_pathform),
@@ -518,13 +518,13 @@ public class MultiFileChooser extends FileBrowserActivity implements AdapterView
         if (mGlobal.getFileManager().isInternalHomeDir()
                 || mGlobal.getFileManager().isExternalHomeDir()
                 || mGlobal.getFileManager().isOTGHomeDir()) {
-            mTvPath.setText(lablePath);
+            mTvPath.setText(labelPath);
         } else {
-            SpannableStringBuilder sps = new SpannableStringBuilder(lablePath);
+            SpannableStringBuilder sps = new SpannableStringBuilder(labelPath);
             sps.setSpan(
                     new StyleSpan(Typeface.BOLD),
-                    lablePath.lastIndexOf("/") + 1,
-                    lablePath.length(),
+                    labelPath.lastIndexOf("/") + 1,
+                    labelPath.length(),
                     Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             mTvPath.setText(sps);
         }
@@ -612,7 +612,7 @@ public class MultiFileChooser extends FileBrowserActivity implements AdapterView
 
         mTvdummy.setText(this.getString(R.string.internal_memory));
 
-        mTvdummy.setOnClickListener(mTvDummyClickListenr);
+        mTvdummy.setOnClickListener(mTvDummyClickListener);
         mSpRootDir.setOnItemSelectedListener(mRootDirSpinnerListener);
         mSpAllSelect.setOnItemSelectedListener(mAllSelectSpinnerListener);
 
@@ -716,23 +716,23 @@ public class MultiFileChooser extends FileBrowserActivity implements AdapterView
 
                 break;
                 case MENU_SORTINGOPTION:
-                    final int sortOpion1 = mGlobal.getSettingDB()
+                    final int sortOption1 = mGlobal.getSettingDB()
                             .getProperty_SortingOption1();
-                    int sortOpion2 = mGlobal.getSettingDB()
+                    int sortOption2 = mGlobal.getSettingDB()
                             .getProperty_SortingOption2();
 
                     // For main types 1 and 2 the stored subtype is the inverse of what the dialog
                     // shows: stored 0 is shown as 1. SortPickerListener inverts it back, so both
                     // places must use isInverseSubtype.
-                    if (isInverseSubtype(sortOpion1)) {
-                        if (sortOpion2 == 0)
-                            sortOpion2 = 1;
+                    if (isInverseSubtype(sortOption1)) {
+                        if (sortOption2 == 0)
+                            sortOption2 = 1;
                         else
-                            sortOpion2 = 0;
+                            sortOption2 = 0;
                     }
 
                     m_sortDlg = new SkyWheelSortingPickerDialog(this,
-                            SortPickerListener, sortOpion1, sortOpion2, SkyWheelSortingPickerHelper.SORT_DLG_TYPE_NORMAL);
+                            SortPickerListener, sortOption1, sortOption2, SkyWheelSortingPickerHelper.SORT_DLG_TYPE_NORMAL);
                     m_sortDlg.show();
                     break;
 
@@ -1329,7 +1329,7 @@ public class MultiFileChooser extends FileBrowserActivity implements AdapterView
      * while some files are unchecked, and "deselect all" once every file is checked. Example: 5
      * files with 2 selected offers "select all".
      */
-    private View.OnClickListener mTvDummyClickListenr = new View.OnClickListener() {
+    private View.OnClickListener mTvDummyClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
             if (mSelectedList.isEmpty()) {
