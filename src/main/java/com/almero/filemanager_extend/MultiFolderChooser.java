@@ -195,13 +195,13 @@ public class MultiFolderChooser extends FileBrowserActivity implements View.OnTo
 			otgStorageState = Environment.getOTGStorageState();
 			otgStoragePath = Environment.getOTGStorageDirectory().getPath();
 		} 
-		String mCurrentPath = mGlobal.getFileManager().getCurrentDir();
+		String currentPath = mGlobal.getFileManager().getCurrentDir();
 
 		// Prefix test on the current path. Example: with microSDPath "/x", a current dir
 		// "/x/Music" is on the card. A shorter path is skipped so substring cannot go out of
 		// range.
-		if (mCurrentPath.length() >= microSDPath.length()
-				&& mCurrentPath.substring(0, microSDPath.length()).equals(microSDPath))
+		if (currentPath.length() >= microSDPath.length()
+				&& currentPath.substring(0, microSDPath.length()).equals(microSDPath))
 		{
 			if (!Environment.MEDIA_MOUNTED.equals(microSDState))
 			{
@@ -215,8 +215,8 @@ public class MultiFolderChooser extends FileBrowserActivity implements View.OnTo
 			}
 		}
 		else if (Global.getFeature(Global.FEATURE_INDEX_OTG_STORAGE) 
-				&& mCurrentPath.length() >= otgStoragePath.length()
-				&& mCurrentPath.substring(0, otgStoragePath.length()).equals(otgStoragePath))
+				&& currentPath.length() >= otgStoragePath.length()
+				&& currentPath.substring(0, otgStoragePath.length()).equals(otgStoragePath))
 		{
 			if (!Environment.MEDIA_MOUNTED.equals(otgStorageState))
 			{
@@ -381,7 +381,7 @@ public class MultiFolderChooser extends FileBrowserActivity implements View.OnTo
 		}
 	};
 	
-	private View.OnClickListener mTvDummyClickListenr = new View.OnClickListener()
+	private View.OnClickListener mTvDummyClickListener = new View.OnClickListener()
 	{
 		@Override
 		public void onClick(View v)
@@ -632,16 +632,16 @@ public class MultiFolderChooser extends FileBrowserActivity implements View.OnTo
 
 	private void registerReceiver()
 	{
-		IntentFilter sdCardIntentfliter = new IntentFilter();
-		sdCardIntentfliter.addAction(Intent.ACTION_MEDIA_MOUNTED);
-		sdCardIntentfliter.addAction(Intent.ACTION_MEDIA_UNMOUNTED);
-		sdCardIntentfliter.addAction(Intent.ACTION_MEDIA_REMOVED);
-		sdCardIntentfliter.addAction(Intent.ACTION_MEDIA_EJECT);
+		IntentFilter sdCardIntentFilter = new IntentFilter();
+		sdCardIntentFilter.addAction(Intent.ACTION_MEDIA_MOUNTED);
+		sdCardIntentFilter.addAction(Intent.ACTION_MEDIA_UNMOUNTED);
+		sdCardIntentFilter.addAction(Intent.ACTION_MEDIA_REMOVED);
+		sdCardIntentFilter.addAction(Intent.ACTION_MEDIA_EJECT);
 		// Media broadcasts carry a file: URI, so the filter must declare that scheme or none of
 		// these actions match.
-		sdCardIntentfliter.addDataScheme("file");
+		sdCardIntentFilter.addDataScheme("file");
 
-		registerReceiver(mBRSdcard, sdCardIntentfliter);
+		registerReceiver(mBRSdcard, sdCardIntentFilter);
 	}
 
 	/**
@@ -651,16 +651,16 @@ public class MultiFolderChooser extends FileBrowserActivity implements View.OnTo
 	 */
 	private void changeActionTitle()
 	{
-		int slectedListCnt = 0;
+		int selectedListCnt = 0;
 		for (int i = 0; i < mSelectedList.size(); i++)
 		{
 			if (!mSelectedList.get(i).isFavoritesDir())
 			{
-				slectedListCnt = slectedListCnt + 1;
+				selectedListCnt = selectedListCnt + 1;
 			}
 		}
 
-		if (slectedListCnt == 0)
+		if (selectedListCnt == 0)
 		{
 			String path = mGlobal.getFileManager().getCurrentDir();
 			if (path.startsWith(mGlobal.getFileManager().getExternalHomeDir()))
@@ -681,7 +681,7 @@ public class MultiFolderChooser extends FileBrowserActivity implements View.OnTo
 		}
 		else
 		{
-			mTvdummy.setText(String.format(getString(R.string.n_selected), slectedListCnt));
+			mTvdummy.setText(String.format(getString(R.string.n_selected), selectedListCnt));
 			mActionBar.setDisplayShowHomeEnabled(false);
 			mClearBtn.setVisibility(View.VISIBLE);
 		}
@@ -689,22 +689,22 @@ public class MultiFolderChooser extends FileBrowserActivity implements View.OnTo
 
 	private void refreshPath()
 	{
-		String lablePath = new String();
+		String labelPath = new String();
 		String path = mGlobal.getFileManager().getCurrentDir();
 
 		if (path.startsWith(mGlobal.getFileManager().getExternalHomeDir()))
 		{
-			lablePath = replaceStr(path, mGlobal.getFileManager().getExternalHomeDir(),
+			labelPath = replaceStr(path, mGlobal.getFileManager().getExternalHomeDir(),
 					String.format(getString(R.string.external_pathform), mGlobal.getFileManager().getExternalHomeDir()));
 		}
 		else if (path.startsWith(mGlobal.getFileManager().getInternalHomeDir()))
 		{
-			lablePath = replaceStr(path, mGlobal.getFileManager().getInternalHomeDir(),
+			labelPath = replaceStr(path, mGlobal.getFileManager().getInternalHomeDir(),
 					String.format(getString(R.string.internal_pathform), mGlobal.getFileManager().getInternalHomeDir()));
 		}
 		else if (Global.getFeature(Global.FEATURE_INDEX_OTG_STORAGE) && path.startsWith(mGlobal.getFileManager().getOTGHomeDir()))
 		{
-			lablePath = replaceStr(path, mGlobal.getFileManager().getOTGHomeDir(),
+			labelPath = replaceStr(path, mGlobal.getFileManager().getOTGHomeDir(),
 					String.format(getString(R.string.otg_pathform), mGlobal.getFileManager().getOTGHomeDir()));
 		}
 
@@ -712,16 +712,16 @@ public class MultiFolderChooser extends FileBrowserActivity implements View.OnTo
 				|| mGlobal.getFileManager().isExternalHomeDir() 
 				|| mGlobal.getFileManager().isOTGHomeDir())
 		{
-			mTvPath.setText(lablePath);
+			mTvPath.setText(labelPath);
 		}
 		else
 		{
 			// Bolds the last path segment: the span starts just after the final '/'. For
 			// "…/DCIM/Camera" only "Camera" is bold. If there is no '/', lastIndexOf gives -1 and
 			// the whole label is bold.
-			SpannableStringBuilder sps = new SpannableStringBuilder(lablePath);
-			sps.setSpan(new StyleSpan(Typeface.BOLD), lablePath.lastIndexOf("/") + 1,
-					lablePath.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+			SpannableStringBuilder sps = new SpannableStringBuilder(labelPath);
+			sps.setSpan(new StyleSpan(Typeface.BOLD), labelPath.lastIndexOf("/") + 1,
+					labelPath.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 			mTvPath.setText(sps);
 		}
 
@@ -838,7 +838,7 @@ public class MultiFolderChooser extends FileBrowserActivity implements View.OnTo
 
 		mTvdummy.setFocusable(true);
 		mTvdummy.setText(getString(R.string.internal_memory));
-		mTvdummy.setOnClickListener(mTvDummyClickListenr);
+		mTvdummy.setOnClickListener(mTvDummyClickListener);
 
 		mSpRootDir.setOnItemSelectedListener(mRootDirSpinnerListener);
 		mSpAllSelect.setOnItemSelectedListener(mAllSelectSpinnerListener);
