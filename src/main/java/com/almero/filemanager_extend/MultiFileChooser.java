@@ -1286,9 +1286,9 @@ public class MultiFileChooser extends FileBrowserActivity implements AdapterView
                         if (f.isFile()) {
                             // Uses the position of the first entry equal to f, which is only its
                             // own position while the list holds no equal items.
-                            int position2 = mFileList.indexOf(f);
-                            mListview.setItemChecked(position2, true);
-                            mCheckedStates.put(position2, true);
+                            int index = mFileList.indexOf(f);
+                            mListview.setItemChecked(index, true);
+                            mCheckedStates.put(index, true);
                             if (mSelectedList.indexOf(f) == -1)
                                 mSelectedList.add(f);
                         }

@@ -541,15 +541,15 @@ public class MultiFolderChooser extends FileBrowserActivity implements View.OnTo
 				{
 					mSelectedList.clear();
 	
-					for (FileItem selectingItem1 : mFileList)
+					for (FileItem item : mFileList)
 					{
-						index = mFileList.indexOf(selectingItem1);
+						index = mFileList.indexOf(item);
 						mListview.setItemChecked(index, true);
 						mCheckedStates.put(index, true);
 	
-						if (mSelectedList.indexOf(selectingItem1) == -1)
+						if (mSelectedList.indexOf(item) == -1)
 						{
-							mSelectedList.add(selectingItem1);
+							mSelectedList.add(item);
 						}
 					}
 				}

@@ -142,11 +142,11 @@ public class AttrRefreshHandler {
 					mUpdateAttrThread = new UpdateAttrThread(this, item);
 					mUpdateAttrThread.start();
 
-					long [] DirFileNum = global.getMtpManager().getObjectAttrString(item, mDirFileNum);
+					long [] dirFileNum = global.getMtpManager().getObjectAttrString(item, mDirFileNum);
 
-					totalDir  = (int) DirFileNum[0]-1;
-					totalFile = (int) DirFileNum[1];
-					totalSize = DirFileNum[2];
+					totalDir  = (int) dirFileNum[0]-1;
+					totalFile = (int) dirFileNum[1];
+					totalSize = dirFileNum[2];
 
 					mUpdateAttrThread.stopThread();
 					mUpdateAttrThread = null;

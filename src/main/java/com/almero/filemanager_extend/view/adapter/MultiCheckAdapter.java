@@ -34,11 +34,11 @@ public class MultiCheckAdapter extends ListAdapter {
 
     @Override
     public View getView(final int position, View convertView, ViewGroup parent) {        
-        final View convert_View = super.getView(position, convertView, parent);
+        final View rowView = super.getView(position, convertView, parent);
         // Key handling is wired only for MainView with mCurrentMode 2. In every other case the row
         // is returned exactly as the parent adapter built it.
         if(mActivity instanceof MainView && MainView.mCurrentMode == 2) {
-            CustomCheckBox checkBox = (CustomCheckBox) convert_View.findViewById(R.id.check_box);
+            CustomCheckBox checkBox = (CustomCheckBox) rowView.findViewById(R.id.check_box);
             // The box does not toggle itself on click. State changes only through setChecked,
             // which keeps mCheckedStates and the listener in step.
             checkBox.setClickable(false);
@@ -69,7 +69,7 @@ public class MultiCheckAdapter extends ListAdapter {
                 }
             });
         }
-        return convert_View;
+        return rowView;
     }
 
     private void setCheckBox(Context context, View convertView, final int nPos) {       

@@ -93,9 +93,9 @@ public class ZipListAdapter extends FileAdapter<ZipItem>
 		if(item.isDirectory()) {    		        
 			// Counts for this directory's full path: index 0 holds folders and index 1 holds
 			// files.
-			int[] DirFileNum = mZipFileView.getZipLoader().getFileDirNum(item.getFullpathName());
-			totalDir = totalDir + DirFileNum[0];
-			totalFile = totalFile + DirFileNum[1];
+			int[] dirFileNum = mZipFileView.getZipLoader().getFileDirNum(item.getFullpathName());
+			totalDir = totalDir + dirFileNum[0];
+			totalFile = totalFile + dirFileNum[1];
 
 			// The file count is always shown, zero included. For example, 3 files and 2 folders
 			// give "3 files, 2 folders", while 3 files and 0 folders give "3 files".
