@@ -142,8 +142,7 @@ public class GridAdapter extends FileAdapter<FileItem> {
 			mEmptyFavoriteFolderIcon = null;
 		}
 		for (WeakReference<View> ref : mRecycleList) {
-			View root = ref.get();
-			RecycleUtils.recursiveRecycle(root);
+			RecycleUtils.recursiveRecycle(ref.get());
 		}
 	}
 	

@@ -124,8 +124,7 @@ public class ListAdapter extends FileAdapter<FileItem> {
 			mEmptyFavoriteFolderIcon = null;
 		}
 		for (WeakReference<View> ref : mRecycleList) {
-			View root = ref.get();
-			RecycleUtils.recursiveRecycle(root);
+			RecycleUtils.recursiveRecycle(ref.get());
 		}
 	}
 
