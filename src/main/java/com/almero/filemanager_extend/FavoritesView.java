@@ -1351,8 +1351,7 @@ public class FavoritesView extends Activity implements
 
 			// Only RESULT_OK is handled; a cancelled chooser changes nothing.
 			if (resultCode == Activity.RESULT_OK) {
-				ArrayList<String> list;
-				list = data.getStringArrayListExtra("file_path");
+				ArrayList<String> list = data.getStringArrayListExtra(MultiFolderChooser.EXTRA_FILE_PATH);
 				addFavoritesProc(list);
 				sortFavoritesList();
 				updateView();
@@ -1696,8 +1695,7 @@ public class FavoritesView extends Activity implements
 		positiveBtn.setOnClickListener(new View.OnClickListener(){
 			public void onClick(View v)
 			{
-				String newName = new String();
-				newName = Global.trimFolderName(rename.getText().toString());
+				String newName = Global.trimFolderName(rename.getText().toString());
 				String path = mSelectedList.get(0).getFile().getAbsolutePath();
 				String folderName = path.substring(0 , path.lastIndexOf('/'));
 				// Validation uses the untrimmed text. The trimmed newName only appears in the
