@@ -193,7 +193,7 @@ public class ListAdapter extends FileAdapter<FileItem> {
 				final RelativeLayout checkArea = (RelativeLayout) view
 						.findViewById(R.id.check_area);
 				// multi-selection mode
-				if (MainView.mCurrentMode == 2) {
+				if (MainView.mCurrentMode == MainView.MULTI_MODE) {
 					checkBox.setVisibility(View.VISIBLE);
 					checkArea.setVisibility(View.VISIBLE);
 					// Check state is bound only after setMultiCheckStates. Until then a recycled

@@ -35,9 +35,9 @@ public class MultiCheckAdapter extends ListAdapter {
     @Override
     public View getView(final int position, View convertView, ViewGroup parent) {        
         final View rowView = super.getView(position, convertView, parent);
-        // Key handling is wired only for MainView with mCurrentMode 2. In every other case the row
+        // Key handling is wired only for MainView in MULTI_MODE. In every other case the row
         // is returned exactly as the parent adapter built it.
-        if(mActivity instanceof MainView && MainView.mCurrentMode == 2) {
+        if(mActivity instanceof MainView && MainView.mCurrentMode == MainView.MULTI_MODE) {
             CustomCheckBox checkBox = (CustomCheckBox) rowView.findViewById(R.id.check_box);
             // The box does not toggle itself on click. State changes only through setChecked,
             // which keeps mCheckedStates and the listener in step.
