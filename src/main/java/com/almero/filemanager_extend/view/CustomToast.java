@@ -29,8 +29,8 @@ public class CustomToast extends Toast {
 	}
 
 	public CustomToast(Context context) {
-		// Empty text and duration 0, which is the value of Toast.LENGTH_SHORT.
-		this(context, "", 0);
+		// Empty text and the short duration.
+		this(context, "", Toast.LENGTH_SHORT);
 	}
 
 	public CustomToast(Context context, int stringId, int duration) throws Resources.NotFoundException 
