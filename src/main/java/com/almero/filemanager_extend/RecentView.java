@@ -109,7 +109,7 @@ public class RecentView extends Activity implements OptionMenuActor.CompleteAsyn
 	
     private RecentListAdapter mAdapter;
 	
-    private String mZipedFilePath;
+    private String mZippedFilePath;
     private Menu mMenu;
     private Toast mNoApplicationToast;
 	
@@ -338,7 +338,7 @@ public class RecentView extends Activity implements OptionMenuActor.CompleteAsyn
         // once the scan completes; no reference to it is kept here.
         case ASYNC_TYPE_ZIP:
             gotoFileBrowser(GOTO_TYPE_ZIP, target.getParent());
-            mZipedFilePath = target.getAbsolutePath();
+            mZippedFilePath = target.getAbsolutePath();
             new MediaScannerConnection.MediaScannerConnectionClient() {
                 private MediaScannerConnection msc = null;
 				
@@ -348,7 +348,7 @@ public class RecentView extends Activity implements OptionMenuActor.CompleteAsyn
                 }
 				
                 public void onMediaScannerConnected() {
-                    msc.scanFile(mZipedFilePath, null);
+                    msc.scanFile(mZippedFilePath, null);
                 }
 				
                 public void onScanCompleted(String path, Uri uri) {
