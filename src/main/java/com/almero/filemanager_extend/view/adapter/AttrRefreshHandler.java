@@ -206,9 +206,9 @@ public class AttrRefreshHandler {
 		private boolean isPlay = false;
 		private final static long DELAY_TIME = 500;
 		
-		public UpdateAttrThread(GetAttrThread attrAsync, FileItem item) {
+		public UpdateAttrThread(GetAttrThread attrThread, FileItem item) {
 			isPlay = true;
-			mAttrThread = attrAsync;
+			mAttrThread = attrThread;
 			mItem = item;
 		}
 
