@@ -327,7 +327,7 @@ OptionMenuActor.CompleteAsyncTaskListener{
 	private List<FileItem> mSelectedUnZipList;
     //Zip
 	private List<FileItem> mSelectedZipList;
-	private Handler mTimerHandelr;
+	private Handler mTimerHandler;
 	private TextView mTvEmpty;
 	private ScrollTextView mTvPath;
 	private EditText mUnzipFolderEditText;
@@ -597,7 +597,7 @@ OptionMenuActor.CompleteAsyncTaskListener{
 			if(intent.getAction().equals("android.hardware.usb.action.USB_DEVICE_DETACHED")) {
 				// The end message is sent and the copy thread stopped before the MTP check, so
 				// both happen even when MTP browsing is not selected.
-				mTimerHandelr.sendEmptyMessage(TIMER_HANDLER_MSG_DETACH_DEV);
+				mTimerHandler.sendEmptyMessage(TIMER_HANDLER_MSG_DETACH_DEV);
 				mtpHostThread.stopCopyThread();
 				if(mtpManager.getMtpModeSelected()){
 					// This progress dialog stays up until the delayed runnable dismisses it.
@@ -3660,10 +3660,10 @@ OptionMenuActor.CompleteAsyncTaskListener{
 
 				if(mtpManager.getMtpModeSelected()) {
 					// While an MTP copy is still running, the wait dialog is shown and the request
-					// is handed to mTimerHandelr instead of starting a second transfer.
+					// is handed to mTimerHandler instead of starting a second transfer.
 					if(mIsMTPCopying){
 						mMTPCopyWaitProgDlg = ProgressDialog.show(MainView.this, "",getString(R.string.waiting), true);
-				    	mTimerHandelr.sendEmptyMessage(1);	
+				    	mTimerHandler.sendEmptyMessage(1);	
 					} else{ 
 						progress_dlg = createMtpHostToDeviceCopyProgressDlg(); 
 						progress_dlg.show();
@@ -3695,7 +3695,7 @@ OptionMenuActor.CompleteAsyncTaskListener{
 						// msg.what 3 carries both sizes. The dev-to-host case below uses what 2
 						// with only availSize, boxed as a Long.
 						msg.obj = new AvailSize(hostAvailSize,devAvailSize);
-						mTimerHandelr.sendMessage(msg);
+						mTimerHandler.sendMessage(msg);
 					}else{
 						AsyncCalculateMTPCopyDevToDevFileSize asyncCalFileSize = new AsyncCalculateMTPCopyDevToDevFileSize(hostAvailSize,devAvailSize);
 						asyncCalFileSize.execute(); 	
@@ -3706,7 +3706,7 @@ OptionMenuActor.CompleteAsyncTaskListener{
 						Message msg = new Message();
 						msg.what = 2;
 						msg.obj = availSize;
-						mTimerHandelr.sendMessage(msg);
+						mTimerHandler.sendMessage(msg);
 					} else{
 						AsyncCalculateMTPCopyDevToHostFileSize asyncCalFileSize = new AsyncCalculateMTPCopyDevToHostFileSize(availSize);
 						asyncCalFileSize.execute(); 	
@@ -4322,7 +4322,7 @@ OptionMenuActor.CompleteAsyncTaskListener{
 		mtpHostThread.setDaemon(true);
 		mtpHostThread.start();
 
-		mTimerHandelr = new TimerHandler();
+		mTimerHandler = new TimerHandler();
 		
 		// The MTP selection is set only on a fresh start. A recreated activity keeps whatever mode
 		// the manager already holds.
@@ -7284,7 +7284,7 @@ OptionMenuActor.CompleteAsyncTaskListener{
         		mIsMTPCopying = true;
         		// Delays the follow-up step by 1400 ms per file, e.g. 5 files give 7000 ms before
         		// TimerHandler what 0 runs.
-        		mTimerHandelr.sendEmptyMessageDelayed(0, totalFileNum*1400);  // wait 1400ms per copied file
+        		mTimerHandler.sendEmptyMessageDelayed(0, totalFileNum*1400);  // wait 1400ms per copied file
         	}
 			Message mtpMsg = handler.obtainMessage();
 			mtpMsg.what = 3;
