@@ -538,7 +538,7 @@ OptionMenuActor.CompleteAsyncTaskListener{
 	// Set once OK is chosen so the dismiss listener skips the cancel handling
 	private boolean mOKButtonSelected = false;
 
-	OptionMenuActor.CompleteMakeNewFolderListener mCompleteNewFolderListenr = new OptionMenuActor.CompleteMakeNewFolderListener() {
+	OptionMenuActor.CompleteMakeNewFolderListener mCompleteNewFolderListener = new OptionMenuActor.CompleteMakeNewFolderListener() {
 
 		// Marks the new folder so it is shown as newly created, appends it to the list and scrolls
 		// to it. Any previous mark is cleared first, so at most one item carries the flag.
@@ -1753,7 +1753,7 @@ OptionMenuActor.CompleteAsyncTaskListener{
     }
 
     private void initMenuActor() {
-        mMenuActor.setOnCompleteMakeNewFolderListener(mCompleteNewFolderListenr);
+        mMenuActor.setOnCompleteMakeNewFolderListener(mCompleteNewFolderListener);
     }
 
     @Override
