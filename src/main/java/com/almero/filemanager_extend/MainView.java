@@ -373,7 +373,7 @@ OptionMenuActor.CompleteAsyncTaskListener{
      */
 	private String mMtpDevMainStorageName = new String();
 	private String mMtpDevSubStorageName = new String();
-	private int dafaultMtpDev;
+	private int defaultMtpDev;
 	private Set<String> devices;
 	private boolean mFromFavorites = false;
 	private boolean mByTargetPath = false;
@@ -1521,13 +1521,13 @@ OptionMenuActor.CompleteAsyncTaskListener{
             mActionList.add(mMtpDevMainStorageName);
             // The default MTP index is the first device's position after the mounted local
             // storages, for example 2 when internal memory and microSD are both mounted.
-            dafaultMtpDev = mActionList.indexOf(mMtpDevMainStorageName);
+            defaultMtpDev = mActionList.indexOf(mMtpDevMainStorageName);
         } else if (devices.size() == 2) {
             mMtpDevMainStorageName = (String) devices.toArray()[0];
             mMtpDevSubStorageName = (String) devices.toArray()[1];
             mActionList.add(mMtpDevMainStorageName);
             mActionList.add(mMtpDevSubStorageName);
-            dafaultMtpDev = mActionList.indexOf(mMtpDevMainStorageName);
+            defaultMtpDev = mActionList.indexOf(mMtpDevMainStorageName);
         }
 
         pasteTargetDialog = new AlertDialog.Builder(this);
@@ -1566,10 +1566,10 @@ OptionMenuActor.CompleteAsyncTaskListener{
 
         mTvdummy.setVisibility(View.VISIBLE);
         mTvdummy.setFocusable(true);
-        // With no MTP device, dafaultMtpDev was not set above, so the label falls back to internal
+        // With no MTP device, defaultMtpDev was not set above, so the label falls back to internal
         // memory.
         if(mtpManager.getMtpModeSelected() && !devices.isEmpty()){
-            mTvdummy.setText(mActionList.get(dafaultMtpDev));
+            mTvdummy.setText(mActionList.get(defaultMtpDev));
         } else {
             mTvdummy.setText(getString(R.string.internal_memory));
         }
@@ -1698,7 +1698,7 @@ OptionMenuActor.CompleteAsyncTaskListener{
         // In MTP mode the spinner starts on the first MTP device. Otherwise it starts parked on
         // "dummy", which loads nothing.
         if(mtpManager.getMtpModeSelected() ) {
-            mSpTitle.setSelection(dafaultMtpDev);
+            mSpTitle.setSelection(defaultMtpDev);
         } else {
             mSpTitle.setSelection(mActionList.indexOf("dummy"));
         }
