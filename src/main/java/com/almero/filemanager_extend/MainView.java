@@ -1401,7 +1401,7 @@ OptionMenuActor.CompleteAsyncTaskListener{
     private void refreshPath(){
         // Nothing to refresh while in drag-select mode
         if(mCurrentMode == 1) return;
-        String lablePath = new String();
+        String labelPath = new String();
 
         String curPath ;
         if(mtpManager.getMtpModeSelected()){
@@ -1410,33 +1410,33 @@ OptionMenuActor.CompleteAsyncTaskListener{
             curPath = mGlobal.getFileManager().getCurrentDir();
         }
         // The first matching root wins, so the order of these checks matters. If no root matches,
-        // lablePath stays empty and the storage label keeps its old text.
+        // labelPath stays empty and the storage label keeps its old text.
         if(curPath.startsWith(mGlobal.getFileManager().getExternalHomeDir())) {
-            lablePath = replaceStr(curPath, mGlobal.getFileManager().getExternalHomeDir(), String.format(getString(R.string.external_pathform), mGlobal.getFileManager().getExternalHomeDir()));
+            labelPath = replaceStr(curPath, mGlobal.getFileManager().getExternalHomeDir(), String.format(getString(R.string.external_pathform), mGlobal.getFileManager().getExternalHomeDir()));
             mTvdummy.setText(getString(R.string.microsd));
         } else if(curPath.startsWith(mGlobal.getFileManager().getInternalHomeDir())) {
-            lablePath = replaceStr(curPath, mGlobal.getFileManager().getInternalHomeDir(), String.format(getString(R.string.internal_pathform), mGlobal.getFileManager().getInternalHomeDir()));
+            labelPath = replaceStr(curPath, mGlobal.getFileManager().getInternalHomeDir(), String.format(getString(R.string.internal_pathform), mGlobal.getFileManager().getInternalHomeDir()));
             mTvdummy.setText(getString(R.string.internal_memory));
         } else if (curPath.startsWith(mGlobal.getFileManager().getOTGHomeDir())){
-            lablePath = replaceStr(curPath, mGlobal.getFileManager().getOTGHomeDir(), String.format(getString(R.string.otg_pathform), mGlobal.getFileManager().getOTGHomeDir()));
+            labelPath = replaceStr(curPath, mGlobal.getFileManager().getOTGHomeDir(), String.format(getString(R.string.otg_pathform), mGlobal.getFileManager().getOTGHomeDir()));
             mTvdummy.setText(getString(R.string.otg_storage));
         } else if (curPath.startsWith(mMtpDevMainStorageName)){
-            lablePath = curPath;
+            labelPath = curPath;
             mTvdummy.setText(mMtpDevMainStorageName);
         } else if (curPath.startsWith(mMtpDevSubStorageName)){
-            lablePath = curPath;
+            labelPath = curPath;
             mTvdummy.setText(mMtpDevSubStorageName);
         }
 
         if(mGlobal.getFileManager().isInternalHomeDir() || mGlobal.getFileManager().isExternalHomeDir() || mGlobal.getFileManager().isOTGHomeDir()) {
-            mTvPath.setText(lablePath);
+            mTvPath.setText(labelPath);
         } else {
             // Bold the last path segment
-            SpannableStringBuilder sps = new SpannableStringBuilder(lablePath);
+            SpannableStringBuilder sps = new SpannableStringBuilder(labelPath);
             // Bolds from just after the last slash to the end. For "/x/Music" the span covers
             // 3..8, which is "Music". With no slash, lastIndexOf gives -1, so the whole label is
             // bold.
-            sps.setSpan(new StyleSpan(Typeface.BOLD), lablePath.lastIndexOf("/")+1,lablePath.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+            sps.setSpan(new StyleSpan(Typeface.BOLD), labelPath.lastIndexOf("/")+1,labelPath.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             mTvPath.setText(sps);
         }
 
