@@ -1301,9 +1301,9 @@ OptionMenuActor.CompleteAsyncTaskListener{
 		refreshDialogIME();
 		mtpManager.addListener();
 
-		IntentFilter MptHostFilter = new IntentFilter();
-		MptHostFilter.addAction("android.hardware.usb.action.USB_DEVICE_DETACHED");
-		registerReceiver(MtpHostUSBStatusReceiver, MptHostFilter);
+		IntentFilter mtpHostFilter = new IntentFilter();
+		mtpHostFilter.addAction("android.hardware.usb.action.USB_DEVICE_DETACHED");
+		registerReceiver(MtpHostUSBStatusReceiver, mtpHostFilter);
 
 	}
 
