@@ -5741,7 +5741,7 @@ OptionMenuActor.CompleteAsyncTaskListener{
             if(newDir.startsWith(mGlobal.getFileManager().getExternalHomeDir())){
                 byte[] fileName = file_name.getBytes();
                 byte temp;
-                boolean sepicalCharacter = false;
+                boolean specialCharacter = false;
                 // Index 0 is the leading '/' from the substring, so it is skipped. Bytes from
                 // non-ASCII characters are negative in Java and are never replaced.
                 for(int i =1;i<fileName.length;i++){
@@ -5752,10 +5752,10 @@ OptionMenuActor.CompleteAsyncTaskListener{
                             || temp == 47 || temp == 92 || temp == 124 || temp == 63 
                             || temp == 42 || temp == 34){
                         fileName[i] = 95;
-                        sepicalCharacter = true;
+                        specialCharacter = true;
                     }
                 }
-                if(sepicalCharacter){
+                if(specialCharacter){
                     file_name =  new String(fileName);
                 }
             }
