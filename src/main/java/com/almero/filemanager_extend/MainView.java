@@ -7042,7 +7042,7 @@ OptionMenuActor.CompleteAsyncTaskListener{
 		private Handler handler;  
 		private List<FileItem> objectList;
 		public Handler mtpHandler;
-		private int file_count=0, count_paste=0, mjTest = 0, total_count=0; 
+		private int file_count=0, count_paste=0, copied_count = 0, total_count=0; 
 		private boolean mNeedToFinish = false;
 		private List<FileItem> curPathObjectList;
 		private Looper mLooper = null;
@@ -7115,7 +7115,7 @@ OptionMenuActor.CompleteAsyncTaskListener{
         }
         
         public void setCopiedCount(){
-        	mjTest++;
+        	copied_count++;
         }
         
         /**
