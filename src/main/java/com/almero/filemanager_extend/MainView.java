@@ -279,7 +279,7 @@ OptionMenuActor.CompleteAsyncTaskListener{
 
 	public static final String String_key = "save";
 
-	private ProgressDialog DeleteProgDlg;
+	private ProgressDialog mShutdownProgDlg;
 	private ApplicationExecutor applicationExecutor;
 	private ArrayList<String> mActionList;
 	private ApplicationExecutorMTP mApplicationExecutorMTP;
@@ -601,14 +601,14 @@ OptionMenuActor.CompleteAsyncTaskListener{
 				mtpHostThread.stopCopyThread();
 				if(mtpManager.getMtpModeSelected()){
 					// This progress dialog stays up until the delayed runnable dismisses it.
-					DeleteProgDlg = ProgressDialog.show(MainView.this, "", getString(R.string.mtp_shutdown), true);
+					mShutdownProgDlg = ProgressDialog.show(MainView.this, "", getString(R.string.mtp_shutdown), true);
 
 					Runnable runnable = new Runnable() {
 							public void run() {
 								if(mtpManager != null){
 									mtpManager.closeMtpHost();
 								}
-								DeleteProgDlg.dismiss();
+								mShutdownProgDlg.dismiss();
                                 ActivityManager am = (ActivityManager) MainView.this
                                         .getSystemService(Context.ACTIVITY_SERVICE);
                                 // Only the topmost task is requested, so task.get(0) is the
