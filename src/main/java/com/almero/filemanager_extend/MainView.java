@@ -1367,7 +1367,7 @@ OptionMenuActor.CompleteAsyncTaskListener{
 		return bundle;
 	}
 
-    private void getViewmode() {
+    private void loadViewMode() {
         int mViewOption = mGlobal.getSettingDB().getProperty_ViewOption();
         switch (mCollectionMode) {
             case 0:
@@ -3431,7 +3431,7 @@ OptionMenuActor.CompleteAsyncTaskListener{
 	 */
 	public void changeCurrentMode(int changeMode, boolean needUpdateFileList) {
 		mNeedUpdateFileList = false;
-		getViewmode();
+		loadViewMode();
 		
 		if (changeMode == 1) {
 			// Search results are cleared only when entering search fresh, so re-applying mode 1
