@@ -1368,32 +1368,32 @@ OptionMenuActor.CompleteAsyncTaskListener{
 	}
 
     private void loadViewMode() {
-        int mViewOption = mGlobal.getSettingDB().getProperty_ViewOption();
+        int viewOption = mGlobal.getSettingDB().getProperty_ViewOption();
         switch (mCollectionMode) {
             case 0:
                 break;
             case 1:
-                mViewOption = mGlobal.getSettingDB().getProperty_ImgViewOption();
+                viewOption = mGlobal.getSettingDB().getProperty_ImgViewOption();
                 break;
             case 2:
-                mViewOption = mGlobal.getSettingDB().getProperty_MovieViewOption();
+                viewOption = mGlobal.getSettingDB().getProperty_MovieViewOption();
                 break;
             case 3:
-                mViewOption = mGlobal.getSettingDB().getProperty_MusicViewOption();;
+                viewOption = mGlobal.getSettingDB().getProperty_MusicViewOption();;
                 break;
             case 4:
-                mViewOption = mGlobal.getSettingDB().getProperty_DocViewOption();
+                viewOption = mGlobal.getSettingDB().getProperty_DocViewOption();
                 break;
             case 5:
-                mViewOption = mGlobal.getSettingDB().getProperty_ApkViewOption();
+                viewOption = mGlobal.getSettingDB().getProperty_ApkViewOption();
                 break;
         }
 
         // Any option value other than 0 or 1 leaves the current view mode unchanged. Collection
         // modes outside 1..5 use the browser option.
-        if(mViewOption == 0) {
+        if(viewOption == 0) {
             setViewMode(0);
-        } else if(mViewOption == 1) {
+        } else if(viewOption == 1) {
             setViewMode(1);
         }
     }
