@@ -325,7 +325,7 @@ public class OptionMenuActor {
 		private String mFileName;
 		private int mFileNum = 0;		
 		private int mRenamedCount = 0;
-		private int mTotlaFileNum = 0;
+		private int mTotalFileNum = 0;
 		private int mTotlaRenamedCount = 0;		
 		
 		public void plusTotalRenamedNum() {
@@ -366,7 +366,7 @@ public class OptionMenuActor {
 				mFileName = params[0];
 				// This total also counts the files inside selected directories. The bar uses it,
 				// while the count text shows top-level items only.
-				mTotlaFileNum = getTotalFileNum(mList);
+				mTotalFileNum = getTotalFileNum(mList);
 				for(FileItem f : mList) {
 					if(isCancelled()){
 						break;
@@ -411,10 +411,10 @@ public class OptionMenuActor {
 			super.onProgressUpdate(progress);
 			mDlgCountText.setText(String.format("%d", mRenamedCount) + "/" + mFileNum);
 			mDlgNameText.setText(mFileName);
-			if(mTotlaFileNum != 0){
+			if(mTotalFileNum != 0){
 				// The bar shows a percentage of all files: 3 of 12 gives 25. mTotlaRenamedCount
 				// rises only through plusTotalRenamedNum.
-				mDlgProgressbar.setProgress(mTotlaRenamedCount*100/mTotlaFileNum);
+				mDlgProgressbar.setProgress(mTotlaRenamedCount*100/mTotalFileNum);
 			}else{
 				mDlgProgressbar.setProgress(0);				
 			}			
