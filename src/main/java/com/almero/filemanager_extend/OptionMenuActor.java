@@ -326,10 +326,10 @@ public class OptionMenuActor {
 		private int mFileNum = 0;		
 		private int mRenamedCount = 0;
 		private int mTotalFileNum = 0;
-		private int mTotlaRenamedCount = 0;		
+		private int mTotalRenamedCount = 0;		
 		
 		public void plusTotalRenamedNum() {
-			mTotlaRenamedCount++;
+			mTotalRenamedCount++;
 		}
 
 		public void renamePublishProgress() {
@@ -412,9 +412,9 @@ public class OptionMenuActor {
 			mDlgCountText.setText(String.format("%d", mRenamedCount) + "/" + mFileNum);
 			mDlgNameText.setText(mFileName);
 			if(mTotalFileNum != 0){
-				// The bar shows a percentage of all files: 3 of 12 gives 25. mTotlaRenamedCount
+				// The bar shows a percentage of all files: 3 of 12 gives 25. mTotalRenamedCount
 				// rises only through plusTotalRenamedNum.
-				mDlgProgressbar.setProgress(mTotlaRenamedCount*100/mTotalFileNum);
+				mDlgProgressbar.setProgress(mTotalRenamedCount*100/mTotalFileNum);
 			}else{
 				mDlgProgressbar.setProgress(0);				
 			}			
