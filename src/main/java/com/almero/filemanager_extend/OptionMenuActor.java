@@ -729,8 +729,8 @@ public class OptionMenuActor {
                 displayDetailDialog();
 				break;
 			case ACTION_CAPACITY:
-				Intent iCatacity = new Intent(mActivity, CapacityView.class);
-                mActivity.startActivity(iCatacity);
+				Intent iCapacity = new Intent(mActivity, CapacityView.class);
+                mActivity.startActivity(iCapacity);
 				break;			
 			case ACTION_DELETE:
                 displayDelConfirmPopup();
