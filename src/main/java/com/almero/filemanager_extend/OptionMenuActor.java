@@ -1087,8 +1087,8 @@ public class OptionMenuActor {
                     }
                 }else {
                     // 0 means the directory was created.
-                    int returnBrimBase = mGlobal.getFileManager().createDir( path, newName );
-                    if (returnBrimBase == 0) {
+                    int createResult = mGlobal.getFileManager().createDir( path, newName );
+                    if (createResult == 0) {
                         if(mCompleteMakeNewFolderListener != null) {
                             FileItem item = new FileItem(new File(path + '/' + newName));
                             mCompleteMakeNewFolderListener.completeNewFolder(item);
