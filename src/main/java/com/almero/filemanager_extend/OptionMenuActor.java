@@ -1767,16 +1767,16 @@ public class OptionMenuActor {
 	 * @return trimmed folder name
 	 */
 	private static String trimFolderName(String folderName) {
-		String trimedFolderName = "";
+		String trimmedFolderName = "";
 		// Null or empty input gives "". Otherwise leading and trailing whitespace is removed: "
 		// New  " gives "New".
 		if (folderName != null && folderName.length() > 0) {
-			trimedFolderName = folderName.trim();
-			if (trimedFolderName == null || trimedFolderName.length() <= 0) {
-				trimedFolderName = "";
+			trimmedFolderName = folderName.trim();
+			if (trimmedFolderName == null || trimmedFolderName.length() <= 0) {
+				trimmedFolderName = "";
 			}
 		}
-	    return trimedFolderName;
+	    return trimmedFolderName;
 	}
     
 	static private String replaceStr(String content , String old_str, String new_str) {
