@@ -987,7 +987,7 @@ OptionMenuActor.CompleteAsyncTaskListener{
 						mModeCallbackList.finishAllActionMode();
 					}
 					// Only search mode (1) also collapses the expanded search menu item.
-					mMenu.findItem(2).collapseActionView();
+					mMenu.findItem(MENU_SEARCH).collapseActionView();
 					mSpTitle.setSelection(0);
 				}else if(mCurrentMode == 2){
 					if(viewtype == 0)
@@ -1018,7 +1018,7 @@ OptionMenuActor.CompleteAsyncTaskListener{
 				{
 					mModeCallbackList.finishAllActionMode();
 				}
-				mMenu.findItem(2).collapseActionView();
+				mMenu.findItem(MENU_SEARCH).collapseActionView();
 				mSpTitle.setSelection(0);
 			}else if(mCurrentMode == 2){
 
@@ -1765,7 +1765,7 @@ OptionMenuActor.CompleteAsyncTaskListener{
 
         getMenuInflater().inflate(R.menu.search_menu, mMenu);
 
-        mSearchMenuItem = mMenu.add(0, 2, 0, getString(R.string.search)).setIcon(R.drawable.ic_menu_search_holo_light);
+        mSearchMenuItem = mMenu.add(0, MENU_SEARCH, 0, getString(R.string.search)).setIcon(R.drawable.ic_menu_search_holo_light);
         mSearchMenuItem.setShowAsActionFlags(MenuItem.SHOW_AS_ACTION_ALWAYS | MenuItem.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW);
         // No search view is attached while the file list is loading.
         if (isUpdatingFileList()) {
@@ -1773,20 +1773,20 @@ OptionMenuActor.CompleteAsyncTaskListener{
         } else {
             mSearchMenuItem.setActionView(searchInMain.getSearchViewInActionBar());
         }
-        mMenu.add(0, 3, 0, getString(R.string.new_folder)).setIcon(R.drawable.actionbar_icon_newfolder_w);
+        mMenu.add(0, MENU_NEWFOLDER_2, 0, getString(R.string.new_folder)).setIcon(R.drawable.actionbar_icon_newfolder_w);
 
-        mMenu.add(0, 4, 0, getString(R.string.paste)).setIcon(R.drawable.actionbar_icon_paste_w);
-        mMenu.add(0, 5, 0, getString(R.string.cancel_copy));
-        mMenu.add(0, 6, 0, getString(R.string.cancel_cut));
+        mMenu.add(0, MENU_PASTE, 0, getString(R.string.paste)).setIcon(R.drawable.actionbar_icon_paste_w);
+        mMenu.add(0, MENU_CANCEL_COPY, 0, getString(R.string.cancel_copy));
+        mMenu.add(0, MENU_CANCEL_CUT, 0, getString(R.string.cancel_cut));
 
-        mMenu.add(0, 7, 0, getString(R.string.search));
-        mMenu.add(0, 8, 0, getString(R.string.favorites)).setIcon(R.drawable.actionbar_icon_favorit_w).setVisible(false);
-        mMenu.add(0, 9, 0, getString(R.string.new_folder)).setIcon(R.drawable.actionbar_icon_newfolder_w);
-        mMenu.add(0, 10, 0, getString(R.string.view_options));
-        mMenu.add(0, 11, 0, getString(R.string.sorting_options));
-        mMenu.add(0, 12, 0, getString(R.string.capacity));
-        mMenu.add(0, 13, 0, getString(R.string.refresh));
-        mMenu.add(0, 14, 0, getString(R.string.settings));
+        mMenu.add(0, MENU_SEARCH_2, 0, getString(R.string.search));
+        mMenu.add(0, MENU_FAVORITES, 0, getString(R.string.favorites)).setIcon(R.drawable.actionbar_icon_favorit_w).setVisible(false);
+        mMenu.add(0, MENU_NEWFOLDER, 0, getString(R.string.new_folder)).setIcon(R.drawable.actionbar_icon_newfolder_w);
+        mMenu.add(0, MENU_VIEWOPTION, 0, getString(R.string.view_options));
+        mMenu.add(0, MENU_SORTINGOPTION, 0, getString(R.string.sorting_options));
+        mMenu.add(0, MENU_CAPACITY, 0, getString(R.string.capacity));
+        mMenu.add(0, MENU_REFRESH, 0, getString(R.string.refresh));
+        mMenu.add(0, MENU_SETTINGS, 0, getString(R.string.settings));
 
         if(mCurrentMode == 1){
             mMenu.findItem(R.id.action_filter).setVisible(true);
@@ -1810,7 +1810,7 @@ OptionMenuActor.CompleteAsyncTaskListener{
             if(isUpdatingFileList()){
                 for(int cnt =0; cnt < menu.size(); cnt++) {
                     MenuItem item = menu.getItem(cnt);
-                    if (item.getItemId() != 2)
+                    if (item.getItemId() != MENU_SEARCH)
                         item.setVisible(false);
                 }
             } else {
@@ -1823,76 +1823,76 @@ OptionMenuActor.CompleteAsyncTaskListener{
                         if (mIsExistPaste) {
                             // New folder is not offered on an MTP camera.
                             if( mtpManager.getMtpModeSelected() && mtpManager.isCamera() ){
-                                menu.findItem(3).setVisible(false);
+                                menu.findItem(MENU_NEWFOLDER_2).setVisible(false);
                             }else{
-                                menu.findItem(3).setVisible(true);
+                                menu.findItem(MENU_NEWFOLDER_2).setVisible(true);
                             }
-                            menu.findItem(9).setVisible(false);
-                            menu.findItem(2).setVisible(false);
-                            menu.findItem(7).setVisible(true);
-                            menu.findItem(2).setShowAsAction(MenuItem.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW);
-                            menu.findItem(3).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                            menu.findItem(4).setVisible(true);
-                            menu.findItem(4).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                            menu.findItem(MENU_NEWFOLDER).setVisible(false);
+                            menu.findItem(MENU_SEARCH).setVisible(false);
+                            menu.findItem(MENU_SEARCH_2).setVisible(true);
+                            menu.findItem(MENU_SEARCH).setShowAsAction(MenuItem.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW);
+                            menu.findItem(MENU_NEWFOLDER_2).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                            menu.findItem(MENU_PASTE).setVisible(true);
+                            menu.findItem(MENU_PASTE).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 
                             if (mIsCut) {
-                                menu.findItem(5).setVisible(false);
-                                menu.findItem(6).setVisible(true);
+                                menu.findItem(MENU_CANCEL_COPY).setVisible(false);
+                                menu.findItem(MENU_CANCEL_CUT).setVisible(true);
                             } else {
-                                menu.findItem(5).setVisible(true);
-                                menu.findItem(6).setVisible(false);
+                                menu.findItem(MENU_CANCEL_COPY).setVisible(true);
+                                menu.findItem(MENU_CANCEL_CUT).setVisible(false);
                             }
 
                         } else {
-                            menu.findItem(3).setVisible(false);
-                            menu.findItem(9).setVisible(true);
+                            menu.findItem(MENU_NEWFOLDER_2).setVisible(false);
+                            menu.findItem(MENU_NEWFOLDER).setVisible(true);
 
                             // The search action is not offered while browsing an MTP device.
                             if (mtpManager.getMtpModeSelected()) {
-                                menu.findItem(2).setVisible(false);
+                                menu.findItem(MENU_SEARCH).setVisible(false);
                             } else {
-                                menu.findItem(2).setVisible(true);
+                                menu.findItem(MENU_SEARCH).setVisible(true);
                             }
-                            menu.findItem(7).setVisible(false);
-                            menu.findItem(2).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS | MenuItem.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW);
-                            menu.findItem(3).setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
-                            menu.findItem(4).setVisible(false);
-                            menu.findItem(4).setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
+                            menu.findItem(MENU_SEARCH_2).setVisible(false);
+                            menu.findItem(MENU_SEARCH).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS | MenuItem.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW);
+                            menu.findItem(MENU_NEWFOLDER_2).setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
+                            menu.findItem(MENU_PASTE).setVisible(false);
+                            menu.findItem(MENU_PASTE).setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
 
-                            menu.findItem(5).setVisible(false);
-                            menu.findItem(6).setVisible(false);
+                            menu.findItem(MENU_CANCEL_COPY).setVisible(false);
+                            menu.findItem(MENU_CANCEL_CUT).setVisible(false);
                         }
                         if (mCollectionMode != 0){
-                            menu.findItem(9).setVisible(false);
+                            menu.findItem(MENU_NEWFOLDER).setVisible(false);
                         }
-                        menu.findItem(8).setVisible(false);
+                        menu.findItem(MENU_FAVORITES).setVisible(false);
 
-                        menu.findItem(10).setVisible(true);
-                        menu.findItem(11).setVisible(true);
-                        menu.findItem(12).setVisible(true);
-                        menu.findItem(13).setVisible(true);
-                        menu.findItem(14).setVisible(true);
+                        menu.findItem(MENU_VIEWOPTION).setVisible(true);
+                        menu.findItem(MENU_SORTINGOPTION).setVisible(true);
+                        menu.findItem(MENU_CAPACITY).setVisible(true);
+                        menu.findItem(MENU_REFRESH).setVisible(true);
+                        menu.findItem(MENU_SETTINGS).setVisible(true);
 
                     } else if (mCurrentMode == 1) {
                         menu.findItem(R.id.action_filter).setVisible(true);
-                        menu.findItem(4).setVisible(false);
-                        menu.findItem(5).setVisible(false);
-                        menu.findItem(6).setVisible(false);
-                        menu.findItem(7).setVisible(false);
-                        menu.findItem(8).setVisible(false);
-                        menu.findItem(9).setVisible(false);
-                        menu.findItem(3).setVisible(false);
-                        menu.findItem(10).setVisible(false);
-                        menu.findItem(11).setVisible(false);
-                        menu.findItem(12).setVisible(false);
-                        menu.findItem(13).setVisible(false);
-                        menu.findItem(14).setVisible(false);
+                        menu.findItem(MENU_PASTE).setVisible(false);
+                        menu.findItem(MENU_CANCEL_COPY).setVisible(false);
+                        menu.findItem(MENU_CANCEL_CUT).setVisible(false);
+                        menu.findItem(MENU_SEARCH_2).setVisible(false);
+                        menu.findItem(MENU_FAVORITES).setVisible(false);
+                        menu.findItem(MENU_NEWFOLDER).setVisible(false);
+                        menu.findItem(MENU_NEWFOLDER_2).setVisible(false);
+                        menu.findItem(MENU_VIEWOPTION).setVisible(false);
+                        menu.findItem(MENU_SORTINGOPTION).setVisible(false);
+                        menu.findItem(MENU_CAPACITY).setVisible(false);
+                        menu.findItem(MENU_REFRESH).setVisible(false);
+                        menu.findItem(MENU_SETTINGS).setVisible(false);
                     }
 
                     // The search collection hides both search entries in every mode.
                     if (mCollectionMode == 7) {
-                        menu.findItem(2).setVisible(false);
-                        menu.findItem(7).setVisible(false);
+                        menu.findItem(MENU_SEARCH).setVisible(false);
+                        menu.findItem(MENU_SEARCH_2).setVisible(false);
                     }
                 }
             }
@@ -1904,31 +1904,31 @@ OptionMenuActor.CompleteAsyncTaskListener{
 	    super.onPrepareOptionsMenu(menu);
 	    if (mCurrentMode == 0) {
 	    	if (mIsExistPaste) {
-	    		menu.findItem(4).setVisible(true);
-	     		menu.findItem(4).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+	    		menu.findItem(MENU_PASTE).setVisible(true);
+	     		menu.findItem(MENU_PASTE).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 
 	    		if (mIsCut) {	
-	    			menu.findItem(5).setVisible(false);
-	    			menu.findItem(6).setVisible(true);
+	    			menu.findItem(MENU_CANCEL_COPY).setVisible(false);
+	    			menu.findItem(MENU_CANCEL_CUT).setVisible(true);
 
 	    		}else {
-	    			menu.findItem(5).setVisible(true);
-	    			menu.findItem(6).setVisible(false);
+	    			menu.findItem(MENU_CANCEL_COPY).setVisible(true);
+	    			menu.findItem(MENU_CANCEL_CUT).setVisible(false);
 
 	    		}
 	    	}else {
-	    		menu.findItem(4).setVisible(false);
-	     		menu.findItem(4).setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
+	    		menu.findItem(MENU_PASTE).setVisible(false);
+	     		menu.findItem(MENU_PASTE).setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
 
-	     		menu.findItem(5).setVisible(false);
-	     		menu.findItem(6).setVisible(false);
+	     		menu.findItem(MENU_CANCEL_COPY).setVisible(false);
+	     		menu.findItem(MENU_CANCEL_CUT).setVisible(false);
 
 	     		if ((mCollectionMode == 0) || mReturnToCollection) {	
-	        		menu.findItem(9).setVisible(true);
-					menu.findItem(8).setVisible(false);
+	        		menu.findItem(MENU_NEWFOLDER).setVisible(true);
+					menu.findItem(MENU_FAVORITES).setVisible(false);
 				} else {	
-	        		menu.findItem(9).setVisible(false);
-					menu.findItem(8).setVisible(false);
+	        		menu.findItem(MENU_NEWFOLDER).setVisible(false);
+					menu.findItem(MENU_FAVORITES).setVisible(false);
 				}
 
 			}
@@ -1936,10 +1936,10 @@ OptionMenuActor.CompleteAsyncTaskListener{
 		    // This runs after the paste branch so, on an MTP device, it hides items 8 and 2
 		    // whatever that branch set, and also item 9 when the device is a camera.
 		    if (mtpManager.getMtpModeSelected()) {	
-		    	menu.findItem(8).setVisible(false);
-		    	menu.findItem(2).setVisible(false);
+		    	menu.findItem(MENU_FAVORITES).setVisible(false);
+		    	menu.findItem(MENU_SEARCH).setVisible(false);
 				if (mtpManager.isCamera())
-		    		menu.findItem(9).setVisible(false);
+		    		menu.findItem(MENU_NEWFOLDER).setVisible(false);
 			}
 	    }
 
@@ -1963,11 +1963,11 @@ OptionMenuActor.CompleteAsyncTaskListener{
 	public boolean onOptionsItemSelected(MenuItem item) {
 
 		switch (item.getItemId()) {
-		case 3:	
-		case 9:
+		case MENU_NEWFOLDER_2:	
+		case MENU_NEWFOLDER:
 			mMenuActor.action(8, null);
 			break;
-		case 4:
+		case MENU_PASTE:
 
 			// Paste is refused on a camera device in MTP mode; the toast is the only result.
 			if (mtpManager.getMtpModeSelected() && mtpManager.isCamera()){
@@ -1981,26 +1981,26 @@ OptionMenuActor.CompleteAsyncTaskListener{
 			}
 			break;
 
-		case 5:
-		case 6:
+		case MENU_CANCEL_COPY:
+		case MENU_CANCEL_CUT:
 			cancelPasteProc();
 			break;
 
-		case 7:
+		case MENU_SEARCH_2:
 			mSearchMenuItem.expandActionView();
 			break;
 
-		case 8:
+		case MENU_FAVORITES:
 			Intent iFavorites = new Intent(this, FavoritesView.class);
 			String temp_FileData = "";
 			iFavorites.putExtra("path", temp_FileData);
 			iFavorites.putExtra("fromMainView", true);
 			startActivityForResult(iFavorites,  1);
 			break;
-		case 10:
+		case MENU_VIEWOPTION:
 			displayViewOptionDialog();
 			break;
-		case 11:
+		case MENU_SORTINGOPTION:
 			// The general sort settings are the default; collections 1 to 5 use their own.
 			int setSortOption = 0;
 			int setSubOption = 0;
@@ -2046,11 +2046,11 @@ OptionMenuActor.CompleteAsyncTaskListener{
 
 			break;
 
-		case 12:
+		case MENU_CAPACITY:
 			mMenuActor.action(1, null);
 			break;
 
-		case 13:
+		case MENU_REFRESH:
 
 			mIsRefresh = true;
 
@@ -2063,7 +2063,7 @@ OptionMenuActor.CompleteAsyncTaskListener{
 			}
 			break;
 
-		case 14:
+		case MENU_SETTINGS:
 			mMenuActor.action(2, null);
 			break;
 
@@ -4792,7 +4792,7 @@ OptionMenuActor.CompleteAsyncTaskListener{
                 {
                     searchInMain.dontFinishCollectionSearch(true);
 
-                    mMenu.findItem(2).collapseActionView();
+                    mMenu.findItem(MENU_SEARCH).collapseActionView();
                     if(mCollectionMode != 0)
                     {
                         mReturnToCollection = true;
@@ -6118,7 +6118,7 @@ OptionMenuActor.CompleteAsyncTaskListener{
         		searchInMain.setRestore(true);
         	} else {
         		searchInMain.dontFinishCollectionSearch(true);
-        		mMenu.findItem(2).collapseActionView();
+        		mMenu.findItem(MENU_SEARCH).collapseActionView();
         	}
         	
         	gotoMainMode = false;
@@ -6593,7 +6593,7 @@ OptionMenuActor.CompleteAsyncTaskListener{
                 searchInMain.dontFinishCollectionSearch(true);
                 // Outside search mode, the action view of the options menu item with id 2 is
                 // collapsed.
-                mMenu.findItem(2).collapseActionView();
+                mMenu.findItem(MENU_SEARCH).collapseActionView();
             }
             gotoMainMode = false;
 
