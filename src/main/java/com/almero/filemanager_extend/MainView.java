@@ -3182,7 +3182,7 @@ OptionMenuActor.CompleteAsyncTaskListener{
 				                 public void run() {
 					                 
 				                     Message msg = waitHandler.obtainMessage();
-				                     msg.what = 0;
+				                     msg.what = START_WAITPROGRESS;
 				                     msg.obj = getString(R.string.waiting);
 				                     msg.sendToTarget();
 				                 }
@@ -3225,11 +3225,11 @@ OptionMenuActor.CompleteAsyncTaskListener{
 			 		                  
 			 							if(mUnzipFileExists)
 			 							{
-			 								msg.what = 8;
+			 								msg.what = UNZIP_EXIST;
 			 							}
 			 							else
 			 							{
-			 								msg.what = 7;
+			 								msg.what = DO_UNZIP;
 			 							}
 			 		                     
 			 		                     msg.sendToTarget();
@@ -3244,8 +3244,8 @@ OptionMenuActor.CompleteAsyncTaskListener{
 			 			                 
 			 		                     Message msg = waitHandler.obtainMessage();
 			                            // A ZipException is reported as what 1 with arg1 6.
-			                            msg.what = 1;
-			                            msg.arg1 = 6;
+			                            msg.what = END_WAITPROGRESS;
+			                            msg.arg1 = LOST_ZIPFILE;
 			                            msg.sendToTarget();
 			 		                 }
 			 			         });
@@ -3256,7 +3256,7 @@ OptionMenuActor.CompleteAsyncTaskListener{
 								// was selected, is reported the same way.
 								waitHandler.post(new Runnable() {
 									public void run() {
-										waitHandler.obtainMessage(1, 6, 0).sendToTarget();
+										waitHandler.obtainMessage(END_WAITPROGRESS, LOST_ZIPFILE, 0).sendToTarget();
 									}
 								});
 							}
@@ -3820,7 +3820,7 @@ OptionMenuActor.CompleteAsyncTaskListener{
 				public void run()
 				    {
 				    Message msg =  waitHandler.obtainMessage();
-				    msg.what = 0;
+				    msg.what = START_WAITPROGRESS;
 				    msg.obj = getString(R.string.waiting);
 				    msg.sendToTarget();
 				    }
@@ -3852,8 +3852,8 @@ OptionMenuActor.CompleteAsyncTaskListener{
 					public void run()
 					    { 
 					    Message msg =  waitHandler.obtainMessage();
-					    msg.what =1;
-					    msg.arg1=6;
+					    msg.what =END_WAITPROGRESS;
+					    msg.arg1=LOST_ZIPFILE;
 					    msg.sendToTarget();
 					    }
 				    });
@@ -3867,8 +3867,8 @@ OptionMenuActor.CompleteAsyncTaskListener{
 					    public void run()
 					    {
 				    Message msg =  waitHandler.obtainMessage();
-				    msg.what = 1;
-				    msg.arg1 = 2;
+				    msg.what = END_WAITPROGRESS;
+				    msg.arg1 = START_THREAD;
 				    msg.sendToTarget();
 					    } 
 				   });
@@ -3877,8 +3877,8 @@ OptionMenuActor.CompleteAsyncTaskListener{
 					public void run()
 					    {
 						Message msg =  waitHandler.obtainMessage();
-						msg.what = 1;
-						msg.arg1 = 5;
+						msg.what = END_WAITPROGRESS;
+						msg.arg1 = ERROR_STOP_THREAD;
 						msg.sendToTarget();
 					    } 
 				   });
@@ -4150,7 +4150,7 @@ OptionMenuActor.CompleteAsyncTaskListener{
 			// In grid mode the selection goes through waitHandler as what 4, with the index in
 			// arg1.
 			Message msg = waitHandler.obtainMessage();		
-			msg.what = 4;		
+			msg.what = ICONINDEX_UPDATE;		
 			msg.arg1 = index;		
 			// select the grid item with a short delay
 			waitHandler.sendMessageDelayed(msg,50);		
@@ -6916,28 +6916,28 @@ OptionMenuActor.CompleteAsyncTaskListener{
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-            case 0:
+            case START_WAITPROGRESS:
     			waitProgDlg = ProgressDialog.show(MainView.this, "", (String) msg.obj, true); 					
             	break;
-            case 1: 
+            case END_WAITPROGRESS: 
             	waitProgDlg.dismiss();
-            	if(msg.arg1 == 2) {
+            	if(msg.arg1 == START_THREAD) {
             		// A Thread can be started only once; a second what 1 with arg1 2 on the same
             		// zipThread throws IllegalThreadStateException.
             		zipThread.start();
-   				}else if(msg.arg1 == 5) {
-   				} else if(msg.arg1 == 6){
+   				}else if(msg.arg1 == ERROR_STOP_THREAD) {
+   				} else if(msg.arg1 == LOST_ZIPFILE){
    					Toast.makeText(MainView.this, getString(R.string.lost_zipfile), Toast.LENGTH_SHORT).show(); 
    				}
             	break;
-            case 4: // scroll the grid
+            case ICONINDEX_UPDATE: // scroll the grid
             	mGridview.setSelection(msg.arg1);
             	break;
-            case 7:
+            case DO_UNZIP:
             	waitProgDlg.dismiss();
             	DoUnzipProcess(null);
             	break;
-            case 8: //check same name 
+            case UNZIP_EXIST: //check same name 
             	waitProgDlg.dismiss();
                 new AlertDialog.Builder(MainView.this)
                 .setTitle(R.string.extract)
