@@ -5559,7 +5559,7 @@ OptionMenuActor.CompleteAsyncTaskListener{
                             @Override
                             public void run() {
                                 Message msg = handler.obtainMessage();
-                                msg.what = 4;
+                                msg.what = NO_FILES;
                                 msg.sendToTarget();
                             }
                         });
@@ -5577,7 +5577,7 @@ OptionMenuActor.CompleteAsyncTaskListener{
                             @Override
                             public void run() {
                                 Message msg = handler.obtainMessage();
-                                msg.what = 5;
+                                msg.what = SAME_ITEM;
                                 msg.sendToTarget();
                             }
                         });
@@ -5595,7 +5595,7 @@ OptionMenuActor.CompleteAsyncTaskListener{
                                 @Override
                                 public void run() {
                                     Message msg = handler.obtainMessage();
-                                    msg.what = 5;
+                                    msg.what = SAME_ITEM;
                                     msg.sendToTarget();
                                 }
                             });
@@ -5614,7 +5614,7 @@ OptionMenuActor.CompleteAsyncTaskListener{
                                     @Override
                                     public void run() {
                                         Message msg = handler.obtainMessage();
-                                        msg.what = 6;
+                                        msg.what = OVERWRITE_DIALOG;
                                         msg.sendToTarget();
                                     }
                                 });
@@ -5646,7 +5646,7 @@ OptionMenuActor.CompleteAsyncTaskListener{
                             @Override
                             public void run() {
                                 Message msg = handler.obtainMessage();
-                                msg.what = 2;
+                                msg.what = FILENAME_UPDATE;
                                 msg.arg1 = file_count;
                                 msg.obj = tmpItem.getFile().getName();
                                 msg.sendToTarget();
@@ -5690,7 +5690,7 @@ OptionMenuActor.CompleteAsyncTaskListener{
                                     @Override
                                     public void run() {
                                         Message msg = handler.obtainMessage();
-                                        msg.what = 8;
+                                        msg.what = LIST_UPDATE;
                                         msg.obj = newItem;
                                         msg.sendToTarget();
                                     }
@@ -5725,7 +5725,7 @@ OptionMenuActor.CompleteAsyncTaskListener{
                         @Override
                         public void run() {
                             Message msg = handler.obtainMessage();
-                            msg.what = 3;
+                            msg.what = PROGRESS_DISMISS;
                             msg.arg1 = count_paste;
                             msg.sendToTarget();
                         }
@@ -5819,7 +5819,7 @@ OptionMenuActor.CompleteAsyncTaskListener{
                                     @Override
                                     public void run() {
                                         Message msg = handler.obtainMessage();
-                                        msg.what = 1;
+                                        msg.what = PROGRESS_UPDATE;
                                         // mCopyFileSize must be a nonzero total before the copy
                                         // starts. For example, 1048576 bytes copied of 4194304
                                         // reports 25.
@@ -5854,7 +5854,7 @@ OptionMenuActor.CompleteAsyncTaskListener{
                                 @Override
                                 public void run() {
                                     Message msg = handler.obtainMessage();
-                                    msg.what = 3;
+                                    msg.what = PROGRESS_DISMISS;
                                     msg.arg1 = count_paste;
                                     msg.sendToTarget();
                                 }
@@ -5877,7 +5877,7 @@ OptionMenuActor.CompleteAsyncTaskListener{
                             @Override
                             public void run() {
                                 Message msg = handler.obtainMessage();
-                                msg.what = 7;
+                                msg.what = NO_SPACE_LEFT;
                                 msg.sendToTarget();
                             }
                         });
@@ -6789,19 +6789,19 @@ OptionMenuActor.CompleteAsyncTaskListener{
         @Override
         public void handleMessage(final Message msg) {
             switch (msg.what) {
-            case 0: // Setup progress view
+            case COUNT_UPDATE: // Setup progress view
                 tvCountPaste.setText((String)msg.obj);
             	break;
-            case 1: // increase progress bar
+            case PROGRESS_UPDATE: // increase progress bar
                 if (progressbar != null) progressbar.setProgress(msg.arg1);
                 break;
-            case 2:
+            case FILENAME_UPDATE:
 	        	// arg1 is the running file number and fileNum the total, e.g. "3/10".
 	        	tvCountPaste.setText(
 	        			String.format("%d", (int)msg.arg1) + "/" + fileNum);                 
 	        	tvNamePaste.setText((String)msg.obj);
             	break;
-            case 3: //paste complete
+            case PROGRESS_DISMISS: //paste complete
                 if((mIsCut)){
                 	// Runs before mCutList and mDispCutList are cleared below.
                 	deleteCutProc();
@@ -6827,14 +6827,14 @@ OptionMenuActor.CompleteAsyncTaskListener{
             	// rebuilt from cleared selections.
             	updateList();
             	break;
-            case 4: //paste fail :: no files
+            case NO_FILES: //paste fail :: no files
 				if (progress_dlg != null) {
 					progress_dlg.dismiss();
 					progress_dlg = null;
 				}
 				new CustomToast(MainView.this, getString(R.string.no_files), 0).show();
             	break;
-            case 5: //paste fail: same item exists
+            case SAME_ITEM: //paste fail: same item exists
                 if(progress_dlg != null){
                 	progress_dlg.dismiss();
                 	progress_dlg = null;
@@ -6854,10 +6854,10 @@ OptionMenuActor.CompleteAsyncTaskListener{
                     mGridAdapter.notifyDataSetChanged();
                 }
     			break;
-            case 6: //file exist dialog
+            case OVERWRITE_DIALOG: //file exist dialog
             	createOverwriteDlg().show();
 				break;
-            case 7: //paste fail
+            case NO_SPACE_LEFT: //paste fail
 				displayNoSpaceDialog(R.string.paste_error, R.string.execution_error);
 				if(mIsCut){
 					mIsCut = false; 
@@ -6865,7 +6865,7 @@ OptionMenuActor.CompleteAsyncTaskListener{
 					mDispCutList.clear();
 				}
             	break;
-            case 8: //replace the pasted item in mFileList
+            case LIST_UPDATE: //replace the pasted item in mFileList
             	FileItem item = (FileItem)msg.obj;
             	if(mFileList != null) { 
                 	// Stops at the first match; removing inside a for-each and then continuing
@@ -6881,14 +6881,14 @@ OptionMenuActor.CompleteAsyncTaskListener{
     				mFileList.add(item);
             	}
             	break;
-            case 9: // MTP same file exists  
+            case MTP_OVERWRITE_DIALOG: // MTP same file exists  
             	String objectName = (String)msg.obj;
 	        	createMtpOverwriteDlg(objectName).show();
             	break;
-            case 10: // refresh MTP device list
+            case MTP_PROGRESS_RENEW: // refresh MTP device list
             	updateListfromDir_async(14, null);
             	break;
-            case 11: // Move completed
+            case MTP_PROGRESS_DISMISS: // Move completed
 	            if((mIsCut)){
 	            	deleteCutProc();
 	            	mIsCut = false; 
@@ -7066,7 +7066,7 @@ OptionMenuActor.CompleteAsyncTaskListener{
 				@Override
 				public void run() {
 					final Message msg = handler.obtainMessage();
-    	        	msg.what = 1;
+    	        	msg.what = PROGRESS_UPDATE;
     	        	// A non-positive total shows 100% rather than dividing by zero; otherwise 250
     	        	// of 1000 bytes gives 25. size * 100 is long arithmetic.
     	        	if(totalSize <= 0)
@@ -7085,7 +7085,7 @@ OptionMenuActor.CompleteAsyncTaskListener{
 				@Override
 				public void run() {
 					final Message msg = handler.obtainMessage();
-					msg.what = 1;
+					msg.what = PROGRESS_UPDATE;
 					if(totalSize <= 0)
 						msg.arg1 = 100;
 					else 
@@ -7181,7 +7181,7 @@ OptionMenuActor.CompleteAsyncTaskListener{
         					Message mtpMsg = new Message();
         					curPathObjectList = getObjectList((FileItem)msg.obj, msg.arg1);
         					mtpMsg.obj = curPathObjectList;
-        					mtpMsg.what = 10;
+        					mtpMsg.what = MTP_PROGRESS_RENEW;
         					// The child list goes back to the UI handler as what 10.
         					handler.sendMessage(mtpMsg);
         					break;
@@ -7240,7 +7240,7 @@ OptionMenuActor.CompleteAsyncTaskListener{
 						obj = object;
 						if(mDisplayDlg){
 		                	Message mtpMsg = handler.obtainMessage();
-		                	mtpMsg.what = 9;
+		                	mtpMsg.what = MTP_OVERWRITE_DIALOG;
 		                	mtpMsg.obj = tmpItem.getFileName(); 
 							handler.sendMessage(mtpMsg);
 							pauseCopyThread(true);
@@ -7264,7 +7264,7 @@ OptionMenuActor.CompleteAsyncTaskListener{
 		            	if(mOKButtonSelected)mtpManager.removeObject(obj);
 						file_count++;
 						Message mtpMsg = handler.obtainMessage();
-						mtpMsg.what = 2;
+						mtpMsg.what = FILENAME_UPDATE;
                 		mtpMsg.arg1 = file_count;
                 		mtpMsg.obj = tmpItem.getFileName();
                 		handler.sendMessage(mtpMsg);
@@ -7287,7 +7287,7 @@ OptionMenuActor.CompleteAsyncTaskListener{
         		mTimerHandler.sendEmptyMessageDelayed(0, totalFileNum*1400);  // wait 1400ms per copied file
         	}
 			Message mtpMsg = handler.obtainMessage();
-			mtpMsg.what = 3;
+			mtpMsg.what = PROGRESS_DISMISS;
 			mtpMsg.arg1 = count_paste;
 			handler.sendMessage(mtpMsg);
         }
@@ -7319,7 +7319,7 @@ OptionMenuActor.CompleteAsyncTaskListener{
 					mtpStop = false;
 					mNeedToFinish = true;
 					final Message msg = handler.obtainMessage();
-			    	msg.what = 3;
+			    	msg.what = PROGRESS_DISMISS;
 			    	msg.arg1 = count_paste;
 					handler.sendMessage(msg);
 					break;
@@ -7336,7 +7336,7 @@ OptionMenuActor.CompleteAsyncTaskListener{
 					for(String str : fileNamelist){
 						if(str.equals(tmpItem.getFileName())){
 							Message mtpMsg = handler.obtainMessage();
-							mtpMsg.what = 9;
+							mtpMsg.what = MTP_OVERWRITE_DIALOG;
 		                	mtpMsg.obj = tmpItem.getFileName();
 							handler.sendMessage(mtpMsg);
 							pauseCopyThread(true);
@@ -7363,7 +7363,7 @@ OptionMenuActor.CompleteAsyncTaskListener{
 		                }
 						file_count++;
 						Message mtpMsg = handler.obtainMessage();
-						mtpMsg.what = 2;
+						mtpMsg.what = FILENAME_UPDATE;
 	            		mtpMsg.arg1 = file_count;
 	            		mtpMsg.obj = tmpItem.getFileName();
 	            		handler.sendMessage(mtpMsg);
@@ -7377,7 +7377,7 @@ OptionMenuActor.CompleteAsyncTaskListener{
 								FileItem newItem = new FileItem(new File(newItemPath));
 								mPastedList.add(newItem);
 								final Message msg = handler.obtainMessage();
-								msg.what = 8 ;
+								msg.what = LIST_UPDATE;
 								msg.obj = newItem;
 								// Lets the UI thread replace any list entry with the same path by
 								// the imported item.
@@ -7408,7 +7408,7 @@ OptionMenuActor.CompleteAsyncTaskListener{
 			}
 			if(! mNeedToFinish) {
 				final Message msg = handler.obtainMessage();
-		    	msg.what = 3;
+		    	msg.what = PROGRESS_DISMISS;
 		    	msg.arg1 = count_paste;
 				handler.sendMessage(msg);
 			} else {
