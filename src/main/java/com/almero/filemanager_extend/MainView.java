@@ -3663,12 +3663,12 @@ OptionMenuActor.CompleteAsyncTaskListener{
 					// is handed to mTimerHandler instead of starting a second transfer.
 					if(mIsMTPCopying){
 						mMTPCopyWaitProgDlg = ProgressDialog.show(MainView.this, "",getString(R.string.waiting), true);
-				    	mTimerHandler.sendEmptyMessage(1);	
+				    	mTimerHandler.sendEmptyMessage(TIMER_HANDLER_MSG_COPY_HOST_TO_DEV);	
 					} else{ 
 						progress_dlg = createMtpHostToDeviceCopyProgressDlg(); 
 						progress_dlg.show();
 						Message msg = new Message();
-						msg.what = 1;
+						msg.what = COPY_HOST_TO_DEVICE;
 						msg.obj = mSelectedCopyList;
 						mtpHostThread.mtpHandler.sendMessage(msg);
 					} 
@@ -3691,7 +3691,7 @@ OptionMenuActor.CompleteAsyncTaskListener{
 					if(mIsMTPCopying) {
 						mMTPCopyWaitProgDlg = ProgressDialog.show(MainView.this, "", getString(R.string.waiting), true);
 						Message msg = new Message();
-						msg.what = 3;
+						msg.what = TIMER_HANDLER_MSG_COPY_DEV_TO_DEV;
 						// msg.what 3 carries both sizes. The dev-to-host case below uses what 2
 						// with only availSize, boxed as a Long.
 						msg.obj = new AvailSize(hostAvailSize,devAvailSize);
@@ -3704,7 +3704,7 @@ OptionMenuActor.CompleteAsyncTaskListener{
 					if(mIsMTPCopying){
 						mMTPCopyWaitProgDlg = ProgressDialog.show(MainView.this, "", getString(R.string.waiting), true);
 						Message msg = new Message();
-						msg.what = 2;
+						msg.what = TIMER_HANDLER_MSG_COPY_DEV_TO_HOST;
 						msg.obj = availSize;
 						mTimerHandler.sendMessage(msg);
 					} else{
@@ -5389,7 +5389,7 @@ OptionMenuActor.CompleteAsyncTaskListener{
                 // Message 2 carries the host-side copies. The device-to-host path uses message 0
                 // with the device items.
                 Message msg = new Message(); 
-                msg.what = 2;                     
+                msg.what = COPY_DEVICE_TO_DEVICE;                     
                 msg.obj = mCopiedFileList;  
                 mtpHostThread.mtpHandler.sendMessage(msg);
             }
@@ -5449,7 +5449,7 @@ OptionMenuActor.CompleteAsyncTaskListener{
                 progress_dlg.show();
                 
                 Message msg = new Message(); 
-                msg.what = 0;                     
+                msg.what = COPY_DEVICE_TO_HOST;                     
                 // Sends the live mSelectedCopyList, not the mCopyFileList snapshot taken in
                 // onPreExecute.
                 msg.obj = mSelectedCopyList;  
@@ -6972,7 +6972,7 @@ OptionMenuActor.CompleteAsyncTaskListener{
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-            case 0: 
+            case TIMER_HANDLER_MSG_END_TRANSFER: 
             	mIsMTPCopying = false;
             	if(mMTPCopyWaitProgDlg != null){
             		mMTPCopyWaitProgDlg.dismiss();
@@ -6983,7 +6983,7 @@ OptionMenuActor.CompleteAsyncTaskListener{
             		progress_dlg.show();
             		
             		Message mtpMsg = new Message();
-            		mtpMsg.what = 1;
+            		mtpMsg.what = COPY_HOST_TO_DEVICE;
                 	mtpMsg.obj = mSelectedCopyList;
                 	// mtpHandler exists only after MtpHostThread.run has started.
                 	mtpHostThread.mtpHandler.sendMessageDelayed(mtpMsg, 500);
@@ -7000,20 +7000,20 @@ OptionMenuActor.CompleteAsyncTaskListener{
                 	mDevAvailSize = 0;
             	}
             	break;
-            case 1: // Copy Host To Device
+            case TIMER_HANDLER_MSG_COPY_HOST_TO_DEV:
             	mIsCopyHostToDev = true;
 			break;
-            case 2: // Copy Dev To Host
+            case TIMER_HANDLER_MSG_COPY_DEV_TO_HOST:
             	mIsCopyDevToHost = true;
             	mAvailSize = (Long)msg.obj;
             	break;
-            case 3: // Copy Dev To Dev
+            case TIMER_HANDLER_MSG_COPY_DEV_TO_DEV:
             	mIsCopyDevToDev = true;
             	AvailSize sizeObj = (AvailSize)msg.obj;
             	mHostAvailSize = sizeObj.mHostAvailSize;
             	mDevAvailSize = sizeObj.mDevAvailSize;
             	break;
-            case 4:
+            case TIMER_HANDLER_MSG_DETACH_DEV:
             	// Cancels the pending step, whichever of the three is armed.
             	mIsMTPCopying = false;
             	if(mMTPCopyWaitProgDlg != null){
@@ -7154,7 +7154,7 @@ OptionMenuActor.CompleteAsyncTaskListener{
         		@Override
         		public void handleMessage(Message msg) {
         			switch(msg.what){
-        				case 0: // MTP Device -> Host
+        				case COPY_DEVICE_TO_HOST:
         					// Each transfer clears the stop flag and paste size left over from the
         					// previous one.
         					mtpStop = false;
@@ -7162,13 +7162,13 @@ OptionMenuActor.CompleteAsyncTaskListener{
 	        				initPasteSize();
 	        				copyDeviceToHost();
 	        				break;
-        				case 1:
+        				case COPY_HOST_TO_DEVICE:
         					mtpStop = false;
         					objectList = (List<FileItem>)msg.obj;
         					initPasteSize(); 
         					copyHostToDevice(); 
         					break;
-        				case 2: //Cut: Host To Device
+        				case COPY_DEVICE_TO_DEVICE: // the host copies go on to the device, then are deleted
         					mtpStop = false;
         					objectList =  (List<FileItem>)msg.obj;
 	        				initPasteSize(); 
@@ -7176,7 +7176,7 @@ OptionMenuActor.CompleteAsyncTaskListener{
 	        				// Source files are deleted only after copyHostToDevice has returned.
 	        				deleteFileProc(objectList);
 	        				break;
-        				case 3: // get device list
+        				case GET_OBJECT_LIST: // get device list
         					mtpManager.initObjectList();
         					Message mtpMsg = new Message();
         					curPathObjectList = getObjectList((FileItem)msg.obj, msg.arg1);
@@ -7284,7 +7284,7 @@ OptionMenuActor.CompleteAsyncTaskListener{
         		mIsMTPCopying = true;
         		// Delays the follow-up step by 1400 ms per file, e.g. 5 files give 7000 ms before
         		// TimerHandler what 0 runs.
-        		mTimerHandler.sendEmptyMessageDelayed(0, totalFileNum*1400);  // wait 1400ms per copied file
+        		mTimerHandler.sendEmptyMessageDelayed(TIMER_HANDLER_MSG_END_TRANSFER, totalFileNum*1400);  // wait 1400ms per copied file
         	}
 			Message mtpMsg = handler.obtainMessage();
 			mtpMsg.what = PROGRESS_DISMISS;
