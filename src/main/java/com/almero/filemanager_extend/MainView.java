@@ -3035,8 +3035,8 @@ OptionMenuActor.CompleteAsyncTaskListener{
                         hideIME(v.getWindowToken());
                         // The compression thread receives the snapshot list, the target file and
                         // the progress handler. The dialog is dismissed only after this point.
-                        zipThread = new CompressionThread(mGlobal, mSelectedZipList, testFile, zipProgresshandler, 0);
-                        progress_dlg = createZipProgressDlg(0);
+                        zipThread = new CompressionThread(mGlobal, mSelectedZipList, testFile, zipProgresshandler, CompressionThread.COMPRESSION_ZIP);
+                        progress_dlg = createZipProgressDlg(CompressionThread.COMPRESSION_ZIP);
 
                         m_zipDlg.dismiss();
                         m_zipDlg = null;
@@ -3809,7 +3809,7 @@ OptionMenuActor.CompleteAsyncTaskListener{
 		} else {
 		    destDir = new File(mGlobal.getFileManager().getCurrentDir());
 		}
-		zipThread=new CompressionThread(mGlobal,mSelectedUnZipList,destDir,zipProgresshandler,1);
+		zipThread=new CompressionThread(mGlobal,mSelectedUnZipList,destDir,zipProgresshandler,CompressionThread.COMPRESSION_UNZIP);
 	    new Thread(new Runnable() {
 			@Override
 			public void run() { 
@@ -3929,11 +3929,11 @@ OptionMenuActor.CompleteAsyncTaskListener{
 	    tvNamePaste = (TextView)layout.findViewById(R.id.name_paste_dlg);
 				
 		String dlgTitle= new String(); 
-	    if(option==0){
+	    if(option==CompressionThread.COMPRESSION_ZIP){
 		dlgTitle = getString(R.string.zip);
 		msg.setText(R.string.zipping);
 	    }
-	    else if(option==1){
+	    else if(option==CompressionThread.COMPRESSION_UNZIP){
 		dlgTitle = getString(R.string.extract);
 		msg.setText(R.string.extracting);
 	    }
@@ -3966,7 +3966,7 @@ OptionMenuActor.CompleteAsyncTaskListener{
 	    // When zipping, the dialog is shown only after the file count finishes (see
 	    // GetFileNumHandler). When extracting, it is shown at once. Any other option gives an
 	    // empty title and the layout's own message.
-	    if(option==0){
+	    if(option==CompressionThread.COMPRESSION_ZIP){
 	    	mProgCircle.setVisibility(View.VISIBLE);
 	    	GetFileNumHandler fileNumHandler = new GetFileNumHandler();
 	    	GetFileNumThread fileNumThread = new GetFileNumThread( fileNumHandler,mSelectedZipList);
@@ -7425,12 +7425,12 @@ OptionMenuActor.CompleteAsyncTaskListener{
 		{
 			switch (msg.what){
 
-			case 0:
+			case CompressionThread.START_PROGRESS:
 
 				progress_dlg = createZipProgressDlg(msg.arg1);
 				break;
 
-			case 1:
+			case CompressionThread.END_PROGRESS:
 				
 				if(progress_dlg != null)
 				{
@@ -7443,7 +7443,7 @@ OptionMenuActor.CompleteAsyncTaskListener{
 				mSelectedUnZipList.clear();
 				String toastStr = new String();
 				
-				if(msg.arg1 == 0){
+				if(msg.arg1 == CompressionThread.COMPRESSION_ZIP){
 					
 					File newZip = (File)msg.obj;
 					List<FileItem> tempList = mGlobal.getFileManager().goSelectedDir(newZip.getParent(), true);
@@ -7487,7 +7487,7 @@ OptionMenuActor.CompleteAsyncTaskListener{
 
 					};
 					
-				} else if(msg.arg1 == 2) {
+				} else if(msg.arg1 == CompressionThread.COMPRESSION_ZIP_CANCEL) {
 
 					File newZip = (File)msg.obj;
 					// A cancelled zip deletes the partly written archive.
@@ -7496,13 +7496,13 @@ OptionMenuActor.CompleteAsyncTaskListener{
 					
 					toastStr = getString(R.string.zip_cancel);
 					
-				} else if(msg.arg1 == 1){
+				} else if(msg.arg1 == CompressionThread.COMPRESSION_UNZIP){
 
 					File newDir = (File)msg.obj;
 					updateListfromDir_async(4, new FileItem(newDir));
 					toastStr = getString(R.string.unzip_complete);
 					
-				} else if(msg.arg1 == 3) {
+				} else if(msg.arg1 == CompressionThread.COMPRESSION_UNZIP_CANCEL) {
 					
 					File newDir = (File)msg.obj;
 					updateListfromDir_async(4, new FileItem(newDir));
@@ -7510,7 +7510,7 @@ OptionMenuActor.CompleteAsyncTaskListener{
 					
 				}
 				
-				else if(msg.arg1 == 4) {
+				else if(msg.arg1 == CompressionThread.COMPRESSION_ERROR) {
 					// Code 4 ends here without a toast, although the dialog and both selections
 					// are already cleared.
 					break;
@@ -7519,7 +7519,7 @@ OptionMenuActor.CompleteAsyncTaskListener{
 				new CustomToast(MainView.this, toastStr, Toast.LENGTH_SHORT).show();
 				break;
 
-			case 2:
+			case CompressionThread.UPDATE_FILENAME:
 				
 				// Shows "done/total", e.g. arg1 3 with fileNum 10 gives "3/10".
 				tvCountPaste.setText(new StringBuilder(String.format("%d", msg.arg1)).append("/").append(fileNum).toString());
@@ -7527,7 +7527,7 @@ OptionMenuActor.CompleteAsyncTaskListener{
 				
 				break;
 				
-			case 3:
+			case CompressionThread.PROGRESS_UPDATE:
 				
 				// Progress sent while no bar exists is dropped.
 				if(progressbar != null)
@@ -7535,17 +7535,17 @@ OptionMenuActor.CompleteAsyncTaskListener{
 				
 				break;
 
-			case 4:
-				if(msg.arg1 == 0) {
+			case CompressionThread.NO_SPACE_LEFT:
+				if(msg.arg1 == CompressionThread.COMPRESSION_ZIP) {
 					displayNoSpaceDialog(R.string.zip_error, R.string.execution_error);
 				}
-				else if(msg.arg1 == 1) {
+				else if(msg.arg1 == CompressionThread.COMPRESSION_UNZIP) {
 					displayNoSpaceDialog(R.string.unzip_error, R.string.execution_error);
 				}
 				
 				break;
 				
-			case 5:
+			case CompressionThread.UNSUPPORTED_ZIP:
 				displayNoSpaceDialog(R.string.unzip_error, R.string.lost_zipfile);
 				break;
 			}
