@@ -897,7 +897,7 @@ OptionMenuActor.CompleteAsyncTaskListener{
 						if(isStartedbyCable){
 							//do not execute
 						}else{
-							updateListfromDir_async(4, new FileItem(new File(path)));
+							updateListfromDir_async(LIST_TYPE_SELECTED_DIR, new FileItem(new File(path)));
 						}
 					}
 					else
@@ -1634,13 +1634,13 @@ OptionMenuActor.CompleteAsyncTaskListener{
                     // told by their label, since internal memory is left out when it is not
                     // mounted.
                     if (mActionList.get(position).equals(getString(R.string.internal_memory))) {
-                        updateListfromDir_async(0, null);
+                        updateListfromDir_async(LIST_TYPE_INTERNAL_MEM_HOME, null);
                     } else if (!mActionList.get(position).equals("dummy")
                             && mActionList.get(position).equals(getString(R.string.microsd))) {
-                        updateListfromDir_async(1, null);
+                        updateListfromDir_async(LIST_TYPE_EXTERNAL_MEM_HOME, null);
                     } else if (!mActionList.get(position).equals("dummy")) {
                         if (mActionList.get(position).equals(getString(R.string.otg_storage)) && Global.getFeature(0)) {
-                            updateListfromDir_async(2, null);
+                            updateListfromDir_async(LIST_TYPE_OTG_MEM_HOME, null);
                         }
                     }
 
@@ -1649,9 +1649,9 @@ OptionMenuActor.CompleteAsyncTaskListener{
                             if (!mActionList.get(position).equals(getString(R.string.otg_storage))) {
                                 String select = mActionList.get(position);
                                 if (select.equals(mMtpDevMainStorageName)) {
-                                    updateListfromDir_async(12, null);
+                                    updateListfromDir_async(LIST_TYPE_MTP_MAIN_HOME, null);
                                 } else if (select.equals(mMtpDevSubStorageName)) {
-                                    updateListfromDir_async(13, null);
+                                    updateListfromDir_async(LIST_TYPE_MTP_SUB_HOME, null);
                                 }
                             }
                         }
@@ -2057,9 +2057,9 @@ OptionMenuActor.CompleteAsyncTaskListener{
 			// MTP browsing refreshes with list mode 14, local storage with list mode 3; mIsRefresh
 			// is set before either starts.
 			if (mtpManager.getMtpModeSelected()) {
-				updateListfromDir_async(14, null);
+				updateListfromDir_async(LIST_TYPE_MTP_CURR_DIR, null);
 			}else{
-				updateListfromDir_async(3, null);
+				updateListfromDir_async(LIST_TYPE_CURR_DIR, null);
 			}
 			break;
 
@@ -2210,7 +2210,7 @@ OptionMenuActor.CompleteAsyncTaskListener{
 	private void switchCollection(boolean gotoBrowser) {
 		mReturnToCollection = gotoBrowser;
 		if (mReturnToCollection) {
-			updateListfromDir_async(3, null);
+			updateListfromDir_async(LIST_TYPE_CURR_DIR, null);
 		} else {
 			// Leaving the browser drops any pending paste; collection 7 does not reload and
 			// instead sets the exit confirmation flag.
@@ -2218,7 +2218,7 @@ OptionMenuActor.CompleteAsyncTaskListener{
 			if (mCollectionMode == 7)
 				mExitConfirm = true;
 			else {
-				updateListfromDir_async(3, null);
+				updateListfromDir_async(LIST_TYPE_CURR_DIR, null);
 				mExitConfirm = false;
 			}
 		}
@@ -2374,27 +2374,27 @@ OptionMenuActor.CompleteAsyncTaskListener{
 				switch (mCollectionMode) {
 				case 1:
 					mIvEmpty.setImageResource(R.drawable.icon_non_photo);
-					mListUpdater = new AsyncUpdateListfromDir(7);
+					mListUpdater = new AsyncUpdateListfromDir(LIST_TYPE_COLLECTION_IMAGE);
 					mListUpdater.execute();
 					break;
 				case 2:
 					mIvEmpty.setImageResource(R.drawable.icon_non_video);
-					mListUpdater = new AsyncUpdateListfromDir(8);
+					mListUpdater = new AsyncUpdateListfromDir(LIST_TYPE_COLLECTION_MOVIE);
 					mListUpdater.execute();
 					break;
 				case 3:
 					mIvEmpty.setImageResource(R.drawable.icon_non_music);
-					mListUpdater = new AsyncUpdateListfromDir(9);
+					mListUpdater = new AsyncUpdateListfromDir(LIST_TYPE_COLLECTION_MUSIC);
 					mListUpdater.execute();
 					break;
 				case 4:
 					mIvEmpty.setImageResource(R.drawable.icon_non_file);
-					mListUpdater = new AsyncUpdateListfromDir(10);
+					mListUpdater = new AsyncUpdateListfromDir(LIST_TYPE_COLLECTION_DOC);
 					mListUpdater.execute();
 					break;
 				case 5:
 					mIvEmpty.setImageResource(R.drawable.icon_non_apk);
-					mListUpdater = new AsyncUpdateListfromDir(11);
+					mListUpdater = new AsyncUpdateListfromDir(LIST_TYPE_COLLECTION_APK);
 					mListUpdater.execute();
 					break;
 				default:
@@ -2404,79 +2404,79 @@ OptionMenuActor.CompleteAsyncTaskListener{
 			else{
 				// 0 to 6 list local storage, 12 to 17 list an MTP device
 				switch (aListMode) {
-				case 0: 	
+				case LIST_TYPE_INTERNAL_MEM_HOME: 	
 					// Every local mode clears the MTP flag before loading and every MTP mode sets
 					// it, so menus and refresh follow the last list requested.
 					mtpManager.setMtpModeSelected(false);
 
-					mListUpdater = new AsyncUpdateListfromDir(0);
+					mListUpdater = new AsyncUpdateListfromDir(LIST_TYPE_INTERNAL_MEM_HOME);
 					mListUpdater.execute();
 					break;
-				case 1:
+				case LIST_TYPE_EXTERNAL_MEM_HOME:
 					mtpManager.setMtpModeSelected(false);
-					mListUpdater = new AsyncUpdateListfromDir(1);
+					mListUpdater = new AsyncUpdateListfromDir(LIST_TYPE_EXTERNAL_MEM_HOME);
 					mListUpdater.execute();
 					break;
-				case 2:
+				case LIST_TYPE_OTG_MEM_HOME:
 					mtpManager.setMtpModeSelected(false);
-					mListUpdater = new AsyncUpdateListfromDir(2);
+					mListUpdater = new AsyncUpdateListfromDir(LIST_TYPE_OTG_MEM_HOME);
 					mListUpdater.execute();
 					break;
-				case 3:
+				case LIST_TYPE_CURR_DIR:
 					mtpManager.setMtpModeSelected(false);
 
-					mListUpdater = new AsyncUpdateListfromDir(3);
+					mListUpdater = new AsyncUpdateListfromDir(LIST_TYPE_CURR_DIR);
 					mListUpdater.execute();
 					break;
-				case 4:
+				case LIST_TYPE_SELECTED_DIR:
 					mtpManager.setMtpModeSelected(false);
-					mListUpdater = new AsyncUpdateListfromDir(4);
+					mListUpdater = new AsyncUpdateListfromDir(LIST_TYPE_SELECTED_DIR);
 					// Only modes 4 and 17 pass the clicked item to the task; the others run
 					// without arguments.
 					mListUpdater.execute(item);
 					break;
-				case 5:
+				case LIST_TYPE_PREVIOUS_DIR:
 					mtpManager.setMtpModeSelected(false);
 
-					mListUpdater = new AsyncUpdateListfromDir(5);
+					mListUpdater = new AsyncUpdateListfromDir(LIST_TYPE_PREVIOUS_DIR);
 					mListUpdater.execute();
 					break;
-				case 6:
+				case LIST_TYPE_PARENT_DIR:
 					mtpManager.setMtpModeSelected(false);
 
-					mListUpdater = new AsyncUpdateListfromDir(6);
+					mListUpdater = new AsyncUpdateListfromDir(LIST_TYPE_PARENT_DIR);
 					mListUpdater.execute();
 					break;
 
-				case 12:
+				case LIST_TYPE_MTP_MAIN_HOME:
 					mtpManager.setMtpModeSelected(true);
-					mListUpdater = new AsyncUpdateListfromDir(12);
+					mListUpdater = new AsyncUpdateListfromDir(LIST_TYPE_MTP_MAIN_HOME);
 					mListUpdater.execute();
 					break;
-				case 13:
+				case LIST_TYPE_MTP_SUB_HOME:
 					mtpManager.setMtpModeSelected(true);
-					mListUpdater = new AsyncUpdateListfromDir(13);
+					mListUpdater = new AsyncUpdateListfromDir(LIST_TYPE_MTP_SUB_HOME);
 					mListUpdater.execute();
 					break;
-				case 14:
+				case LIST_TYPE_MTP_CURR_DIR:
 					mtpManager.setMtpModeSelected(true);
-					mListUpdater = new AsyncUpdateListfromDir(14);
+					mListUpdater = new AsyncUpdateListfromDir(LIST_TYPE_MTP_CURR_DIR);
 					mListUpdater.execute();
 					break;
-				case 15:
+				case LIST_TYPE_MTP_PARENT_DIR:
 					mtpManager.setMtpModeSelected(true);
-					mListUpdater = new AsyncUpdateListfromDir(15);
+					mListUpdater = new AsyncUpdateListfromDir(LIST_TYPE_MTP_PARENT_DIR);
 					mListUpdater.execute();
 					break;
-				case 16:
+				case LIST_TYPE_MTP_PREVIOUS_DIR:
 					mtpManager.setMtpModeSelected(true);
-					mListUpdater = new AsyncUpdateListfromDir(16);
+					mListUpdater = new AsyncUpdateListfromDir(LIST_TYPE_MTP_PREVIOUS_DIR);
 					mListUpdater.execute();
 					break;
 
-				case 17:
+				case LIST_TYPE_MTP_SELECTED_DIR:
 					mtpManager.setMtpModeSelected(true);
-					mListUpdater = new AsyncUpdateListfromDir(17);
+					mListUpdater = new AsyncUpdateListfromDir(LIST_TYPE_MTP_SELECTED_DIR);
 					mListUpdater.execute(item);
 					break;
 				default:
@@ -2669,9 +2669,9 @@ OptionMenuActor.CompleteAsyncTaskListener{
             && !mtpManager.isRootDir()) {
             // MTP browsing and local browsing use different update codes for the same back action.
             if(mtpManager.getMtpModeSelected()) {
-                updateListfromDir_async(16, null);
+                updateListfromDir_async(LIST_TYPE_MTP_PREVIOUS_DIR, null);
             }else {
-                updateListfromDir_async(5, null);
+                updateListfromDir_async(LIST_TYPE_PREVIOUS_DIR, null);
             }
             
             mGridview.setSelection(0);
@@ -2702,9 +2702,9 @@ OptionMenuActor.CompleteAsyncTaskListener{
             || mGlobal.getFileManager().isOTGHomeDir())
             && !mtpManager.isRootDir()) {
             if(mtpManager.getMtpModeSelected()) {
-                updateListfromDir_async(15, null);
+                updateListfromDir_async(LIST_TYPE_MTP_PARENT_DIR, null);
             }else {
-                updateListfromDir_async(6, null);
+                updateListfromDir_async(LIST_TYPE_PARENT_DIR, null);
             }
                 
         }
@@ -2719,16 +2719,16 @@ OptionMenuActor.CompleteAsyncTaskListener{
             // storage does nothing.
             String name = mTvdummy.getText().toString();
             if (name.equals(mMtpDevMainStorageName)) {
-                updateListfromDir_async(12, null);
+                updateListfromDir_async(LIST_TYPE_MTP_MAIN_HOME, null);
             } else if (name.equals(mMtpDevSubStorageName)) {
-                updateListfromDir_async(13, null);
+                updateListfromDir_async(LIST_TYPE_MTP_SUB_HOME, null);
             }
         } else if (path.contains(mGlobal.getFileManager().getInternalHomeDir())) {
-            updateListfromDir_async(0, null);
+            updateListfromDir_async(LIST_TYPE_INTERNAL_MEM_HOME, null);
         } else if (path.contains(mGlobal.getFileManager().getExternalHomeDir())) {
-            updateListfromDir_async(1, null);
+            updateListfromDir_async(LIST_TYPE_EXTERNAL_MEM_HOME, null);
         } else if (Global.getFeature(0) && path.contains(mGlobal.getFileManager().getOTGHomeDir())) {
-            updateListfromDir_async(2, null);
+            updateListfromDir_async(LIST_TYPE_OTG_MEM_HOME, null);
         }
     }
 
@@ -3532,9 +3532,9 @@ OptionMenuActor.CompleteAsyncTaskListener{
 			if (needUpdateFileList) {
 				// In MTP mode a different load request is used for the async reload.
 				if (mtpManager.getMtpModeSelected())
-					updateListfromDir_async(14, null);
+					updateListfromDir_async(LIST_TYPE_MTP_CURR_DIR, null);
 				else
-					updateListfromDir_async(3, null);
+					updateListfromDir_async(LIST_TYPE_CURR_DIR, null);
 			}
 			else {
 				int viewMode = getViewMode();
@@ -4271,9 +4271,9 @@ OptionMenuActor.CompleteAsyncTaskListener{
 				// The reload target depends on whether MTP mode is selected: 14 if it is,
 				// otherwise 3.
 				if ( mtpManager.getMtpModeSelected())
-					updateListfromDir_async(14, null);
+					updateListfromDir_async(LIST_TYPE_MTP_CURR_DIR, null);
 				else
-					updateListfromDir_async(3, null);
+					updateListfromDir_async(LIST_TYPE_CURR_DIR, null);
 			}
 		}
 	}
@@ -4426,7 +4426,7 @@ OptionMenuActor.CompleteAsyncTaskListener{
 			if(pasteTarList.get(0).equals(getString(R.string.internal_memory))
 					&& mtpManager.getMtpModeSelected())
 			{
-				updateListfromDir_async(0, null);
+				updateListfromDir_async(LIST_TYPE_INTERNAL_MEM_HOME, null);
 			}
 			
 			if ( mIsExistPaste )
@@ -4482,15 +4482,15 @@ OptionMenuActor.CompleteAsyncTaskListener{
 							// not mounted, paste stays armed but the view does not move.
 							if ( pasteTarget.equals(getString(R.string.internal_memory)) && Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED))
 							{
-								updateListfromDir_async(0, null);	
+								updateListfromDir_async(LIST_TYPE_INTERNAL_MEM_HOME, null);	
 							}
 							else if ( pasteTarget.equals(getString(R.string.microsd)) && Environment.get2ndExternalStorageState().equals(Environment.MEDIA_MOUNTED))
 							{
-								updateListfromDir_async(1, null);
+								updateListfromDir_async(LIST_TYPE_EXTERNAL_MEM_HOME, null);
 							}
 							else if ( pasteTarget.equals(getString(R.string.otg_storage)))
 							{
-								updateListfromDir_async(2, null);
+								updateListfromDir_async(LIST_TYPE_OTG_MEM_HOME, null);
 							}
 							else if ( pasteTarget.equals(getString(R.string.current_folder)))
 							{
@@ -4500,11 +4500,11 @@ OptionMenuActor.CompleteAsyncTaskListener{
 							}
 							else if ( pasteTarget.equals(mMtpDevMainStorageName) )
 							{
-								updateListfromDir_async(12, null);
+								updateListfromDir_async(LIST_TYPE_MTP_MAIN_HOME, null);
 							}
 							else if ( pasteTarget.equals(mMtpDevSubStorageName) )
 							{
-								updateListfromDir_async(13, null);
+								updateListfromDir_async(LIST_TYPE_MTP_SUB_HOME, null);
 							}
 						}
 					}).show();
@@ -4799,7 +4799,7 @@ OptionMenuActor.CompleteAsyncTaskListener{
                     }
                     // List type 4 reads params[0] and loads that item's absolute path through
                     // goSelectedDir.
-                    updateListfromDir_async(4, mFileItem);
+                    updateListfromDir_async(LIST_TYPE_SELECTED_DIR, mFileItem);
                 }
                 else
                 {
@@ -4971,7 +4971,7 @@ OptionMenuActor.CompleteAsyncTaskListener{
                 return;
 
             if (mExecutorMTPFileItem.isDirectory()) {
-                updateListfromDir_async(17, mExecutorMTPFileItem);
+                updateListfromDir_async(LIST_TYPE_MTP_SELECTED_DIR, mExecutorMTPFileItem);
             } else {
                 FileItem curExItem = mExecutorMTPFileItem;
                 long fileSize = curExItem.getSize();
@@ -5050,60 +5050,60 @@ OptionMenuActor.CompleteAsyncTaskListener{
             // and 17 read params[0], so those two must be run with one item.
             switch(mListType)
             {
-                case 0:
+                case LIST_TYPE_INTERNAL_MEM_HOME:
                     mList = mGlobal.getFileManager().setInternalMemoryHomeDir();
                     break;
-                case 1:
+                case LIST_TYPE_EXTERNAL_MEM_HOME:
                     mList = mGlobal.getFileManager().setExternalMemoryHomeDir();
                     break;
-                case 2:
+                case LIST_TYPE_OTG_MEM_HOME:
                     mList = mGlobal.getFileManager().setOTGMemoryHomeDir();
                     break;
-                case 3:
+                case LIST_TYPE_CURR_DIR:
                     mList = mGlobal.getFileManager().refreshCurDirFileList();
                     break;
-                case 4:
+                case LIST_TYPE_SELECTED_DIR:
                     item = params[0];
                     mPath = item.getFile().getAbsolutePath();
                     mList = mGlobal.getFileManager().goSelectedDir(mPath, true);
                     break;
-                case 5:
+                case LIST_TYPE_PREVIOUS_DIR:
                     mList = mGlobal.getFileManager().goPreviousDir();
                     break;
-                case 6:
+                case LIST_TYPE_PARENT_DIR:
                     mList = mGlobal.getFileManager().goSelectedDir(new File(mGlobal.getFileManager().getCurrentDir()).getParent(), true);
                     break;
-                case 7:
+                case LIST_TYPE_COLLECTION_IMAGE:
                     mList = mGlobal.getFileManager().refreshImageFileList(MainView.this);
                     break;
-                case 8:
+                case LIST_TYPE_COLLECTION_MOVIE:
                     mList = mGlobal.getFileManager().refreshMovieFileList(MainView.this);
                     break;
-                case 9:
+                case LIST_TYPE_COLLECTION_MUSIC:
                     mList = mGlobal.getFileManager().refreshMusicFileList(MainView.this);
                     break;
-                case 10:
+                case LIST_TYPE_COLLECTION_DOC:
                     mList = mGlobal.getFileManager().refreshDocFileList(MainView.this);
                     break;
-                case 11:
+                case LIST_TYPE_COLLECTION_APK:
                     mList = mGlobal.getFileManager().refreshAPKFileList(MainView.this);
                     break;
-                case 12:
+                case LIST_TYPE_MTP_MAIN_HOME:
                     mList = mtpManager.getRootObject(mMtpDevMainStorageName);
                     break;
-                case 13:
+                case LIST_TYPE_MTP_SUB_HOME:
                     mList = mtpManager.getRootObject(mMtpDevSubStorageName);
                     break;
-                case 14:
+                case LIST_TYPE_MTP_CURR_DIR:
                     mList = mtpManager.getChildObject(null, 4);
                     break;
-                case 15:
+                case LIST_TYPE_MTP_PARENT_DIR:
                     mList = mtpManager.getChildObject(null, 2);
                     break;
-                case 16:
+                case LIST_TYPE_MTP_PREVIOUS_DIR:
                     mList = mtpManager.getChildObject(null, 2);
                     break;
-                case 17:
+                case LIST_TYPE_MTP_SELECTED_DIR:
                     item = params[0];
                     mList = mtpManager.getChildObject(item, 1);
                     break;
@@ -6886,7 +6886,7 @@ OptionMenuActor.CompleteAsyncTaskListener{
 	        	createMtpOverwriteDlg(objectName).show();
             	break;
             case MTP_PROGRESS_RENEW: // refresh MTP device list
-            	updateListfromDir_async(14, null);
+            	updateListfromDir_async(LIST_TYPE_MTP_CURR_DIR, null);
             	break;
             case MTP_PROGRESS_DISMISS: // Move completed
 	            if((mIsCut)){
@@ -7499,13 +7499,13 @@ OptionMenuActor.CompleteAsyncTaskListener{
 				} else if(msg.arg1 == CompressionThread.COMPRESSION_UNZIP){
 
 					File newDir = (File)msg.obj;
-					updateListfromDir_async(4, new FileItem(newDir));
+					updateListfromDir_async(LIST_TYPE_SELECTED_DIR, new FileItem(newDir));
 					toastStr = getString(R.string.unzip_complete);
 					
 				} else if(msg.arg1 == CompressionThread.COMPRESSION_UNZIP_CANCEL) {
 					
 					File newDir = (File)msg.obj;
-					updateListfromDir_async(4, new FileItem(newDir));
+					updateListfromDir_async(LIST_TYPE_SELECTED_DIR, new FileItem(newDir));
 					toastStr = getString(R.string.unzip_cancel);
 					
 				}
