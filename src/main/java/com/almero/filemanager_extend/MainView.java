@@ -345,7 +345,7 @@ OptionMenuActor.CompleteAsyncTaskListener{
      * remakeMenu.
      */
 	// Collection modes: 0 none, 1 image, 2 movie, 3 music, 4 doc, 5 apk, 7 search
-	public int mCollectionMode = 0;
+	public int mCollectionMode = COLLECTION_NONE;
 	public boolean mReturnToCollection = false;
 	private ActionBar mActionBar;
 	private Spinner mSpTitle;
@@ -775,57 +775,57 @@ OptionMenuActor.CompleteAsyncTaskListener{
 		String collection = intent.getStringExtra("com.almero.filemanager_extend.FileManager.GOTO_GOLLECTION_LIST");
 		// An unknown or missing collection value falls back to plain browsing (mode 0).
 		if("image".equals(collection)) {
-			mCollectionMode = 1;
+			mCollectionMode = COLLECTION_IMAGE;
 			mCollectionTitle.setText(R.string.images);
 			searchInMain.setMenuId(R.id.search_images_menu);
 			mTvEmpty.setText(R.string.no_contents);
 			mIvEmpty.setImageResource(R.drawable.icon_non_photo);
 		} else if ("movie".equals(collection)) {
-			mCollectionMode = 2;
+			mCollectionMode = COLLECTION_MOVIE;
 			mCollectionTitle.setText(R.string.movies);
 			searchInMain.setMenuId(R.id.search_movies_menu);
 			mTvEmpty.setText(R.string.no_contents);
 			mIvEmpty.setImageResource(R.drawable.icon_non_video);
 		} else if ("music".equals(collection)) {
-			mCollectionMode = 3;
+			mCollectionMode = COLLECTION_MUSIC;
 			mCollectionTitle.setText(R.string.music);
 			searchInMain.setMenuId(R.id.search_music_menu);
 			mTvEmpty.setText(R.string.no_contents);
 			mIvEmpty.setImageResource(R.drawable.icon_non_music);
 		} else if ("doc".equals(collection)) {
-			mCollectionMode = 4;
+			mCollectionMode = COLLECTION_DOC;
 			mCollectionTitle.setText(R.string.documents);
 			searchInMain.setMenuId(R.id.search_docs_menu);
 			mTvEmpty.setText(R.string.no_contents);
 			mIvEmpty.setImageResource(R.drawable.icon_non_file);
 		}
 		else if ("apk".equals(collection)) {
-			mCollectionMode = 5;
+			mCollectionMode = COLLECTION_APK;
 			mCollectionTitle.setText(R.string.apk);
 			searchInMain.setMenuId(R.id.search_customize_menu);
 			mTvEmpty.setText(R.string.no_contents);
 			mIvEmpty.setImageResource(R.drawable.icon_non_apk);
 		}else if ("search".equals(collection)) {
-			mCollectionMode = 7;
+			mCollectionMode = COLLECTION_SEARCH;
 			searchInMain.setMenuId(R.id.search_all_item_menu);
 		} else {
-			mCollectionMode = 0;
+			mCollectionMode = COLLECTION_NONE;
 			mTvEmpty.setText(R.string.empty_folder);
 			mIvEmpty.setImageResource(R.drawable.no_folder_icon);
 		}
 
 		mFromFavorites = intent.getBooleanExtra("fromFavorites", false);
-		if(mCollectionMode != 0) {
+		if(mCollectionMode != COLLECTION_NONE) {
 			mTvdummy.setVisibility(View.INVISIBLE);
 			mCollectionTitle.setVisibility(View.VISIBLE);
 			// The top area stays visible only for collection 7 (search). The other collections
 			// hide it.
-			if (mCollectionMode != 7)
+			if (mCollectionMode != COLLECTION_SEARCH)
 				findViewById(R.id.top_area).setVisibility(View.GONE);
 		}
 
 		// Saved state is restored only in plain browsing. Collection screens always start fresh.
-		if(savedInstanceState != null && mCollectionMode == 0) {
+		if(savedInstanceState != null && mCollectionMode == COLLECTION_NONE) {
 			Bundle map = savedInstanceState.getBundle("save");
 
 			if(map != null) {
@@ -1370,21 +1370,21 @@ OptionMenuActor.CompleteAsyncTaskListener{
     private void loadViewMode() {
         int viewOption = mGlobal.getSettingDB().getProperty_ViewOption();
         switch (mCollectionMode) {
-            case 0:
+            case COLLECTION_NONE:
                 break;
-            case 1:
+            case COLLECTION_IMAGE:
                 viewOption = mGlobal.getSettingDB().getProperty_ImgViewOption();
                 break;
-            case 2:
+            case COLLECTION_MOVIE:
                 viewOption = mGlobal.getSettingDB().getProperty_MovieViewOption();
                 break;
-            case 3:
+            case COLLECTION_MUSIC:
                 viewOption = mGlobal.getSettingDB().getProperty_MusicViewOption();;
                 break;
-            case 4:
+            case COLLECTION_DOC:
                 viewOption = mGlobal.getSettingDB().getProperty_DocViewOption();
                 break;
-            case 5:
+            case COLLECTION_APK:
                 viewOption = mGlobal.getSettingDB().getProperty_ApkViewOption();
                 break;
         }
@@ -1469,7 +1469,7 @@ OptionMenuActor.CompleteAsyncTaskListener{
         if(mReturnToCollection) {
             switchCollection(false);
             // 7 : search collection
-            if(mCollectionMode == 7 && mExitConfirm ){
+            if(mCollectionMode == COLLECTION_SEARCH && mExitConfirm ){
                 mSearchMenuItem.expandActionView();
             }
         } else {
@@ -1796,7 +1796,7 @@ OptionMenuActor.CompleteAsyncTaskListener{
         searchInMain.onCreateOptionsMenu(mMenu);
         // The top area is hidden for collection modes other than the browser and the search
         // collection, unless the view returns to a collection.
-        if(mCollectionMode != 0 && !mReturnToCollection && mCollectionMode != 7){
+        if(mCollectionMode != COLLECTION_NONE && !mReturnToCollection && mCollectionMode != COLLECTION_SEARCH){
             findViewById(R.id.top_area).setVisibility(View.GONE);
         }
         remakeMenu(mMenu);
@@ -1862,7 +1862,7 @@ OptionMenuActor.CompleteAsyncTaskListener{
                             menu.findItem(MENU_CANCEL_COPY).setVisible(false);
                             menu.findItem(MENU_CANCEL_CUT).setVisible(false);
                         }
-                        if (mCollectionMode != 0){
+                        if (mCollectionMode != COLLECTION_NONE){
                             menu.findItem(MENU_NEWFOLDER).setVisible(false);
                         }
                         menu.findItem(MENU_FAVORITES).setVisible(false);
@@ -1890,7 +1890,7 @@ OptionMenuActor.CompleteAsyncTaskListener{
                     }
 
                     // The search collection hides both search entries in every mode.
-                    if (mCollectionMode == 7) {
+                    if (mCollectionMode == COLLECTION_SEARCH) {
                         menu.findItem(MENU_SEARCH).setVisible(false);
                         menu.findItem(MENU_SEARCH_2).setVisible(false);
                     }
@@ -1923,7 +1923,7 @@ OptionMenuActor.CompleteAsyncTaskListener{
 	     		menu.findItem(MENU_CANCEL_COPY).setVisible(false);
 	     		menu.findItem(MENU_CANCEL_CUT).setVisible(false);
 
-	     		if ((mCollectionMode == 0) || mReturnToCollection) {	
+	     		if ((mCollectionMode == COLLECTION_NONE) || mReturnToCollection) {	
 	        		menu.findItem(MENU_NEWFOLDER).setVisible(true);
 					menu.findItem(MENU_FAVORITES).setVisible(false);
 				} else {	
@@ -1946,7 +1946,7 @@ OptionMenuActor.CompleteAsyncTaskListener{
 	    searchInMain.onPrepareOptionsMenu(menu);
 	    // Collection mode 7 opens the search field automatically unless the search helper asks to
 	    // keep the collection search as it is.
-	    if (mCollectionMode == 7 && !searchInMain.getDontFinishCollectionSearch()){
+	    if (mCollectionMode == COLLECTION_SEARCH && !searchInMain.getDontFinishCollectionSearch()){
 	    	mSearchMenuItem.expandActionView();
 	    }
 
@@ -2010,23 +2010,23 @@ OptionMenuActor.CompleteAsyncTaskListener{
 
 			// sort options of the current collection
 			switch (mCollectionMode) {
-			case 1:
+			case COLLECTION_IMAGE:
 				setSortOption = mGlobal.getSettingDB().getProperty_ImgSortingOption1();
 				setSubOption = mGlobal.getSettingDB().getProperty_ImgSortingOption2();
 				break;
-			case 2:
+			case COLLECTION_MOVIE:
 				setSortOption = mGlobal.getSettingDB().getProperty_MovieSortingOption1();
 				setSubOption = mGlobal.getSettingDB().getProperty_MovieSortingOption2();
 				break;
-			case 3:
+			case COLLECTION_MUSIC:
 				setSortOption = mGlobal.getSettingDB().getProperty_MusicSortingOption1();
 				setSubOption = mGlobal.getSettingDB().getProperty_MusicSortingOption2();
 				break;
-			case 4:
+			case COLLECTION_DOC:
 				setSortOption = mGlobal.getSettingDB().getProperty_DocSortingOption1();
 				setSubOption = mGlobal.getSettingDB().getProperty_DocSortingOption2();
 				break;
-			case 5:
+			case COLLECTION_APK:
 				setSortOption = mGlobal.getSettingDB().getProperty_ApkSortingOption1();
 				setSubOption = mGlobal.getSettingDB().getProperty_ApkSortingOption2();
 				break;
@@ -2097,31 +2097,31 @@ OptionMenuActor.CompleteAsyncTaskListener{
 
 					// store the view option of the current collection
 					switch (mCollectionMode) {
-					case 1:
+					case COLLECTION_IMAGE:
 						if (settingViewOption == 0)
 							mGlobal.getSettingDB().setProperty_ImgViewOption(0);
 						else if (settingViewOption == 1)
 							mGlobal.getSettingDB().setProperty_ImgViewOption(1);
 						break;
-					case 2:
+					case COLLECTION_MOVIE:
 						if (settingViewOption == 0)
 							mGlobal.getSettingDB().setProperty_MovieViewOption(0);
 						else if (settingViewOption == 1)
 							mGlobal.getSettingDB().setProperty_MovieViewOption(1);
 						break;
-					case 3:
+					case COLLECTION_MUSIC:
 						if (settingViewOption == 0)
 							mGlobal.getSettingDB().setProperty_MusicViewOption(0);
 						else if (settingViewOption == 1)
 							mGlobal.getSettingDB().setProperty_MusicViewOption(1);
 						break;
-					case 4:
+					case COLLECTION_DOC:
 						if (settingViewOption == 0)
 							mGlobal.getSettingDB().setProperty_DocViewOption(0);
 						else if (settingViewOption == 1)
 							mGlobal.getSettingDB().setProperty_DocViewOption(1);
 						break;
-					case 5:
+					case COLLECTION_APK:
 						if (settingViewOption == 0)
 							mGlobal.getSettingDB().setProperty_ApkViewOption(0);
 						else if (settingViewOption == 1)
@@ -2215,7 +2215,7 @@ OptionMenuActor.CompleteAsyncTaskListener{
 			// Leaving the browser drops any pending paste; collection 7 does not reload and
 			// instead sets the exit confirmation flag.
 			cancelPasteProc();
-			if (mCollectionMode == 7)
+			if (mCollectionMode == COLLECTION_SEARCH)
 				mExitConfirm = true;
 			else {
 				updateListfromDir_async(LIST_TYPE_CURR_DIR, null);
@@ -2355,7 +2355,7 @@ OptionMenuActor.CompleteAsyncTaskListener{
 			}
 
 			//collection mode variable setting
-			if ((mCollectionMode != 0) && mReturnToCollection) {
+			if ((mCollectionMode != COLLECTION_NONE) && mReturnToCollection) {
 				mTvdummy.setVisibility(View.VISIBLE);
 				mCollectionTitle.setVisibility(View.INVISIBLE);
 				findViewById(R.id.top_area).setVisibility(View.VISIBLE);
@@ -2365,34 +2365,34 @@ OptionMenuActor.CompleteAsyncTaskListener{
 			// While a collection is shown, aListMode and item are ignored: collections 1 to 5 load
 			// with updater modes 7 to 11, and collection 7 keeps the top area and starts no load
 			// here.
-			if ((mCollectionMode != 0) && (!mReturnToCollection)) {
+			if ((mCollectionMode != COLLECTION_NONE) && (!mReturnToCollection)) {
 				mTvdummy.setVisibility(View.INVISIBLE);
 				mCollectionTitle.setVisibility(View.VISIBLE);
-				if (mCollectionMode != 7)
+				if (mCollectionMode != COLLECTION_SEARCH)
 					findViewById(R.id.top_area).setVisibility(View.GONE);
 				mTvEmpty.setText(R.string.no_contents);
 				switch (mCollectionMode) {
-				case 1:
+				case COLLECTION_IMAGE:
 					mIvEmpty.setImageResource(R.drawable.icon_non_photo);
 					mListUpdater = new AsyncUpdateListfromDir(LIST_TYPE_COLLECTION_IMAGE);
 					mListUpdater.execute();
 					break;
-				case 2:
+				case COLLECTION_MOVIE:
 					mIvEmpty.setImageResource(R.drawable.icon_non_video);
 					mListUpdater = new AsyncUpdateListfromDir(LIST_TYPE_COLLECTION_MOVIE);
 					mListUpdater.execute();
 					break;
-				case 3:
+				case COLLECTION_MUSIC:
 					mIvEmpty.setImageResource(R.drawable.icon_non_music);
 					mListUpdater = new AsyncUpdateListfromDir(LIST_TYPE_COLLECTION_MUSIC);
 					mListUpdater.execute();
 					break;
-				case 4:
+				case COLLECTION_DOC:
 					mIvEmpty.setImageResource(R.drawable.icon_non_file);
 					mListUpdater = new AsyncUpdateListfromDir(LIST_TYPE_COLLECTION_DOC);
 					mListUpdater.execute();
 					break;
-				case 5:
+				case COLLECTION_APK:
 					mIvEmpty.setImageResource(R.drawable.icon_non_apk);
 					mListUpdater = new AsyncUpdateListfromDir(LIST_TYPE_COLLECTION_APK);
 					mListUpdater.execute();
@@ -2599,11 +2599,11 @@ OptionMenuActor.CompleteAsyncTaskListener{
                         // goes on to super.onKeyDown. Otherwise the back key is consumed here, and
                         // it is also consumed while the file list is still updating. A press that
                         // sets mExitConfirm shows the toast that asks for a second press.
-                        if (mExitConfirm && mCollectionMode != 7) {
+                        if (mExitConfirm && mCollectionMode != COLLECTION_SEARCH) {
                             break;
                         }
                         procedureBackkey(true);
-                        if (mExitConfirm && mCollectionMode != 7) {
+                        if (mExitConfirm && mCollectionMode != COLLECTION_SEARCH) {
                             mExitToast.show();
                         }
                     }
@@ -2624,7 +2624,7 @@ OptionMenuActor.CompleteAsyncTaskListener{
                 if (!(mGlobal.getFileManager().isInternalHomeDir()
                     || mGlobal.getFileManager().isExternalHomeDir()
                     || mGlobal.getFileManager().isOTGHomeDir())
-                    || mCollectionMode != 7) {
+                    || mCollectionMode != COLLECTION_SEARCH) {
                     break;
                 } else if (mExitConfirm) {
                     // Expand SearchView when Upper directory is Top directory of Storage Device 
@@ -2680,7 +2680,7 @@ OptionMenuActor.CompleteAsyncTaskListener{
             // and only when not returning to a collection.
             if (mReturnToCollection) {
                 mExitConfirm = false;
-            } else if (mCollectionMode != 0) {
+            } else if (mCollectionMode != COLLECTION_NONE) {
                 mExitConfirm = true;
             } else  {
                 mExitConfirm = false;
@@ -3476,17 +3476,17 @@ OptionMenuActor.CompleteAsyncTaskListener{
 			else
 				mHomeBtn.setVisibility(View.GONE);
 			
-			if (mCollectionMode == 0) findViewById(R.id.top_area).setVisibility(View.VISIBLE);
+			if (mCollectionMode == COLLECTION_NONE) findViewById(R.id.top_area).setVisibility(View.VISIBLE);
 			
 		} else if (mCurrentMode != 1 && changeMode == 1) {
-			if (mCollectionMode == 0 || mCollectionMode == 7) findViewById(R.id.top_area).setVisibility(View.VISIBLE);
+			if (mCollectionMode == COLLECTION_NONE || mCollectionMode == COLLECTION_SEARCH) findViewById(R.id.top_area).setVisibility(View.VISIBLE);
 			
 			mPreviousBtn.setVisibility(View.GONE);
 			mHomeBtn.setVisibility(View.GONE);
 			
 			// Entering search from mode 2 in collection mode 0 restores the paused search instead
 			// of opening a new one.
-			if (mCollectionMode == 0 && mCurrentMode == 2)
+			if (mCollectionMode == COLLECTION_NONE && mCurrentMode == 2)
 				searchInMain.restoreSearchMode();
 			else
 				searchInMain.openSearchMode();
@@ -4176,7 +4176,7 @@ OptionMenuActor.CompleteAsyncTaskListener{
 		
 		refreshPath();
 
-		if(mCollectionMode !=0 && mReturnToCollection){
+		if(mCollectionMode != COLLECTION_NONE && mReturnToCollection){
 			mTvdummy.setVisibility(View.VISIBLE);
 			mCollectionTitle.setVisibility(View.INVISIBLE);
 			findViewById(R.id.top_area).setVisibility(View.VISIBLE);
@@ -4368,13 +4368,13 @@ OptionMenuActor.CompleteAsyncTaskListener{
 			while(iter.hasNext())
 				pasteTarList.remove((String)(iter.next()));
 
-			if( !mtpManager.getMtpModeSelected() && !(mGlobal.getFileManager().isInternalHomeDir()) && !(mGlobal.getFileManager().isExternalHomeDir()) && !(mGlobal.getFileManager().isOTGHomeDir()) && (mCollectionMode == 0) ) 
+			if( !mtpManager.getMtpModeSelected() && !(mGlobal.getFileManager().isInternalHomeDir()) && !(mGlobal.getFileManager().isExternalHomeDir()) && !(mGlobal.getFileManager().isOTGHomeDir()) && (mCollectionMode == COLLECTION_NONE) ) 
 				if(pasteTarList.size() > 1 )
 					pasteTarList.add(getResources().getString(R.string.current_folder));
 		}
 		else
 		{
-			if( !(mGlobal.getFileManager().isInternalHomeDir()) && !(mGlobal.getFileManager().isExternalHomeDir()) && !(mGlobal.getFileManager().isOTGHomeDir()) && !mGlobal.getMtpManager().isRootDir() && (mCollectionMode == 0) ) 
+			if( !(mGlobal.getFileManager().isInternalHomeDir()) && !(mGlobal.getFileManager().isExternalHomeDir()) && !(mGlobal.getFileManager().isOTGHomeDir()) && !mGlobal.getMtpManager().isRootDir() && (mCollectionMode == COLLECTION_NONE) ) 
 				if(pasteTarList.size() > 1 )
 					pasteTarList.add(getResources().getString(R.string.current_folder));
 		}
@@ -4458,7 +4458,7 @@ OptionMenuActor.CompleteAsyncTaskListener{
 							// in the same order.
 							String pasteTarget = pasteTarList.get(select);
 
-							if( mCollectionMode != 0 )
+							if( mCollectionMode != COLLECTION_NONE )
 							{
 								mReturnToCollection = true;						
 							}
@@ -4793,7 +4793,7 @@ OptionMenuActor.CompleteAsyncTaskListener{
                     searchInMain.dontFinishCollectionSearch(true);
 
                     mMenu.findItem(MENU_SEARCH).collapseActionView();
-                    if(mCollectionMode != 0)
+                    if(mCollectionMode != COLLECTION_NONE)
                     {
                         mReturnToCollection = true;
                     }
@@ -6208,13 +6208,13 @@ OptionMenuActor.CompleteAsyncTaskListener{
 	        		mMenuActor.action(3, mSelectedList);
 	        		// In collection mode 7 the action mode falls back to the remembered mode and
 	        		// not to mode 0.
-	        		gotoMainMode = mCollectionMode == 7?false:true;
+	        		gotoMainMode = mCollectionMode == COLLECTION_SEARCH?false:true;
         			mode.finish();
 	        		break;
 	        		
 	        	case R.id.delete:
 	        		mMenuActor.action(4, mSelectedList);
-	        		gotoMainMode = mCollectionMode == 7?false:true;
+	        		gotoMainMode = mCollectionMode == COLLECTION_SEARCH?false:true;
         			mode.finish();
 	        		break;
 	        		
@@ -6225,7 +6225,7 @@ OptionMenuActor.CompleteAsyncTaskListener{
         			// onDestroyActionMode and the mode change right away.
         			initPasteTargetAdt();
         			mode.finish();
-        			if (mCollectionMode != 0) {
+        			if (mCollectionMode != COLLECTION_NONE) {
         				switchCollection(true);	
         			}
 	        		break;
@@ -6235,14 +6235,14 @@ OptionMenuActor.CompleteAsyncTaskListener{
         			gotoMainMode = true;
         			initPasteTargetAdt();
         			mode.finish();
-        			if (mCollectionMode != 0) {
+        			if (mCollectionMode != COLLECTION_NONE) {
         				switchCollection(true);
         			}
 	        		break;
 	        		
 	        	case R.id.rename:
 	        		mMenuActor.action(5, mSelectedList);
-	        		gotoMainMode = mCollectionMode == 7?false:true;
+	        		gotoMainMode = mCollectionMode == COLLECTION_SEARCH?false:true;
         			mode.finish();
 	        		break;
 	        		
@@ -6266,7 +6266,7 @@ OptionMenuActor.CompleteAsyncTaskListener{
 	        		} else {
 	        			addFavoritesProc();
 	        		}
-	        		gotoMainMode = mCollectionMode == 7?false:true;
+	        		gotoMainMode = mCollectionMode == COLLECTION_SEARCH?false:true;
 	        		// needToUpdate is set only when returning to mode 0. It is then passed to
 	        		// changeCurrentMode in onDestroyActionMode.
 	        		if (gotoMainMode) {
@@ -6278,7 +6278,7 @@ OptionMenuActor.CompleteAsyncTaskListener{
 	        	case R.id.details:
 	        		// Details leaves the action mode open and keeps the selection.
 	        		mMenuActor.action(0, mSelectedList);
-	        		gotoMainMode = mCollectionMode == 7?false:true;
+	        		gotoMainMode = mCollectionMode == COLLECTION_SEARCH?false:true;
 	        		break;
 	        		
 	        	default:
@@ -6687,7 +6687,7 @@ OptionMenuActor.CompleteAsyncTaskListener{
             switch(item.getItemId()){
                 case R.id.share:
                     mMenuActor.action(3, mSelectedList);
-                    if(mCollectionMode == 7) {
+                    if(mCollectionMode == COLLECTION_SEARCH) {
                         gotoMainMode = false;
                     } else {
                         gotoMainMode = true;
@@ -6698,7 +6698,7 @@ OptionMenuActor.CompleteAsyncTaskListener{
 
                 case R.id.delete:
                     mMenuActor.action(4, mSelectedList);
-                    if(mCollectionMode == 7) {
+                    if(mCollectionMode == COLLECTION_SEARCH) {
                         gotoMainMode = false;
                     } else {
                         gotoMainMode = true;
@@ -6714,7 +6714,7 @@ OptionMenuActor.CompleteAsyncTaskListener{
                     initPasteTargetAdt();
                     mode.finish();
 
-                    if(mCollectionMode != 0) {
+                    if(mCollectionMode != COLLECTION_NONE) {
                         switchCollection(true);
                     }
                     break;
@@ -6725,14 +6725,14 @@ OptionMenuActor.CompleteAsyncTaskListener{
                     initPasteTargetAdt();
                     mode.finish();
 
-                    if(mCollectionMode != 0) {
+                    if(mCollectionMode != COLLECTION_NONE) {
                         switchCollection(true);
                     }
                     break;
 
                 case R.id.rename:
                     mMenuActor.action(5, mSelectedList);
-                    if(mCollectionMode == 7) {
+                    if(mCollectionMode == COLLECTION_SEARCH) {
                         gotoMainMode = false;
                     } else {
                         gotoMainMode = true;
@@ -6760,7 +6760,7 @@ OptionMenuActor.CompleteAsyncTaskListener{
                         addFavoritesProc();
                     }
 
-                    if(mCollectionMode == 7) {
+                    if(mCollectionMode == COLLECTION_SEARCH) {
                         gotoMainMode = false;
                     } else {
                         gotoMainMode = true;
@@ -6774,7 +6774,7 @@ OptionMenuActor.CompleteAsyncTaskListener{
                 // Details does not finish the action mode, so the selection stays active.
                 case R.id.details:
                     mMenuActor.action(0, mSelectedList);
-                    if(mCollectionMode == 7) {
+                    if(mCollectionMode == COLLECTION_SEARCH) {
                         gotoMainMode = false;
                     } else {
                         gotoMainMode = true;
@@ -7460,7 +7460,7 @@ OptionMenuActor.CompleteAsyncTaskListener{
 							mZipList.add(fileItem);
 					}
 
-					if(mCollectionMode != 0) {
+					if(mCollectionMode != COLLECTION_NONE) {
 						mReturnToCollection = true;
 					}
 					
