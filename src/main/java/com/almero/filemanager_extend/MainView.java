@@ -857,7 +857,7 @@ OptionMenuActor.CompleteAsyncTaskListener{
 				}
 
 				//View recovery
-				if(currentmode != 2 || mCurrentMode != 1) {
+				if(currentmode != MULTI_MODE || mCurrentMode != SEARCH_MODE) {
 					changeCurrentMode(currentmode, true);
 				}
 			}
@@ -865,7 +865,7 @@ OptionMenuActor.CompleteAsyncTaskListener{
 			if (mtpManager.getMtpModeSelected() == true){
 				mtpManager.setTarDevice(mMtpDevMainStorageName);
 			}
-			changeCurrentMode(0, true);
+			changeCurrentMode(MAIN_MODE, true);
 		}
 
 
@@ -974,10 +974,10 @@ OptionMenuActor.CompleteAsyncTaskListener{
 		if ((currentPath.length() >= microSDPath.length())
 				&& (currentPath.substring(0, microSDPath.length()).equals(microSDPath))) {
 			if (!Environment.MEDIA_MOUNTED.equals(exMemoryState)) {
-				if(mCurrentMode == 0){
+				if(mCurrentMode == MAIN_MODE){
 					mSpTitle.setSelection(0);
 				}
-				else if (mCurrentMode == 1){
+				else if (mCurrentMode == SEARCH_MODE){
 					if(viewtype == 0)
 					{
 						mModeCallbackGrid.finishAllActionMode();
@@ -989,7 +989,7 @@ OptionMenuActor.CompleteAsyncTaskListener{
 					// Only search mode (1) also collapses the expanded search menu item.
 					mMenu.findItem(MENU_SEARCH).collapseActionView();
 					mSpTitle.setSelection(0);
-				}else if(mCurrentMode == 2){
+				}else if(mCurrentMode == MULTI_MODE){
 					if(viewtype == 0)
 					{
 						mModeCallbackGrid.finishAllActionMode();
@@ -1005,11 +1005,11 @@ OptionMenuActor.CompleteAsyncTaskListener{
 				&& (currentPath.length() >= otgStoragePath.length())
 				&& (currentPath.substring(0, otgStoragePath.length()).equals(otgStoragePath))
 				&& !Environment.MEDIA_MOUNTED.equals(otgMemoryState)) {
-			if(mCurrentMode == 0){
+			if(mCurrentMode == MAIN_MODE){
 				mSpTitle.setSelection(0);
 
 			}
-			else if (mCurrentMode == 1){
+			else if (mCurrentMode == SEARCH_MODE){
 				if(viewtype == 0)
 				{
 					mModeCallbackGrid.finishAllActionMode();
@@ -1020,7 +1020,7 @@ OptionMenuActor.CompleteAsyncTaskListener{
 				}
 				mMenu.findItem(MENU_SEARCH).collapseActionView();
 				mSpTitle.setSelection(0);
-			}else if(mCurrentMode == 2){
+			}else if(mCurrentMode == MULTI_MODE){
 
 				if(viewtype == 0)
 				{
@@ -1328,7 +1328,7 @@ OptionMenuActor.CompleteAsyncTaskListener{
 		mGlobal.saveSearchList(mSearchList);
 
 		// keep the selected item indexes of the search result across recreation
-		if(mCurrentMode == 2){
+		if(mCurrentMode == MULTI_MODE){
 			String selected = "";
 			if(mSelectedList.size() > 0){
 				List<FileItem> fileList = getFileList();
@@ -1361,7 +1361,7 @@ OptionMenuActor.CompleteAsyncTaskListener{
 		bundle.putBoolean("existpastesearch", mIsPasteSearch);
 		bundle.putBoolean("cut", mIsCut);
 
-		if(mCurrentMode == 1)
+		if(mCurrentMode == SEARCH_MODE)
 			bundle.putInt("KEY_MENU_ID", searchInMain.getMenuId()); // file type search 시 어떤 메뉴가 선택되어 있었는지...
 
 		return bundle;
@@ -1399,8 +1399,8 @@ OptionMenuActor.CompleteAsyncTaskListener{
     }
 
     private void refreshPath(){
-        // Nothing to refresh while in drag-select mode
-        if(mCurrentMode == 1) return;
+        // Search mode shows no path
+        if(mCurrentMode == SEARCH_MODE) return;
         String labelPath = new String();
 
         String curPath ;
@@ -1788,7 +1788,7 @@ OptionMenuActor.CompleteAsyncTaskListener{
         mMenu.add(0, MENU_REFRESH, 0, getString(R.string.refresh));
         mMenu.add(0, MENU_SETTINGS, 0, getString(R.string.settings));
 
-        if(mCurrentMode == 1){
+        if(mCurrentMode == SEARCH_MODE){
             mMenu.findItem(R.id.action_filter).setVisible(true);
         } else {
             mMenu.findItem(R.id.action_filter).setVisible(false);
@@ -1815,7 +1815,7 @@ OptionMenuActor.CompleteAsyncTaskListener{
                 }
             } else {
                 if (menu != null) {
-                    if (mCurrentMode == 0) {
+                    if (mCurrentMode == MAIN_MODE) {
                         menu.findItem(R.id.action_filter).setVisible(false);
                         // With a pending paste, new folder (3) and paste (4) become action buttons
                         // and search moves to the overflow entry (7). Only the cancel entry for
@@ -1873,7 +1873,7 @@ OptionMenuActor.CompleteAsyncTaskListener{
                         menu.findItem(MENU_REFRESH).setVisible(true);
                         menu.findItem(MENU_SETTINGS).setVisible(true);
 
-                    } else if (mCurrentMode == 1) {
+                    } else if (mCurrentMode == SEARCH_MODE) {
                         menu.findItem(R.id.action_filter).setVisible(true);
                         menu.findItem(MENU_PASTE).setVisible(false);
                         menu.findItem(MENU_CANCEL_COPY).setVisible(false);
@@ -1902,7 +1902,7 @@ OptionMenuActor.CompleteAsyncTaskListener{
 	@Override
 	public boolean onPrepareOptionsMenu(Menu menu) {
 	    super.onPrepareOptionsMenu(menu);
-	    if (mCurrentMode == 0) {
+	    if (mCurrentMode == MAIN_MODE) {
 	    	if (mIsExistPaste) {
 	    		menu.findItem(MENU_PASTE).setVisible(true);
 	     		menu.findItem(MENU_PASTE).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
@@ -2255,9 +2255,9 @@ OptionMenuActor.CompleteAsyncTaskListener{
 		}
 
 		refreshDialogIME();
-		if (mCurrentMode == 0)
+		if (mCurrentMode == MAIN_MODE)
 			invalidateOptionsMenu();
-		else if (mCurrentMode == 2) {
+		else if (mCurrentMode == MULTI_MODE) {
 			// Only the action mode callback for the current view hears about the new orientation.
 			if (getViewMode() == 0) {
 				mModeCallbackGrid.onConfigurationChanged(mOrientation);
@@ -2333,7 +2333,7 @@ OptionMenuActor.CompleteAsyncTaskListener{
 		}
 		else {
 			// In mode 1 an empty result shows no empty-state message or icon.
-			if (mCurrentMode == 1) {
+			if (mCurrentMode == SEARCH_MODE) {
 				mTvEmpty.setVisibility(View.INVISIBLE);
 				mIvEmpty.setVisibility(View.INVISIBLE);
 			}
@@ -2499,7 +2499,7 @@ OptionMenuActor.CompleteAsyncTaskListener{
 	 * to the caller's list do not reach the views.
 	 */
 	public void updateListfromSearch(List<FileItem> list) {
-		if (mCurrentMode != 1)
+		if (mCurrentMode != SEARCH_MODE)
 			return;
 
 		mListAdapter.stopAttrRefreshHandler();
@@ -2532,7 +2532,7 @@ OptionMenuActor.CompleteAsyncTaskListener{
 			}
 		}
 		else {
-			if (mCurrentMode == 1) {
+			if (mCurrentMode == SEARCH_MODE) {
 				mTvEmpty.setVisibility(View.INVISIBLE);
 				mIvEmpty.setVisibility(View.INVISIBLE);
 			}
@@ -3316,7 +3316,7 @@ OptionMenuActor.CompleteAsyncTaskListener{
 		mSelectedCopyList.clear();
 		mSelectedCopyList.addAll(mSelectedList);
 		
-		if (mPreviousMode == 1) 
+		if (mPreviousMode == SEARCH_MODE) 
 			mIsPasteSearch = true;
 		else
 			mIsPasteSearch = false;
@@ -3326,7 +3326,7 @@ OptionMenuActor.CompleteAsyncTaskListener{
 	}
 	
 	private void cutProc() {
-		if (mPreviousMode == 1) 
+		if (mPreviousMode == SEARCH_MODE) 
 			mIsPasteSearch = true;
 		else
 			mIsPasteSearch = false;
@@ -3433,10 +3433,10 @@ OptionMenuActor.CompleteAsyncTaskListener{
 		mNeedUpdateFileList = false;
 		loadViewMode();
 		
-		if (changeMode == 1) {
+		if (changeMode == SEARCH_MODE) {
 			// Search results are cleared only when entering search fresh, so re-applying mode 1
 			// keeps them.
-			if (mCurrentMode != 1)
+			if (mCurrentMode != SEARCH_MODE)
 				mSearchList.clear();
 	
 			mListAdapter.setList(mSearchList);
@@ -3444,14 +3444,14 @@ OptionMenuActor.CompleteAsyncTaskListener{
 		} else {
 			// For mode 2 the adapters keep the list of the mode being left. From any mode other
 			// than 0, 1 or 3 they are left unchanged.
-			if (changeMode == 2) {
-				if (mCurrentMode == 1) {
+			if (changeMode == MULTI_MODE) {
+				if (mCurrentMode == SEARCH_MODE) {
 					mListAdapter.setList(mSearchList);
 					mGridAdapter.setList(mSearchList);
-				} else if (mCurrentMode == 0) {
+				} else if (mCurrentMode == MAIN_MODE) {
 					mListAdapter.setList(mFileList);
 					mGridAdapter.setList(mFileList);
-				} else if (mCurrentMode == 3) {
+				} else if (mCurrentMode == FAVORITES_MODE) {
 					mListAdapter.setList(mFileList);
 					mGridAdapter.setList(mFileList);
 				}
@@ -3462,9 +3462,9 @@ OptionMenuActor.CompleteAsyncTaskListener{
 
 		}
 
-		if (mCurrentMode == 1 && changeMode != 1) {
+		if (mCurrentMode == SEARCH_MODE && changeMode != SEARCH_MODE) {
 			// Going from search to mode 2 pauses the search, while any other exit closes it.
-			if (changeMode == 2)
+			if (changeMode == MULTI_MODE)
 				searchInMain.pauseSearchMode();
 			else
 				searchInMain.closeSearchMode();
@@ -3478,7 +3478,7 @@ OptionMenuActor.CompleteAsyncTaskListener{
 			
 			if (mCollectionMode == COLLECTION_NONE) findViewById(R.id.top_area).setVisibility(View.VISIBLE);
 			
-		} else if (mCurrentMode != 1 && changeMode == 1) {
+		} else if (mCurrentMode != SEARCH_MODE && changeMode == SEARCH_MODE) {
 			if (mCollectionMode == COLLECTION_NONE || mCollectionMode == COLLECTION_SEARCH) findViewById(R.id.top_area).setVisibility(View.VISIBLE);
 			
 			mPreviousBtn.setVisibility(View.GONE);
@@ -3486,12 +3486,12 @@ OptionMenuActor.CompleteAsyncTaskListener{
 			
 			// Entering search from mode 2 in collection mode 0 restores the paused search instead
 			// of opening a new one.
-			if (mCollectionMode == COLLECTION_NONE && mCurrentMode == 2)
+			if (mCollectionMode == COLLECTION_NONE && mCurrentMode == MULTI_MODE)
 				searchInMain.restoreSearchMode();
 			else
 				searchInMain.openSearchMode();
 			
-		} else if (mCurrentMode == 2 && changeMode != 1) {
+		} else if (mCurrentMode == MULTI_MODE && changeMode != SEARCH_MODE) {
 			searchInMain.closeSearchMode();
 			
 			mPreviousBtn.setVisibility(View.VISIBLE);
@@ -3511,7 +3511,7 @@ OptionMenuActor.CompleteAsyncTaskListener{
 		}
 		mCurrentMode = changeMode;
 
-		if (mCurrentMode == 0) {
+		if (mCurrentMode == MAIN_MODE) {
 			if (lastCustomViewforAction != null)
 				mActionBar.setCustomView(lastCustomViewforAction);
 
@@ -3553,7 +3553,7 @@ OptionMenuActor.CompleteAsyncTaskListener{
 					}
 				}
 				else {
-					if (mCurrentMode == 1) {
+					if (mCurrentMode == SEARCH_MODE) {
 						mTvEmpty.setVisibility(View.INVISIBLE);
 						mIvEmpty.setVisibility(View.INVISIBLE);
 					}
@@ -3577,7 +3577,7 @@ OptionMenuActor.CompleteAsyncTaskListener{
 				refreshPath();
 			}
 
-		} else if (mCurrentMode == 2) {
+		} else if (mCurrentMode == MULTI_MODE) {
 			// The custom view is saved only once. It is cleared just below, so a repeated mode-2
 			// call would otherwise save null and lose what mode 0 restores.
 			if (lastCustomViewforAction == null)
@@ -3589,7 +3589,7 @@ OptionMenuActor.CompleteAsyncTaskListener{
 	}
 	
 	public boolean isSearchMode() {
-		return ((mCurrentMode == 1) ? true : false);
+		return ((mCurrentMode == SEARCH_MODE) ? true : false);
 	}
 	
 	private class AvailSize {
@@ -4090,7 +4090,7 @@ OptionMenuActor.CompleteAsyncTaskListener{
 		}
 
 		if(v instanceof ListView){
-				if ( mCurrentMode == 2 ) {		// multi-select mode: let the check listener handle the touch
+				if ( mCurrentMode == MULTI_MODE ) {		// multi-select mode: let the check listener handle the touch
 						bRet = mMultiCheckListener.onTouch(v, event);
 				}
 		}
@@ -4221,13 +4221,13 @@ OptionMenuActor.CompleteAsyncTaskListener{
 	{
 		// Mode 2 has no list of its own. It reuses the list of the mode it was entered from, so it
 		// shows search results after mode 1 and the file list otherwise.
-		if ( mCurrentMode == 1 )
+		if ( mCurrentMode == SEARCH_MODE )
 		{
 			return mSearchList;
 		}
-		else if ( mCurrentMode == 2 )
+		else if ( mCurrentMode == MULTI_MODE )
 		{
-			if ( mPreviousMode == 1 )
+			if ( mPreviousMode == SEARCH_MODE )
 			{
 				return mSearchList;
 			}
@@ -4263,8 +4263,8 @@ OptionMenuActor.CompleteAsyncTaskListener{
 	{		
 		// Refreshes only in mode 0, or in mode 2 entered from mode 0. Other modes keep their list
 		// when an async operation completes.
-		if ( mCurrentMode == 0 || 
-				( mCurrentMode == 2 && mPreviousMode == 0) )
+		if ( mCurrentMode == MAIN_MODE || 
+				( mCurrentMode == MULTI_MODE && mPreviousMode == MAIN_MODE) )
 		{
 			if ( mtpManager != null )
 			{
@@ -5153,7 +5153,7 @@ OptionMenuActor.CompleteAsyncTaskListener{
                 else
                 {
 
-                    if(mCurrentMode==1){
+                    if(mCurrentMode==SEARCH_MODE){
                         mTvEmpty.setVisibility(View.INVISIBLE);
                         mIvEmpty.setVisibility(View.INVISIBLE);
                     }else{
@@ -5463,10 +5463,10 @@ OptionMenuActor.CompleteAsyncTaskListener{
             if (event.getKeyCode() == KeyEvent.KEYCODE_ENTER) {
                 if (event.getAction() == KeyEvent.ACTION_UP) {
                     switch (MainView.mCurrentMode) {
-                    case 2:
+                    case MULTI_MODE:
                         // Enter toggles the selected row on release only if the mode was 2 at both
                         // press and release.
-                        if (2 == mCurrentModeWhenKeyDown) {
+                        if (MULTI_MODE == mCurrentModeWhenKeyDown) {
                             boolean flag = mCheckedStates.get(mListview.getSelectedItemPosition());
                             mListview.setItemChecked(mListview.getSelectedItemPosition(), flag ? false : true);
                         }
@@ -5480,7 +5480,7 @@ OptionMenuActor.CompleteAsyncTaskListener{
                 }
             } else if (keyCode == KeyEvent.KEYCODE_DPAD_CENTER) {
                 // Centre toggles on press rather than on release.
-                if (event.getAction() == KeyEvent.ACTION_DOWN && MainView.mCurrentMode == 2) {
+                if (event.getAction() == KeyEvent.ACTION_DOWN && MainView.mCurrentMode == MULTI_MODE) {
                     boolean flag = mCheckedStates.get(mListview.getSelectedItemPosition());
                     mListview.setItemChecked(mListview.getSelectedItemPosition(), flag ? false : true);
                 } else if (event.getAction() == KeyEvent.ACTION_DOWN && event.getRepeatCount() == 0) {
@@ -5969,7 +5969,7 @@ OptionMenuActor.CompleteAsyncTaskListener{
 		 * the mode active before selection began.
 		 */
 		public void finishAllActionMode() {	
-			rememberCurrentMode = 0;
+			rememberCurrentMode = MAIN_MODE;
 			if (mActionMode != null){
 	           	mActionMode.finish();   	
 			}	
@@ -5978,7 +5978,7 @@ OptionMenuActor.CompleteAsyncTaskListener{
 		@Override
         public boolean onCreateActionMode(ActionMode mode, Menu menu) {
         	rememberCurrentMode = MainView.mCurrentMode;
-        	changeCurrentMode(2, false);
+        	changeCurrentMode(MULTI_MODE, false);
         	mSelectedList.clear();
         	mNeedUpdateTitle = true;
         	
@@ -6109,12 +6109,12 @@ OptionMenuActor.CompleteAsyncTaskListener{
         public void onDestroyActionMode(ActionMode mode) { 
         	// Actions that set gotoMainMode return to mode 0. Otherwise the mode saved in
         	// onCreateActionMode is restored.
-        	rememberCurrentMode = gotoMainMode == true ? 0:rememberCurrentMode;
+        	rememberCurrentMode = gotoMainMode == true ? MAIN_MODE:rememberCurrentMode;
         	changeCurrentMode(rememberCurrentMode, needToUpdate);
         	// One-shot flag; it is cleared so the next action mode starts without a pending
         	// update.
         	needToUpdate = false;
-        	if (rememberCurrentMode == 1) {
+        	if (rememberCurrentMode == SEARCH_MODE) {
         		searchInMain.setRestore(true);
         	} else {
         		searchInMain.dontFinishCollectionSearch(true);
@@ -6400,7 +6400,7 @@ OptionMenuActor.CompleteAsyncTaskListener{
         public boolean onCreateActionMode(final ActionMode mode, Menu menu) {
             rememberCurrentMode = mCurrentMode;
             // 2: multi-select mode
-            changeCurrentMode(2, false);
+            changeCurrentMode(MULTI_MODE, false);
 
             mSelectedList.clear();
             mSelectedIndex.clear();
@@ -6574,7 +6574,7 @@ OptionMenuActor.CompleteAsyncTaskListener{
         public void finishAllActionMode() {
             // Resetting to 0 makes onDestroyActionMode return to mode 0, not to the mode saved on
             // entry.
-            rememberCurrentMode = 0;
+            rememberCurrentMode = MAIN_MODE;
             if(mActionMode != null)
                 mActionMode.finish();
         }
@@ -6583,11 +6583,11 @@ OptionMenuActor.CompleteAsyncTaskListener{
         public void onDestroyActionMode(ActionMode mode) {
             // gotoMainMode forces a return to mode 0. needToUpdate is used once and then reset, so
             // the next exit does not refresh again.
-            rememberCurrentMode = gotoMainMode == true ?  0 : rememberCurrentMode;
+            rememberCurrentMode = gotoMainMode == true ?  MAIN_MODE : rememberCurrentMode;
             changeCurrentMode(rememberCurrentMode, needToUpdate);
             needToUpdate = false;
             // 1: search mode
-            if(rememberCurrentMode == 1) {
+            if(rememberCurrentMode == SEARCH_MODE) {
                 searchInMain.setRestore(true);
             } else {
                 searchInMain.dontFinishCollectionSearch(true);
