@@ -1965,7 +1965,7 @@ OptionMenuActor.CompleteAsyncTaskListener{
 		switch (item.getItemId()) {
 		case MENU_NEWFOLDER_2:	
 		case MENU_NEWFOLDER:
-			mMenuActor.action(8, null);
+			mMenuActor.action(OptionMenuActor.ACTION_NEWFOLDER, null);
 			break;
 		case MENU_PASTE:
 
@@ -2047,7 +2047,7 @@ OptionMenuActor.CompleteAsyncTaskListener{
 			break;
 
 		case MENU_CAPACITY:
-			mMenuActor.action(1, null);
+			mMenuActor.action(OptionMenuActor.ACTION_CAPACITY, null);
 			break;
 
 		case MENU_REFRESH:
@@ -2064,7 +2064,7 @@ OptionMenuActor.CompleteAsyncTaskListener{
 			break;
 
 		case MENU_SETTINGS:
-			mMenuActor.action(2, null);
+			mMenuActor.action(OptionMenuActor.ACTION_SETTINGS, null);
 			break;
 
 		default:
@@ -6205,7 +6205,7 @@ OptionMenuActor.CompleteAsyncTaskListener{
         public boolean onActionItemClicked(ActionMode mode, MenuItem item) {
 	        switch (item.getItemId()) {
 	        	case R.id.share:
-	        		mMenuActor.action(3, mSelectedList);
+	        		mMenuActor.action(OptionMenuActor.ACTION_SHARE, mSelectedList);
 	        		// In collection mode 7 the action mode falls back to the remembered mode and
 	        		// not to mode 0.
 	        		gotoMainMode = mCollectionMode == COLLECTION_SEARCH?false:true;
@@ -6213,7 +6213,7 @@ OptionMenuActor.CompleteAsyncTaskListener{
 	        		break;
 	        		
 	        	case R.id.delete:
-	        		mMenuActor.action(4, mSelectedList);
+	        		mMenuActor.action(OptionMenuActor.ACTION_DELETE, mSelectedList);
 	        		gotoMainMode = mCollectionMode == COLLECTION_SEARCH?false:true;
         			mode.finish();
 	        		break;
@@ -6241,7 +6241,7 @@ OptionMenuActor.CompleteAsyncTaskListener{
 	        		break;
 	        		
 	        	case R.id.rename:
-	        		mMenuActor.action(5, mSelectedList);
+	        		mMenuActor.action(OptionMenuActor.ACTION_RENAME, mSelectedList);
 	        		gotoMainMode = mCollectionMode == COLLECTION_SEARCH?false:true;
         			mode.finish();
 	        		break;
@@ -6277,7 +6277,7 @@ OptionMenuActor.CompleteAsyncTaskListener{
 
 	        	case R.id.details:
 	        		// Details leaves the action mode open and keeps the selection.
-	        		mMenuActor.action(0, mSelectedList);
+	        		mMenuActor.action(OptionMenuActor.ACTION_DETAIL, mSelectedList);
 	        		gotoMainMode = mCollectionMode == COLLECTION_SEARCH?false:true;
 	        		break;
 	        		
@@ -6686,7 +6686,7 @@ OptionMenuActor.CompleteAsyncTaskListener{
             // Collection mode 7 is the search collection; it stays in its own mode
             switch(item.getItemId()){
                 case R.id.share:
-                    mMenuActor.action(3, mSelectedList);
+                    mMenuActor.action(OptionMenuActor.ACTION_SHARE, mSelectedList);
                     if(mCollectionMode == COLLECTION_SEARCH) {
                         gotoMainMode = false;
                     } else {
@@ -6697,7 +6697,7 @@ OptionMenuActor.CompleteAsyncTaskListener{
                     break;
 
                 case R.id.delete:
-                    mMenuActor.action(4, mSelectedList);
+                    mMenuActor.action(OptionMenuActor.ACTION_DELETE, mSelectedList);
                     if(mCollectionMode == COLLECTION_SEARCH) {
                         gotoMainMode = false;
                     } else {
@@ -6731,7 +6731,7 @@ OptionMenuActor.CompleteAsyncTaskListener{
                     break;
 
                 case R.id.rename:
-                    mMenuActor.action(5, mSelectedList);
+                    mMenuActor.action(OptionMenuActor.ACTION_RENAME, mSelectedList);
                     if(mCollectionMode == COLLECTION_SEARCH) {
                         gotoMainMode = false;
                     } else {
@@ -6773,7 +6773,7 @@ OptionMenuActor.CompleteAsyncTaskListener{
 
                 // Details does not finish the action mode, so the selection stays active.
                 case R.id.details:
-                    mMenuActor.action(0, mSelectedList);
+                    mMenuActor.action(OptionMenuActor.ACTION_DETAIL, mSelectedList);
                     if(mCollectionMode == COLLECTION_SEARCH) {
                         gotoMainMode = false;
                     } else {
