@@ -883,7 +883,7 @@ OptionMenuActor.CompleteAsyncTaskListener{
 			if(gotoFavoriteList) {
 				Intent iFavorites = new Intent(this, FavoritesView.class);
 				iFavorites.putExtra("path", "");
-				startActivityForResult(iFavorites,1);
+				startActivityForResult(iFavorites,FAVORITES_ACTIVITY);
 			} else {
 				String path = intent.getStringExtra("com.almero.filemanager_extend.FileManager.GOTO_TARGET_PATH");
 				// a target path that no longer exists skips the paste handling below
@@ -1995,7 +1995,7 @@ OptionMenuActor.CompleteAsyncTaskListener{
 			String temp_FileData = "";
 			iFavorites.putExtra("path", temp_FileData);
 			iFavorites.putExtra("fromMainView", true);
-			startActivityForResult(iFavorites,  1);
+			startActivityForResult(iFavorites,  FAVORITES_ACTIVITY);
 			break;
 		case MENU_VIEWOPTION:
 			displayViewOptionDialog();
@@ -2141,7 +2141,7 @@ OptionMenuActor.CompleteAsyncTaskListener{
   	@Override
   	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 	  	switch (requestCode) {
-		  	case 1:
+		  	case FAVORITES_ACTIVITY:
 		  		// Request 1 always marks the list for reload, even when cancelled; request 2
 		  		// reloads only on RESULT_OK.
 		  		if (resultCode == RESULT_OK) {
@@ -2150,7 +2150,7 @@ OptionMenuActor.CompleteAsyncTaskListener{
 				}
 				mNeedUpdateFileList = true;
 		  		break;
-		  	case 2:
+		  	case ZIPFILEVIEW_ACTIVITY:
   				if (resultCode == RESULT_OK) {
 	  				String filePath = data.getExtras().getString("path");
   					applicationExecutor.exeFavorites(filePath);
@@ -2159,7 +2159,7 @@ OptionMenuActor.CompleteAsyncTaskListener{
 					mNeedUpdateFileList = false;
 				}
   				break;
-	  		case 1000:
+	  		case OptionMenuActor.ACTION_SETTINGS_RESULT_CODE:
 				mNeedUpdateFileList = true;
 				break;
 			default:
@@ -4897,7 +4897,7 @@ OptionMenuActor.CompleteAsyncTaskListener{
                         // back through onActivityResult.
                         intent = new Intent(MainView.this, ZipFileView.class);
                         intent.putExtra("zip", mFileItem.getFile().getAbsolutePath());
-                        startActivityForResult(intent, 2);
+                        startActivityForResult(intent, ZIPFILEVIEW_ACTIVITY);
                     }
                     else if(mFileItem.getExt().equalsIgnoreCase("psf") ||
                             mFileItem.getExt().equalsIgnoreCase("dhf"))
