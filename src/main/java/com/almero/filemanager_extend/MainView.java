@@ -736,7 +736,7 @@ OptionMenuActor.CompleteAsyncTaskListener{
 
 			// These are the index string written by onSaveInstanceState, e.g. "2;5;". The key is
 			// absent unless the activity was in search-result mode with a selection.
-			mBundleSelected = savedInstanceState.getString("BUNDLE_SELECTED");
+			mBundleSelected = savedInstanceState.getString(BUNDLE_SELECTED);
 		}
 
 		// The adapters are attached before the views and the MTP host are set up, because those
@@ -772,7 +772,7 @@ OptionMenuActor.CompleteAsyncTaskListener{
 
 
 		// start from collection panel.
-		String collection = intent.getStringExtra("com.almero.filemanager_extend.FileManager.GOTO_GOLLECTION_LIST");
+		String collection = intent.getStringExtra(EXTRA_COLLECTION_VIEW);
 		// An unknown or missing collection value falls back to plain browsing (mode 0).
 		if("image".equals(collection)) {
 			mCollectionMode = COLLECTION_IMAGE;
@@ -826,16 +826,16 @@ OptionMenuActor.CompleteAsyncTaskListener{
 
 		// Saved state is restored only in plain browsing. Collection screens always start fresh.
 		if(savedInstanceState != null && mCollectionMode == COLLECTION_NONE) {
-			Bundle map = savedInstanceState.getBundle("save");
+			Bundle map = savedInstanceState.getBundle(String_key);
 
 			if(map != null) {
-				int currentmode = map.getInt("currentmode");
+				int currentmode = map.getInt(KEY_CURRENTMODE);
 				// The saved previous mode becomes the current mode here. The saved current mode is
 				// then applied through changeCurrentMode.
-				mCurrentMode = map.getInt("previousmode");
-				mIsExistPaste = map.getBoolean("existpaste");
-				mIsPasteSearch = map.getBoolean("existpastesearch");
-				mIsCut = map.getBoolean("cut");
+				mCurrentMode = map.getInt(KEY_PREVIOUSMODE);
+				mIsExistPaste = map.getBoolean(KEY_EXISTPASTE);
+				mIsPasteSearch = map.getBoolean(KEY_PASTESEARCH);
+				mIsCut = map.getBoolean(KEY_CUT);
 
 				if(mIsExistPaste) {
 					// The pending paste selection is rebuilt from the items' selected flags.
@@ -876,21 +876,21 @@ OptionMenuActor.CompleteAsyncTaskListener{
 		findViewById(R.id.searchResultView).setOnTouchListener(this);
 
 		if (intent != null) {
-			boolean gotoFavoriteList = intent.getBooleanExtra("com.almero.filemanager_extend.FileManager.GOTO_FAVORITE_LIST", false);
+			boolean gotoFavoriteList = intent.getBooleanExtra(EXTRA_GOTO_FAVORITE_LIST, false);
 			// The extra is reset on this intent object, so a later read of the same intent does
 			// not reopen favorites.
-			intent.putExtra("com.almero.filemanager_extend.FileManager.GOTO_FAVORITE_LIST", false);
+			intent.putExtra(EXTRA_GOTO_FAVORITE_LIST, false);
 			if(gotoFavoriteList) {
 				Intent iFavorites = new Intent(this, FavoritesView.class);
 				iFavorites.putExtra("path", "");
 				startActivityForResult(iFavorites,FAVORITES_ACTIVITY);
 			} else {
-				String path = intent.getStringExtra("com.almero.filemanager_extend.FileManager.GOTO_TARGET_PATH");
+				String path = intent.getStringExtra(EXTRA_GOTO_TARGET_PATH);
 				// a target path that no longer exists skips the paste handling below
 				boolean pathMissing = false;
 				if(path != null && path.length() > 0)
 				{
-					intent.putExtra("com.almero.filemanager_extend.FileManager.GOTO_TARGET_PATH", "");
+					intent.putExtra(EXTRA_GOTO_TARGET_PATH, "");
 					if(new File(path).exists())
 					{
 						// When launched by cable, the target path is not loaded.
@@ -914,10 +914,10 @@ OptionMenuActor.CompleteAsyncTaskListener{
 						|| !Environment.getOTGStorageDirectory().getAbsolutePath().equals(path)
 						|| Environment.MEDIA_MOUNTED.equals(Environment.getOTGStorageState()))){
 
-					String str = intent.getStringExtra("com.almero.filemanager_extend.FileManager.GOTO_PASTE_VIEW");
+					String str = intent.getStringExtra(EXTRA_PASTE_VIEW);
 					if(str != null && str.length() > 0)
 					{
-						int tarDirListType = intent.getIntExtra("com.almero.filemanager_extend.FileManager.LIST_TYPE", 0);
+						int tarDirListType = intent.getIntExtra(EXTRA_PASTE_VIEW_LIST_TYPE, 0);
 
 						// This replaces the empty list created above with the list carried in the
 						// intent.
@@ -1324,7 +1324,7 @@ OptionMenuActor.CompleteAsyncTaskListener{
 
 	@Override
 	protected void onSaveInstanceState(Bundle outState) {
-		outState.putBundle("save", saveState());
+		outState.putBundle(String_key, saveState());
 		mGlobal.saveSearchList(mSearchList);
 
 		// keep the selected item indexes of the search result across recreation
@@ -1343,7 +1343,7 @@ OptionMenuActor.CompleteAsyncTaskListener{
 					}
 				}
 				// Nothing is written when the selection is empty, so onCreate then reads null.
-				outState.putString("BUNDLE_SELECTED", selected);
+				outState.putString(BUNDLE_SELECTED, selected);
 			}
 		}
 
@@ -1355,11 +1355,11 @@ OptionMenuActor.CompleteAsyncTaskListener{
 
 		// Under these keys onCreate restores previousmode as the current mode and passes
 		// currentmode to changeCurrentMode.
-		bundle.putInt("currentmode", mCurrentMode);
-		bundle.putInt("previousmode", mPreviousMode);
-		bundle.putBoolean("existpaste", mIsExistPaste);
-		bundle.putBoolean("existpastesearch", mIsPasteSearch);
-		bundle.putBoolean("cut", mIsCut);
+		bundle.putInt(KEY_CURRENTMODE, mCurrentMode);
+		bundle.putInt(KEY_PREVIOUSMODE, mPreviousMode);
+		bundle.putBoolean(KEY_EXISTPASTE, mIsExistPaste);
+		bundle.putBoolean(KEY_PASTESEARCH, mIsPasteSearch);
+		bundle.putBoolean(KEY_CUT, mIsCut);
 
 		if(mCurrentMode == SEARCH_MODE)
 			bundle.putInt("KEY_MENU_ID", searchInMain.getMenuId()); // file type search 시 어떤 메뉴가 선택되어 있었는지...
@@ -1480,7 +1480,7 @@ OptionMenuActor.CompleteAsyncTaskListener{
 
     private void initActionBar(Intent intent) {
         mByTargetPath = false;
-        String path = intent.getStringExtra("com.almero.filemanager_extend.FileManager.GOTO_TARGET_PATH");
+        String path = intent.getStringExtra(EXTRA_GOTO_TARGET_PATH);
         if(path != null && path.length() > 0) mByTargetPath = true;
 
         mActionBar.setDisplayShowTitleEnabled(false);
