@@ -1973,7 +1973,7 @@ OptionMenuActor.CompleteAsyncTaskListener{
 			if (mtpManager.getMtpModeSelected() && mtpManager.isCamera()){
 				new CustomToast(getApplicationContext(), 
 								R.string.ptp_not_supported,
-								0).show();
+								Toast.LENGTH_SHORT).show();
 			}
 			else{
 				pasteProc();
@@ -2810,7 +2810,7 @@ OptionMenuActor.CompleteAsyncTaskListener{
                 }
                 @Override
                 protected void onPostExecute(Void result) {
-                    CustomToast toast = new CustomToast(MainView.this,R.string.exceed_max_count,1);
+                    CustomToast toast = new CustomToast(MainView.this,R.string.exceed_max_count,Toast.LENGTH_LONG);
                     toast.show();
                     super.onPostExecute(result);
                 }
@@ -2835,7 +2835,7 @@ OptionMenuActor.CompleteAsyncTaskListener{
                         }
                         @Override
                         protected void onPostExecute(Void result) {
-                            CustomToast toast = new CustomToast(MainView.this,R.string.exceed_max_count,1);
+                            CustomToast toast = new CustomToast(MainView.this,R.string.exceed_max_count,Toast.LENGTH_LONG);
                             toast.show();
                             super.onPostExecute(result);
                         }
@@ -3018,19 +3018,19 @@ OptionMenuActor.CompleteAsyncTaskListener{
                 int retNameValue = mGlobal.isValidName(path, mZipNameEditText.getText().toString());
 
                 if(retNameValue == -1){
-                    new CustomToast(MainView.this, getString(R.string.input_name), 0).show();
+                    new CustomToast(MainView.this, getString(R.string.input_name), Toast.LENGTH_SHORT).show();
                 } else if(retNameValue == -2){
-                    new CustomToast(MainView.this, getString(R.string.input_file_name), 0).show();
+                    new CustomToast(MainView.this, getString(R.string.input_file_name), Toast.LENGTH_SHORT).show();
                 } else if(retNameValue == -3){
-                    new CustomToast(MainView.this, getString(R.string.cant_start_with_dot), 0).show();
+                    new CustomToast(MainView.this, getString(R.string.cant_start_with_dot), Toast.LENGTH_SHORT).show();
                 } else if(retNameValue == -4){
-                    new CustomToast(MainView.this, getString(R.string.cant_end_with_dot), 0).show();
+                    new CustomToast(MainView.this, getString(R.string.cant_end_with_dot), Toast.LENGTH_SHORT).show();
                 } else {        
                     // The existence check uses the trimmed name in the chosen folder, so an
                     // existing zip there keeps the dialog open.
                     File testFile = new File(path + File.separator + zipName + ".zip");
                     if(testFile.exists()){
-                        new CustomToast(MainView.this, String.format(getString(R.string.file_already_exist), zipName), 0).show();
+                        new CustomToast(MainView.this, String.format(getString(R.string.file_already_exist), zipName), Toast.LENGTH_SHORT).show();
                     } else {                
                         hideIME(v.getWindowToken());
                         // The compression thread receives the snapshot list, the target file and
@@ -6821,7 +6821,7 @@ OptionMenuActor.CompleteAsyncTaskListener{
                 }
 				if(msg.arg1 > 0){
 					String success = String.format(getString(R.string.n_pasted), msg.arg1);
-					new CustomToast(MainView.this, success, 0).show();
+					new CustomToast(MainView.this, success, Toast.LENGTH_SHORT).show();
 				}
             	// Dialog dismissal and list clearing come before the refresh so the view is
             	// rebuilt from cleared selections.
@@ -6832,7 +6832,7 @@ OptionMenuActor.CompleteAsyncTaskListener{
 					progress_dlg.dismiss();
 					progress_dlg = null;
 				}
-				new CustomToast(MainView.this, getString(R.string.no_files), 0).show();
+				new CustomToast(MainView.this, getString(R.string.no_files), Toast.LENGTH_SHORT).show();
             	break;
             case SAME_ITEM: //paste fail: same item exists
                 if(progress_dlg != null){
