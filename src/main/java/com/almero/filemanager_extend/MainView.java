@@ -3651,7 +3651,7 @@ OptionMenuActor.CompleteAsyncTaskListener{
 				// 10485760 bytes is 10 MiB (10 * 1024 * 1024). The paste is refused if free space
 				// is already under 10 MiB, or would fall under it afterwards. For example, 50 MiB
 				// free and a 45 MiB paste leaves 5 MiB, so it is refused.
-				if ( availSize < 10485760L || (availSize- totalPasteSize) < 10485760L ) {
+				if ( availSize < AVAIL_MB || (availSize- totalPasteSize) < AVAIL_MB ) {
 					new CustomToast(MainView.this,
 							String.format(getString(R.string.memory_not_sufficient)),
 					Toast.LENGTH_LONG).show();
@@ -5322,7 +5322,7 @@ OptionMenuActor.CompleteAsyncTaskListener{
             Boolean retVal = true;
             
             // Both sides must keep at least 10 MB free after the copy
-            if((mHostAvailSize - mInfoArray[2] < 10 * 1024 * 1024) || (mDevAvailSize - mInfoArray[2] < 10 * 1024 * 1024)) {
+            if((mHostAvailSize - mInfoArray[2] < AVAIL_MB) || (mDevAvailSize - mInfoArray[2] < AVAIL_MB)) {
                 // Called with no values, only to reach the UI thread. onProgressUpdate checks the
                 // host first, so when both sides are short only the host dialog appears.
                 publishProgress();
@@ -5356,7 +5356,7 @@ OptionMenuActor.CompleteAsyncTaskListener{
         
         @Override
         protected void onProgressUpdate(Void... values) {
-            if(mHostAvailSize - mInfoArray[2] < 10 * 1024 * 1024)
+            if(mHostAvailSize - mInfoArray[2] < AVAIL_MB)
             {
                 new AlertDialog.Builder(MainView.this).setTitle(R.string.Insufficient_capacity).
                 setMessage(R.string.Insufficient_capacity_internal_memory).setPositiveButton(R.string.ok,
@@ -5364,7 +5364,7 @@ OptionMenuActor.CompleteAsyncTaskListener{
                     @Override
                     public void onClick(DialogInterface arg0, int arg1) { }
                 }).show();
-            } else if(mDevAvailSize - mInfoArray[2] < 10 * 1024 * 1024){
+            } else if(mDevAvailSize - mInfoArray[2] < AVAIL_MB){
                 new AlertDialog.Builder(MainView.this).setTitle(R.string.Insufficient_capacity).
                 setMessage(R.string.Insufficient_capacity_connected_device).setPositiveButton(R.string.ok,
                 new DialogInterface.OnClickListener() {
@@ -5442,7 +5442,7 @@ OptionMenuActor.CompleteAsyncTaskListener{
             
             // Dismissed before the space check, so the toast or progress dialog replaces it.
             mWaitProgDlg.dismiss();
-            if(mAvailSize - mInfoArray[2] < 10 * 1024 * 1024) {
+            if(mAvailSize - mInfoArray[2] < AVAIL_MB) {
                 (new CustomToast(MainView.this, String.format(getString(R.string.memory_not_sufficient)), Toast.LENGTH_LONG)).show();
             } else {
                 progress_dlg = createMtpDeviceToHostCopyProgressDlg();
