@@ -910,7 +910,7 @@ OptionMenuActor.CompleteAsyncTaskListener{
 				// the OTG feature is on, the target is the OTG root, and OTG storage is not
 				// mounted.
 				if (!pathMissing
-						&& (!Global.getFeature(0)
+						&& (!Global.getFeature(Global.FEATURE_INDEX_OTG_STORAGE)
 						|| !Environment.getOTGStorageDirectory().getAbsolutePath().equals(path)
 						|| Environment.MEDIA_MOUNTED.equals(Environment.getOTGStorageState()))){
 
@@ -960,7 +960,7 @@ OptionMenuActor.CompleteAsyncTaskListener{
 		String exMemoryState = Environment.get2ndExternalStorageState();
 		String microSDPath = Environment.get2ndExternalStorageDirectory().getPath();
 		String otgMemoryState = null, otgStoragePath = null;
-		if(Global.getFeature(0) == true) {
+		if(Global.getFeature(Global.FEATURE_INDEX_OTG_STORAGE) == true) {
 			otgMemoryState = Environment.getOTGStorageState();
 			otgStoragePath = Environment.getOTGStorageDirectory().getPath();
 		}
@@ -1001,7 +1001,7 @@ OptionMenuActor.CompleteAsyncTaskListener{
 					mSpTitle.setSelection(0);
 				}
 			}
-		} else if ( Global.getFeature(0) 
+		} else if ( Global.getFeature(Global.FEATURE_INDEX_OTG_STORAGE) 
 				&& (currentPath.length() >= otgStoragePath.length())
 				&& (currentPath.substring(0, otgStoragePath.length()).equals(otgStoragePath))
 				&& !Environment.MEDIA_MOUNTED.equals(otgMemoryState)) {
@@ -1504,7 +1504,7 @@ OptionMenuActor.CompleteAsyncTaskListener{
             }
 
             /* CHECK FEATURE */
-            if( Global.getFeature(0) ){
+            if( Global.getFeature(Global.FEATURE_INDEX_OTG_STORAGE) ){
                 String otgMemoryState = Environment.getOTGStorageState();
                 if (Environment.MEDIA_MOUNTED.equals(otgMemoryState)) {
                     mActionList.add(getString(R.string.otg_storage));
@@ -1593,7 +1593,7 @@ OptionMenuActor.CompleteAsyncTaskListener{
                         }
 
                         /* CHECK FEATURE */
-                        if( Global.getFeature(0) ){
+                        if( Global.getFeature(Global.FEATURE_INDEX_OTG_STORAGE) ){
                             String otgMemoryState = Environment.getOTGStorageState();
                             if (Environment.MEDIA_MOUNTED.equals(otgMemoryState)) {
                                 mActionList.add(getString(R.string.otg_storage));
@@ -1639,7 +1639,7 @@ OptionMenuActor.CompleteAsyncTaskListener{
                             && mActionList.get(position).equals(getString(R.string.microsd))) {
                         updateListfromDir_async(LIST_TYPE_EXTERNAL_MEM_HOME, null);
                     } else if (!mActionList.get(position).equals("dummy")) {
-                        if (mActionList.get(position).equals(getString(R.string.otg_storage)) && Global.getFeature(0)) {
+                        if (mActionList.get(position).equals(getString(R.string.otg_storage)) && Global.getFeature(Global.FEATURE_INDEX_OTG_STORAGE)) {
                             updateListfromDir_async(LIST_TYPE_OTG_MEM_HOME, null);
                         }
                     }
@@ -2727,7 +2727,7 @@ OptionMenuActor.CompleteAsyncTaskListener{
             updateListfromDir_async(LIST_TYPE_INTERNAL_MEM_HOME, null);
         } else if (path.contains(mGlobal.getFileManager().getExternalHomeDir())) {
             updateListfromDir_async(LIST_TYPE_EXTERNAL_MEM_HOME, null);
-        } else if (Global.getFeature(0) && path.contains(mGlobal.getFileManager().getOTGHomeDir())) {
+        } else if (Global.getFeature(Global.FEATURE_INDEX_OTG_STORAGE) && path.contains(mGlobal.getFileManager().getOTGHomeDir())) {
             updateListfromDir_async(LIST_TYPE_OTG_MEM_HOME, null);
         }
     }
@@ -2925,7 +2925,7 @@ OptionMenuActor.CompleteAsyncTaskListener{
         if (Environment.MEDIA_MOUNTED.equals(Environment.get2ndExternalStorageState()))
             adapterList.add(getString(R.string.microsd_toplevel));
 
-        if(Global.getFeature(0)){
+        if(Global.getFeature(Global.FEATURE_INDEX_OTG_STORAGE)){
             if (Environment.MEDIA_MOUNTED.equals(Environment.getOTGStorageState()))
                 adapterList.add(getString(R.string.otg_storage_toplevel));
         }
@@ -3616,7 +3616,7 @@ OptionMenuActor.CompleteAsyncTaskListener{
 			// both. The last matching source wins.
 			if(mGlobal.getFileManager().getCurrentDir().contains(mGlobal.getFileManager().getExternalHomeDir())) {
 				availSize = CapacityView.GetAvailable2ndExternalMemorySize();
-			} else if(Global.getFeature(0) && 
+			} else if(Global.getFeature(Global.FEATURE_INDEX_OTG_STORAGE) && 
 					mGlobal.getFileManager().getCurrentDir().contains(mGlobal.getFileManager().getOTGHomeDir())) {
 				availSize = CapacityView.GetAvailableOTGMemorySize();
 			}

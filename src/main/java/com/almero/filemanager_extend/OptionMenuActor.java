@@ -882,7 +882,7 @@ public class OptionMenuActor {
         if(Environment.MEDIA_MOUNTED.equals(Environment.get2ndExternalStorageState())) {
             adapterList.add(mActivity.getString(R.string.microsd_toplevel));
         }
-        if (Global.getFeature(0) &&
+        if (Global.getFeature(Global.FEATURE_INDEX_OTG_STORAGE) &&
                 Environment.MEDIA_MOUNTED.equals(Environment.getOTGStorageState()) ) {
             adapterList.add(mActivity.getString(R.string.otg_storage_toplevel));
         }
@@ -1345,7 +1345,7 @@ public class OptionMenuActor {
                 }else if(tempLocation.startsWith(mGlobal.getFileManager().getInternalHomeDir())) {
                     strLocation = strLocation + replaceStr(tempLocation, mGlobal.getFileManager().getInternalHomeDir()
                             , String.format(mContext.getString(R.string.internal_pathform), mGlobal.getFileManager().getInternalHomeDir()));
-                }else if (Global.getFeature(0) &&
+                }else if (Global.getFeature(Global.FEATURE_INDEX_OTG_STORAGE) &&
                         tempLocation.startsWith(mGlobal.getFileManager().getOTGHomeDir()) ) {
                     strLocation = strLocation + replaceStr(tempLocation, mGlobal.getFileManager().getOTGHomeDir()
                             , String.format(mContext.getString(R.string.otg_pathform), mGlobal.getFileManager().getOTGHomeDir()));
