@@ -3073,7 +3073,7 @@ OptionMenuActor.CompleteAsyncTaskListener{
 
 		message.setText(R.string.extract_to);
 		int titleId = R.string.extract;
-		String name = (String) this.getString(R.string.current_folder);
+		String name = this.getString(R.string.current_folder);
 				
 		zipName.setText(name);
 		
@@ -3090,7 +3090,7 @@ OptionMenuActor.CompleteAsyncTaskListener{
 				{
 					// The suggested folder name is the first archive's name up to its last dot,
 					// e.g. "photos.zip" gives "photos".
-					String zipName = (String)mSelectedUnZipList.get(0).getFileName();
+					String zipName = mSelectedUnZipList.get(0).getFileName();
 					mUnzipFolderEditText.setText(zipName.substring(0,zipName.lastIndexOf(".")));
 					mUnzipFolderEditText.setSelection(0, mUnzipFolderEditText.length());
 					mUnzipFolderEditText.requestFocus();
@@ -4366,7 +4366,7 @@ OptionMenuActor.CompleteAsyncTaskListener{
 			Iterator<String> iter = mtpManager.getMtpDescList().keySet().iterator();
 
 			while(iter.hasNext())
-				pasteTarList.remove((String)(iter.next()));
+				pasteTarList.remove(iter.next());
 
 			if( !mtpManager.getMtpModeSelected() && !(mGlobal.getFileManager().isInternalHomeDir()) && !(mGlobal.getFileManager().isExternalHomeDir()) && !(mGlobal.getFileManager().isOTGHomeDir()) && (mCollectionMode == COLLECTION_NONE) ) 
 				if(pasteTarList.size() > 1 )
@@ -6798,7 +6798,7 @@ OptionMenuActor.CompleteAsyncTaskListener{
             case FILENAME_UPDATE:
 	        	// arg1 is the running file number and fileNum the total, e.g. "3/10".
 	        	tvCountPaste.setText(
-	        			String.format("%d", (int)msg.arg1) + "/" + fileNum);                 
+	        			String.format("%d", msg.arg1) + "/" + fileNum);                 
 	        	tvNamePaste.setText((String)msg.obj);
             	break;
             case PROGRESS_DISMISS: //paste complete
