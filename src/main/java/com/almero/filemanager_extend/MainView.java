@@ -1992,8 +1992,7 @@ OptionMenuActor.CompleteAsyncTaskListener{
 
 		case MENU_FAVORITES:
 			Intent iFavorites = new Intent(this, FavoritesView.class);
-			String temp_FileData = "";
-			iFavorites.putExtra("path", temp_FileData);
+			iFavorites.putExtra("path", "");
 			iFavorites.putExtra("fromMainView", true);
 			startActivityForResult(iFavorites,  FAVORITES_ACTIVITY);
 			break;
@@ -2865,15 +2864,13 @@ OptionMenuActor.CompleteAsyncTaskListener{
     private static List<FileItem> getDirFileList(String path) {
         FileItem item;
         File file = new File(path);
-        File tmpFile;
         List<FileItem> dirFileList = new ArrayList<FileItem>();
  
         // A missing or unreadable path gives an empty, unmodifiable list, never null.
         if (!file.exists() || !file.canRead())
             return Collections.unmodifiableList(dirFileList);
 
-        for (File tmpfile : file.listFiles()) {
-            tmpFile = tmpfile;
+        for (File tmpFile : file.listFiles()) {
 
             if (tmpFile.isHidden())
                 continue;
@@ -3054,7 +3051,6 @@ OptionMenuActor.CompleteAsyncTaskListener{
 	 * listeners below work on that copy even if mSelectedList changes while the dialog is open.
 	 */
 	private void displayUnZipDialog() {
-		new String();
 		
 		LayoutInflater inflater = 
 			(LayoutInflater) this.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -4136,14 +4132,13 @@ OptionMenuActor.CompleteAsyncTaskListener{
 		}		
 		// If the zip list is empty or its first path is not in mFileList, the index ends equal to
 		// mFileList.size().
-		final int updateIndex = index;	
 		
 		int viewMode = getViewMode();
 		
 		if ( viewMode ==  1){		
 			mListAdapter.startAttrRefreshHandler();		
 			mListAdapter.notifyDataSetChanged();		
-			mListview.setSelection(updateIndex);		
+			mListview.setSelection(index);		
 		} else if ( viewMode ==  0){		
 			mGridAdapter.startAttrRefreshHandler();		
 			mGridAdapter.notifyDataSetChanged();		
@@ -4549,7 +4544,6 @@ OptionMenuActor.CompleteAsyncTaskListener{
         		mtpHostThread.stopCopyThread();
         		mIsCut = false;
 
-        		new ProgressDialog(MainView.this, 3);
         		final ProgressDialog dialog=ProgressDialog.show(MainView.this, 
         				getString(R.string.mtp_cancel), 
         				getString(R.string.mtp_copy_cancel));
@@ -4607,7 +4601,6 @@ OptionMenuActor.CompleteAsyncTaskListener{
         		mtpHostThread.stopCopyThread();
         		mIsCut = false;
 
-        		new ProgressDialog(MainView.this, 3);
         		final ProgressDialog dialog=ProgressDialog.show(MainView.this, 
         				getString(R.string.mtp_cancel), 
         				getString(R.string.mtp_copy_cancel));
@@ -4739,7 +4732,6 @@ OptionMenuActor.CompleteAsyncTaskListener{
 				mtpHostThread.stopCopyThread();
 				mIsCut = false;
 
-				new ProgressDialog(MainView.this, 3);
 				final ProgressDialog dialog=ProgressDialog.show(MainView.this, 
 						getString(R.string.mtp_cancel), 
 						getString(R.string.mtp_copy_cancel));
@@ -4973,8 +4965,7 @@ OptionMenuActor.CompleteAsyncTaskListener{
             if (mExecutorMTPFileItem.isDirectory()) {
                 updateListfromDir_async(LIST_TYPE_MTP_SELECTED_DIR, mExecutorMTPFileItem);
             } else {
-                FileItem curExItem = mExecutorMTPFileItem;
-                long fileSize = curExItem.getSize();
+                long fileSize = mExecutorMTPFileItem.getSize();
                 long availSize = CapacityView.GetAvailableExternalMemorySize();
 
                 // Free external space must be strictly larger than the file, so an exact fit is
@@ -5225,7 +5216,6 @@ OptionMenuActor.CompleteAsyncTaskListener{
                 mProgressDlg = createMtpCopyFileForExeProgressDlg(mItem.getFileName());
                 mProgressDlg.show();
             } else {
-                ProgressDialog dialog = new ProgressDialog(MainView.this, ProgressDialog.THEME_HOLO_LIGHT);
                 mDialog = ProgressDialog.show(MainView.this,"",getString(R.string.waiting));
             }
         }
