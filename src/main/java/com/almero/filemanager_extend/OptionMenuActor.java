@@ -360,7 +360,6 @@ public class OptionMenuActor {
 
 		@Override
 		protected Integer doInBackground(String... params) {
-			String fileName = new String();
 			if(mFileNum > 0) {
 				String countStr = new String();
 				mFileName = params[0];
@@ -479,7 +478,6 @@ public class OptionMenuActor {
 
 		@Override
 		protected Integer doInBackground(String... params) {
-			String fileName = new String();
 			if(mFileNum > 0) {
 				String countStr = new String();
 				mFileName = params[0];
@@ -608,8 +606,7 @@ public class OptionMenuActor {
 		@Override
 		protected void onProgressUpdate(Void... progress) {
 			super.onProgressUpdate(progress);
-			int count = mDelCount;
-			mDlgCountText.setText(String.format("%d", count) + "/" + mFileNum);
+			mDlgCountText.setText(String.format("%d", mDelCount) + "/" + mFileNum);
 			mDlgNameText.setText(mFileName);
 			if(mTotalFileNum != 0){
 				// The bar counts nested files through plusTotalDelCount: 5 of 20 gives 25.
@@ -689,8 +686,7 @@ public class OptionMenuActor {
 		@Override
 		protected void onProgressUpdate(Void... progress) {
 			super.onProgressUpdate(progress);
-			int count = mDelCount;
-			mDlgCountText.setText(String.format("%d", count) + "/" + mFileNum);
+			mDlgCountText.setText(String.format("%d", mDelCount) + "/" + mFileNum);
 			mDlgNameText.setText(mFileName);
 			if(mFileNum != 0){
 				mDlgProgressbar.setProgress(mDelCount*100/mFileNum);
@@ -769,7 +765,6 @@ public class OptionMenuActor {
 	 * Show unzip dialog
 	 */
 	private void displayUnZipDialog(){
-        String tempFilename = new String();
 		
         View layout = null;
         LayoutInflater inflater = (LayoutInflater) mActivity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -800,8 +795,7 @@ public class OptionMenuActor {
                     mUnzipFolderEditText.setText( zipFileName.substring( 0, zipFileName.lastIndexOf(".")) );
                     mUnzipFolderEditText.setSelection( 0, mUnzipFolderEditText.length() );
                     mUnzipFolderEditText.requestFocus();
-                    // 1 equals InputMethodManager.SHOW_IMPLICIT.
-                    showIME(mUnzipFolderEditText, 1);
+                    showIME(mUnzipFolderEditText, InputMethodManager.SHOW_IMPLICIT);
                 }
                 else {
                     mUnzipFolderEditText.setText( "" );
@@ -996,7 +990,6 @@ public class OptionMenuActor {
         // The path is captured when the dialog opens. The folder is created there even if the
         // current directory changes before confirming.
         final String path = mGlobal.getFileManager().getCurrentDir();
-        String tempFilename = new String();
         int value = 0;
         View layout = null;
         LayoutInflater inflater = (LayoutInflater) mActivity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
