@@ -181,18 +181,6 @@ OptionMenuActor.CompleteAsyncTaskListener{
     private static final int ICONINDEX_UPDATE       	= 4;
     private static final int UNZIP_EXIST              = 8;
     private static final int LOST_ZIPFILE                = 6;
-	/**
-	 * This is static, so the mode is shared by every MainView instance. Mode 2 is multi-select
-	 * (see onTouch).
-	 */
-	/**
-	 * Static, so every instance of this activity shares one mode; -1 until a mode is set.
-	 */
-    /**
-     * Static, so the mode is shared by every instance, and it is -1 until set. In mode 1,
-     * refreshPath does nothing and the menu shows the filter action.
-     */
-	// Modes: -1 none, 0 browser, 1 search, 2 search result
     /**
      * Static, so the mode is shared by every instance and survives this activity being recreated.
      * -1 means no mode has been set yet.
@@ -344,7 +332,6 @@ OptionMenuActor.CompleteAsyncTaskListener{
      * Mode 7 (search collection) is also checked in onNavigateUp, onCreateOptionsMenu and
      * remakeMenu.
      */
-	// Collection modes: 0 none, 1 image, 2 movie, 3 music, 4 doc, 5 apk, 7 search
 	public int mCollectionMode = COLLECTION_NONE;
 	public boolean mReturnToCollection = false;
 	private ActionBar mActionBar;
