@@ -543,7 +543,7 @@ OptionMenuActor.CompleteAsyncTaskListener{
 			mIvEmpty.setVisibility(View.INVISIBLE);
 			int viewMode = getViewMode();
 			// 1: list view, 0: grid view
-			if (viewMode == 1) {
+			if (viewMode == LIST_MODE) {
 				mListview.setVisibility(View.VISIBLE);
 				mGridview.setVisibility(View.GONE);
 				// The list view puts the new item at the top. When newFileItem is null, indexOf
@@ -551,7 +551,7 @@ OptionMenuActor.CompleteAsyncTaskListener{
 				mListview.setSelectionFromTop(mFileList.indexOf(newFileItem), 0);
 
 				mListAdapter.startAttrRefreshHandler();
-			} else if (viewMode == 0) {
+			} else if (viewMode == GRID_MODE) {
 				mListview.setVisibility(View.GONE);
 				mGridview.setVisibility(View.VISIBLE);
 				// The grid is positioned one cell before the new item rather than on it.
@@ -965,11 +965,11 @@ OptionMenuActor.CompleteAsyncTaskListener{
 					mSpTitle.setSelection(0);
 				}
 				else if (mCurrentMode == SEARCH_MODE){
-					if(viewtype == 0)
+					if(viewtype == GRID_MODE)
 					{
 						mModeCallbackGrid.finishAllActionMode();
 					}
-					else if (viewtype == 1)
+					else if (viewtype == LIST_MODE)
 					{
 						mModeCallbackList.finishAllActionMode();
 					}
@@ -977,11 +977,11 @@ OptionMenuActor.CompleteAsyncTaskListener{
 					mMenu.findItem(MENU_SEARCH).collapseActionView();
 					mSpTitle.setSelection(0);
 				}else if(mCurrentMode == MULTI_MODE){
-					if(viewtype == 0)
+					if(viewtype == GRID_MODE)
 					{
 						mModeCallbackGrid.finishAllActionMode();
 					}
-					else if (viewtype == 1)
+					else if (viewtype == LIST_MODE)
 					{
 						mModeCallbackList.finishAllActionMode();
 					}
@@ -997,11 +997,11 @@ OptionMenuActor.CompleteAsyncTaskListener{
 
 			}
 			else if (mCurrentMode == SEARCH_MODE){
-				if(viewtype == 0)
+				if(viewtype == GRID_MODE)
 				{
 					mModeCallbackGrid.finishAllActionMode();
 				}
-				else if (viewtype == 1)
+				else if (viewtype == LIST_MODE)
 				{
 					mModeCallbackList.finishAllActionMode();
 				}
@@ -1009,11 +1009,11 @@ OptionMenuActor.CompleteAsyncTaskListener{
 				mSpTitle.setSelection(0);
 			}else if(mCurrentMode == MULTI_MODE){
 
-				if(viewtype == 0)
+				if(viewtype == GRID_MODE)
 				{
 					mModeCallbackGrid.finishAllActionMode();
 				}
-				else if (viewtype == 1)
+				else if (viewtype == LIST_MODE)
 				{
 					mModeCallbackList.finishAllActionMode();
 				}
@@ -1378,10 +1378,10 @@ OptionMenuActor.CompleteAsyncTaskListener{
 
         // Any option value other than 0 or 1 leaves the current view mode unchanged. Collection
         // modes outside 1..5 use the browser option.
-        if(viewOption == 0) {
-            setViewMode(0);
-        } else if(viewOption == 1) {
-            setViewMode(1);
+        if(viewOption == GRID_MODE) {
+            setViewMode(GRID_MODE);
+        } else if(viewOption == LIST_MODE) {
+            setViewMode(LIST_MODE);
         }
     }
 
@@ -1722,7 +1722,7 @@ OptionMenuActor.CompleteAsyncTaskListener{
 
         // View mode 0 shows the grid and 1 shows the list, and each init hides the view that is
         // not in use.
-        if(getViewMode() == 0) mListview.setVisibility(View.GONE);
+        if(getViewMode() == GRID_MODE) mListview.setVisibility(View.GONE);
     }
 
     private void initGridview() {
@@ -1736,7 +1736,7 @@ OptionMenuActor.CompleteAsyncTaskListener{
         mGridview.setMultiChoiceModeListener(mModeCallbackGrid);
         mGridview.setOnScrollListener(mScrollListener);
         int mode = getViewMode();
-        if(mode == 1) mGridview.setVisibility(View.GONE);
+        if(mode == LIST_MODE) mGridview.setVisibility(View.GONE);
     }
 
     private void initMenuActor() {
@@ -2084,40 +2084,40 @@ OptionMenuActor.CompleteAsyncTaskListener{
 					// store the view option of the current collection
 					switch (mCollectionMode) {
 					case COLLECTION_IMAGE:
-						if (settingViewOption == 0)
-							mGlobal.getSettingDB().setProperty_ImgViewOption(0);
-						else if (settingViewOption == 1)
-							mGlobal.getSettingDB().setProperty_ImgViewOption(1);
+						if (settingViewOption == GRID_MODE)
+							mGlobal.getSettingDB().setProperty_ImgViewOption(GRID_MODE);
+						else if (settingViewOption == LIST_MODE)
+							mGlobal.getSettingDB().setProperty_ImgViewOption(LIST_MODE);
 						break;
 					case COLLECTION_MOVIE:
-						if (settingViewOption == 0)
-							mGlobal.getSettingDB().setProperty_MovieViewOption(0);
-						else if (settingViewOption == 1)
-							mGlobal.getSettingDB().setProperty_MovieViewOption(1);
+						if (settingViewOption == GRID_MODE)
+							mGlobal.getSettingDB().setProperty_MovieViewOption(GRID_MODE);
+						else if (settingViewOption == LIST_MODE)
+							mGlobal.getSettingDB().setProperty_MovieViewOption(LIST_MODE);
 						break;
 					case COLLECTION_MUSIC:
-						if (settingViewOption == 0)
-							mGlobal.getSettingDB().setProperty_MusicViewOption(0);
-						else if (settingViewOption == 1)
-							mGlobal.getSettingDB().setProperty_MusicViewOption(1);
+						if (settingViewOption == GRID_MODE)
+							mGlobal.getSettingDB().setProperty_MusicViewOption(GRID_MODE);
+						else if (settingViewOption == LIST_MODE)
+							mGlobal.getSettingDB().setProperty_MusicViewOption(LIST_MODE);
 						break;
 					case COLLECTION_DOC:
-						if (settingViewOption == 0)
-							mGlobal.getSettingDB().setProperty_DocViewOption(0);
-						else if (settingViewOption == 1)
-							mGlobal.getSettingDB().setProperty_DocViewOption(1);
+						if (settingViewOption == GRID_MODE)
+							mGlobal.getSettingDB().setProperty_DocViewOption(GRID_MODE);
+						else if (settingViewOption == LIST_MODE)
+							mGlobal.getSettingDB().setProperty_DocViewOption(LIST_MODE);
 						break;
 					case COLLECTION_APK:
-						if (settingViewOption == 0)
-							mGlobal.getSettingDB().setProperty_ApkViewOption(0);
-						else if (settingViewOption == 1)
-							mGlobal.getSettingDB().setProperty_ApkViewOption(1);
+						if (settingViewOption == GRID_MODE)
+							mGlobal.getSettingDB().setProperty_ApkViewOption(GRID_MODE);
+						else if (settingViewOption == LIST_MODE)
+							mGlobal.getSettingDB().setProperty_ApkViewOption(LIST_MODE);
 						break;
 					default:
-						if (settingViewOption == 0)
-							mGlobal.getSettingDB().setProperty_ViewOption(0);
-						else if (settingViewOption == 1)
-							mGlobal.getSettingDB().setProperty_ViewOption(1);
+						if (settingViewOption == GRID_MODE)
+							mGlobal.getSettingDB().setProperty_ViewOption(GRID_MODE);
+						else if (settingViewOption == LIST_MODE)
+							mGlobal.getSettingDB().setProperty_ViewOption(LIST_MODE);
 						break;
 					}
 			} 
@@ -2245,10 +2245,10 @@ OptionMenuActor.CompleteAsyncTaskListener{
 			invalidateOptionsMenu();
 		else if (mCurrentMode == MULTI_MODE) {
 			// Only the action mode callback for the current view hears about the new orientation.
-			if (getViewMode() == 0) {
+			if (getViewMode() == GRID_MODE) {
 				mModeCallbackGrid.onConfigurationChanged(mOrientation);
 			}
-			else if (getViewMode() == 1) {
+			else if (getViewMode() == LIST_MODE) {
 				mModeCallbackList.onConfigurationChanged(mOrientation);
 			}
 		}
@@ -2296,11 +2296,11 @@ OptionMenuActor.CompleteAsyncTaskListener{
 		mZipList.clear();
 		releaseNewItem();
 
-		if (viewMode == 1) {
+		if (viewMode == LIST_MODE) {
 			mListAdapter.startAttrRefreshHandler();
 			mListAdapter.notifyDataSetChanged();
 		}
-		else if (viewMode == 0) {
+		else if (viewMode == GRID_MODE) {
 			mGridAdapter.startAttrRefreshHandler();
 			mGridAdapter.notifyDataSetChanged();
 		}
@@ -2308,11 +2308,11 @@ OptionMenuActor.CompleteAsyncTaskListener{
 		if (mFileList.size() != 0) {
 			mTvEmpty.setVisibility(View.INVISIBLE);
 			mIvEmpty.setVisibility(View.INVISIBLE);
-			if (viewMode == 1) {
+			if (viewMode == LIST_MODE) {
 				mListview.setVisibility(View.VISIBLE);
 				mGridview.setVisibility(View.GONE);
 			}
-			else if (viewMode == 0) {
+			else if (viewMode == GRID_MODE) {
 				mListview.setVisibility(View.GONE);
 				mGridview.setVisibility(View.VISIBLE);
 			}
@@ -2476,7 +2476,7 @@ OptionMenuActor.CompleteAsyncTaskListener{
 	 * Attribute refresh is restarted only for list view.
 	 */
 	public void updateListAttr () {	
-		if (getViewMode() == 1)
+		if (getViewMode() == LIST_MODE)
 			mListAdapter.startAttrRefreshHandler();
 	}
 
@@ -2508,11 +2508,11 @@ OptionMenuActor.CompleteAsyncTaskListener{
 		if (mSearchList.size() != 0) {
 			mTvEmpty.setVisibility(View.INVISIBLE);
 			mIvEmpty.setVisibility(View.INVISIBLE);
-			if (settingViewOption == 1) {
+			if (settingViewOption == LIST_MODE) {
 				mListview.setVisibility(View.VISIBLE);
 				mGridview.setVisibility(View.GONE);
 			}
-			else if (settingViewOption == 0) {
+			else if (settingViewOption == GRID_MODE) {
 				mListview.setVisibility(View.GONE);
 				mGridview.setVisibility(View.VISIBLE);
 			}
@@ -2532,11 +2532,11 @@ OptionMenuActor.CompleteAsyncTaskListener{
 
 		// List view jumps back to the first row; grid view restarts its attribute refresh, and
 		// updateListAttr() restarts it for list view.
-		if (settingViewOption == 1) {
+		if (settingViewOption == LIST_MODE) {
 			mListAdapter.notifyDataSetChanged();
 			mListview.setSelectionFromTop(0, 0);
 		}
-		else if (settingViewOption == 0) {
+		else if (settingViewOption == GRID_MODE) {
 			mGridAdapter.startAttrRefreshHandler();
 			mGridAdapter.notifyDataSetChanged();
 		}
@@ -2637,9 +2637,9 @@ OptionMenuActor.CompleteAsyncTaskListener{
                 newlyCreatedFileItem.setNewlyCreated(false);
                 // Mode 0 is the grid and 1 is the list. In any other mode the flag is still
                 // cleared but no adapter is refreshed.
-                if(getViewMode() == 0){
+                if(getViewMode() == GRID_MODE){
                     mGridAdapter.notifyDataSetChanged();
-                } else if(getViewMode() == 1){
+                } else if(getViewMode() == LIST_MODE){
                     mListAdapter.notifyDataSetChanged();
                 }
                 // The reference is dropped only once the item was actually flagged as new.
@@ -3526,11 +3526,11 @@ OptionMenuActor.CompleteAsyncTaskListener{
 					mTvEmpty.setVisibility(View.INVISIBLE);
 					mIvEmpty.setVisibility(View.INVISIBLE);
 					
-					if (viewMode == 1) {
+					if (viewMode == LIST_MODE) {
 						mListview.setVisibility(View.VISIBLE);
 						mGridview.setVisibility(View.GONE);
 						
-					} else if (viewMode == 0) {
+					} else if (viewMode == GRID_MODE) {
 						mListview.setVisibility(View.GONE);
 						mGridview.setVisibility(View.VISIBLE);
 					}
@@ -3549,10 +3549,10 @@ OptionMenuActor.CompleteAsyncTaskListener{
 					mGridview.setVisibility(View.GONE);
 				}
 				
-				if (viewMode == 1) {
+				if (viewMode == LIST_MODE) {
 					mListAdapter.startAttrRefreshHandler();
 					mListAdapter.notifyDataSetChanged();
-				} else if (viewMode == 0) {
+				} else if (viewMode == GRID_MODE) {
 					mGridAdapter.startAttrRefreshHandler();
 					mGridAdapter.notifyDataSetChanged();
 				}
@@ -3722,9 +3722,9 @@ OptionMenuActor.CompleteAsyncTaskListener{
         }
 		mIsExistPaste = false;		
 		int viewMode = getViewMode();
-		if ( viewMode ==  1){
+		if ( viewMode ==  LIST_MODE){
 			mListAdapter.notifyDataSetChanged();
-		} else if ( viewMode ==  0){
+		} else if ( viewMode ==  GRID_MODE){
 			mGridAdapter.notifyDataSetChanged();
 		} 
         remakeMenu(mMenu);
@@ -4122,11 +4122,11 @@ OptionMenuActor.CompleteAsyncTaskListener{
 		
 		int viewMode = getViewMode();
 		
-		if ( viewMode ==  1){		
+		if ( viewMode ==  LIST_MODE){		
 			mListAdapter.startAttrRefreshHandler();		
 			mListAdapter.notifyDataSetChanged();		
 			mListview.setSelection(index);		
-		} else if ( viewMode ==  0){		
+		} else if ( viewMode ==  GRID_MODE){		
 			mGridAdapter.startAttrRefreshHandler();		
 			mGridAdapter.notifyDataSetChanged();		
 			// In grid mode the selection goes through waitHandler as what 4, with the index in
@@ -4142,10 +4142,10 @@ OptionMenuActor.CompleteAsyncTaskListener{
 			mTvEmpty.setVisibility(View.INVISIBLE);
 			mIvEmpty.setVisibility(View.INVISIBLE);
 			
-			if(viewMode ==  1){
+			if(viewMode ==  LIST_MODE){
 				mListview.setVisibility(View.VISIBLE);
 				mGridview.setVisibility(View.GONE);
-			} else if(viewMode ==  0){
+			} else if(viewMode ==  GRID_MODE){
 				mListview.setVisibility(View.GONE);
 				mGridview.setVisibility(View.VISIBLE);
 			}
@@ -4228,11 +4228,11 @@ OptionMenuActor.CompleteAsyncTaskListener{
 	{
 		// Records the first visible row of whichever view is active. A view mode other than 0 or 1
 		// leaves the earlier value in place.
-		if ( getViewMode() == 0 )
+		if ( getViewMode() == GRID_MODE )
 		{
 			mReturnPosition = mGridview.getFirstVisiblePosition();
 		}
-		else if ( getViewMode() == 1 )
+		else if ( getViewMode() == LIST_MODE )
 		{
 			mReturnPosition = mListview.getFirstVisiblePosition();
 		}
@@ -5117,12 +5117,12 @@ OptionMenuActor.CompleteAsyncTaskListener{
 
                     mTvEmpty.setVisibility(View.INVISIBLE);
                     mIvEmpty.setVisibility(View.INVISIBLE);
-                    if(viewMode == 1)
+                    if(viewMode == LIST_MODE)
                     {
                         mListview.setVisibility(View.VISIBLE);
                         mGridview.setVisibility(View.GONE);
                     }
-                    else if(viewMode == 0)
+                    else if(viewMode == GRID_MODE)
                     {
                         mListview.setVisibility(View.GONE);
                         mGridview.setVisibility(View.VISIBLE);
@@ -5143,13 +5143,13 @@ OptionMenuActor.CompleteAsyncTaskListener{
                 }
                 // The saved position is applied once and then reset to 0, so later loads start at
                 // the top.
-                if(viewMode == 1)
+                if(viewMode == LIST_MODE)
                 {
                     mListAdapter.startAttrRefreshHandler();
                     mListAdapter.notifyDataSetChanged();
                     mListview.setSelectionFromTop(mReturnPosition, 0);
                 }
-                else if(viewMode == 0)
+                else if(viewMode == GRID_MODE)
                 {
                     mGridAdapter.startAttrRefreshHandler();
                     mGridAdapter.notifyDataSetChanged();
@@ -6824,10 +6824,10 @@ OptionMenuActor.CompleteAsyncTaskListener{
                 mDispCutList.clear();
 
                 displaySameItemDialog();
-                if(getViewMode() == 1) {
+                if(getViewMode() == LIST_MODE) {
                     mListAdapter.notifyDataSetChanged();
                 	
-                } else if(getViewMode() == 0) {
+                } else if(getViewMode() == GRID_MODE) {
                     mGridAdapter.notifyDataSetChanged();
                 }
     			break;
