@@ -3066,10 +3066,10 @@ OptionMenuActor.CompleteAsyncTaskListener{
         newFolderCheck.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			
 			@Override
-			public void onCheckedChanged(CompoundButton arg0, boolean arg1) {
-				mUnzipFolderEditText.setEnabled(arg1);
+			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+				mUnzipFolderEditText.setEnabled(isChecked);
 				
-				if(arg1)
+				if(isChecked)
 				{
 					// The suggested folder name is the first archive's name up to its last dot,
 					// e.g. "photos.zip" gives "photos".
@@ -6033,18 +6033,18 @@ OptionMenuActor.CompleteAsyncTaskListener{
     		// spinner click 수행
     		spTitle.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
     			@Override
-    			public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+    			public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
     				ThumbnailCreator.setCancel(false);
     				
     				// Guards against a stale position after actionList was replaced.
-    				if (actionList.size() <= arg2)
+    				if (actionList.size() <= position)
     					return;
     				
     				// Choices are matched by their displayed text. The "dummy" and count entries
     				// match neither string, so selecting them does nothing.
-    				if (actionList.get(arg2).equals(getString(R.string.deselect_all))) {
+    				if (actionList.get(position).equals(getString(R.string.deselect_all))) {
     					mode.finish();    					
-    				} else if (actionList.get(arg2).equals(getString(R.string.select_all))) {
+    				} else if (actionList.get(position).equals(getString(R.string.select_all))) {
         				mSelectedList.clear();
     					mDisableClickSound = true;   // select와 deselect all action 수행시 action 효과음 불필요하므로
         				for (int i = 0; i < getFileList().size(); i++) {
@@ -6463,14 +6463,14 @@ OptionMenuActor.CompleteAsyncTaskListener{
             spTitle.setAdapter(actionTitleAdapter);
             spTitle.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                 @Override
-                public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+                public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                     ThumbnailCreator.setCancel(false);
                     AttrRefreshHandler.setNotPublish(false);
                     // Guards against a selection index beyond the current action list.
-                    if(actionList.size() > arg2) {
-                        if(actionList.get(arg2).equals(getString(R.string.deselect_all))) {
+                    if(actionList.size() > position) {
+                        if(actionList.get(position).equals(getString(R.string.deselect_all))) {
                             mode.finish();
-                        } else if(actionList.get(arg2).equals(getString(R.string.select_all))) {
+                        } else if(actionList.get(position).equals(getString(R.string.select_all))) {
                             // The lists are emptied first because each setItemChecked call goes
                             // back through onItemCheckedStateChanged, which adds the row again.
                             // The click sound is muted and only the last row updates the title.
