@@ -5764,15 +5764,15 @@ OptionMenuActor.CompleteAsyncTaskListener{
 
                 file_name = CheckIllegalChar(old, newDir);
 
-                File compress_name = new File(newDir + file_name);
+                File dest_file = new File(newDir + file_name);
                 // Opening an output stream on the source itself would truncate it, so a copy onto
                 // the same path counts as done without touching the file.
-                if(old.equals(compress_name.getAbsolutePath())){
+                if(old.equals(dest_file.getAbsolutePath())){
                     return 0;
                 }
 
                 try {
-                    copy = new FileOutputStream(compress_name);
+                    copy = new FileOutputStream(dest_file);
                     old_file_stream = new FileInputStream(old_file);
 
                     bout = new BufferedOutputStream(copy);
@@ -5822,8 +5822,8 @@ OptionMenuActor.CompleteAsyncTaskListener{
                     // On a stop the partial destination file is removed, and code 3 reports how
                     // many items were pasted so far.
                     if (mStop) {
-                        if (compress_name != null) {
-                            compress_name.delete();
+                        if (dest_file != null) {
+                            dest_file.delete();
                         }
 
                         if (this.handler != null) {
@@ -5840,7 +5840,7 @@ OptionMenuActor.CompleteAsyncTaskListener{
                         return -1;
                     } else {
                         if (mGlobal != null) {     
-                            new SingleMediaScanner(mGlobal, compress_name.getAbsolutePath(), false);
+                            new SingleMediaScanner(mGlobal, dest_file.getAbsolutePath(), false);
                         } else {
                             return -1;
                         }
@@ -5859,7 +5859,7 @@ OptionMenuActor.CompleteAsyncTaskListener{
                             }
                         });
                     }
-                    compress_name.delete();
+                    dest_file.delete();
                     stopCopyThread();
                     return -1;
                 } finally {
