@@ -5473,7 +5473,7 @@ OptionMenuActor.CompleteAsyncTaskListener{
         private static final int BUFFER = 2048;
         private Handler handler;
         private long size;
-        private int temp = 0;
+        private int bufferCount = 0;
         private int read;
         private boolean mStop = false;
         private boolean mPause = false;
@@ -5739,7 +5739,7 @@ OptionMenuActor.CompleteAsyncTaskListener{
             return file_name;
         }
         public int copyToDirectory(String old, String newDir, final Handler handler) {
-            // read, size and temp are shared across the recursive calls, and size keeps adding up
+            // read, size and bufferCount are shared across the recursive calls, and size keeps adding up
             // over the whole run.
             read = 0;
             File old_file = new File(old);
@@ -5781,14 +5781,14 @@ OptionMenuActor.CompleteAsyncTaskListener{
 
                     // Starting at 1 means progress is first posted after the second buffer, then
                     // once every 4096 bytes.
-                    temp = 1;
+                    bufferCount = 1;
 
                     while (mStop != true && (read = bin.read(data, 0, BUFFER)) != -1) {
                         bout.write(data, 0, read);
                         size += read;
 
                         // report progress on every second buffer
-                        if ((temp % 2) == 0) {
+                        if ((bufferCount % 2) == 0) {
                             // The field is checked because parentDestroyed clears it. The post
                             // itself uses the parameter.
                             if (this.handler != null) {
@@ -5807,7 +5807,7 @@ OptionMenuActor.CompleteAsyncTaskListener{
                             }
                         }
 
-                        temp++;
+                        bufferCount++;
                     }
 
                     // A failed final write goes to the IOException below before the source is
