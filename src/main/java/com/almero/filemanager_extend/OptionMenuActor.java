@@ -870,7 +870,7 @@ public class OptionMenuActor {
         Button positiveBtn = (Button)layout.findViewById(R.id.positiveBtn_rename);
         
         // Storage roots appear as labels and other parent folders as raw paths. The micro SD entry
-        // appears only when it is mounted, and OTG also needs Global.getFeature(0).
+        // appears only when it is mounted, and OTG also needs Global.getFeature(Global.FEATURE_INDEX_OTG_STORAGE).
         ArrayList<String> adapterList = new ArrayList<String>();
         adapterList.add(mActivity.getString(R.string.internal_toplevel));
         if(Environment.MEDIA_MOUNTED.equals(Environment.get2ndExternalStorageState())) {

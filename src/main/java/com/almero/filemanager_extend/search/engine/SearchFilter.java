@@ -291,7 +291,7 @@ public class SearchFilter {
 
     /**
      * Label for the custom search scope. Returns "" for non-custom filters, unknown spinner
-     * values, and spinner 3 when Global.getFeature(0) is false.
+     * values, and spinner 3 when the OTG storage feature is false.
      */
     public String getCustomPathString() {
 
