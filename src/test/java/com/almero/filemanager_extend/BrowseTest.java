@@ -319,9 +319,9 @@ public class BrowseTest {
 
         menu(MainView.MENU_SORTINGOPTION);
         AlertDialog sort = ShadowAlertDialog.getLatestAlertDialog();
-        turn(sort.findViewById(R.id.main));
-        turn(sort.findViewById(R.id.main));
-        turn(sort.findViewById(R.id.sub));
+        TestHost.turn(sort.findViewById(R.id.main));
+        TestHost.turn(sort.findViewById(R.id.main));
+        TestHost.turn(sort.findViewById(R.id.sub));
         sort.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idleLoad();
         assertEquals(2, global().getSettingDB().getProperty_SortingOption1());
@@ -334,14 +334,6 @@ public class BrowseTest {
         menu(MainView.MENU_REFRESH);
         assertTrue(names().contains("later.txt"));
         assertEquals(view.getString(R.string.refreshed), toast());
-    }
-
-    /** Taps the lower half of a wheel, which turns it to the next value. */
-    private static void turn(View wheel) {
-        float y = Math.max(1, wheel.getHeight() * 3 / 4f);
-        long now = SystemClock.uptimeMillis();
-        wheel.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, y, 0));
-        wheel.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 10, y, 0));
     }
 
     @Test

@@ -10,7 +10,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
@@ -83,14 +82,6 @@ public class MultiFolderChooserTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Taps the lower half of a wheel, which turns it to the next value. */
-    private static void turn(View wheel) {
-        float y = Math.max(1, wheel.getHeight() * 3 / 4f);
-        long now = SystemClock.uptimeMillis();
-        wheel.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, y, 0));
-        wheel.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 10, y, 0));
-    }
-
     @Test
     public void selectAllTicksEveryFolderAndDoneStoresThem() {
         assertEquals(Arrays.asList("DCIM", "Music", "Work"), names());
@@ -124,8 +115,8 @@ public class MultiFolderChooserTest {
         chooser.onOptionsItemSelected(new RoboMenuItem(MultiFolderChooser.MENU_SORTINGOPTION));
         shadowOf(Looper.getMainLooper()).idle();
         AlertDialog sort = ShadowAlertDialog.getLatestAlertDialog();
-        turn(sort.findViewById(R.id.main)); // name -> date
-        turn(sort.findViewById(R.id.sub));  // latest -> oldest
+        TestHost.turn(sort.findViewById(R.id.main)); // name -> date
+        TestHost.turn(sort.findViewById(R.id.sub));  // latest -> oldest
         sort.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(Arrays.asList("Music", "Work", "DCIM"), names());
