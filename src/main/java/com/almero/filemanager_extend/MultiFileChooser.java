@@ -1166,6 +1166,7 @@ public class MultiFileChooser extends FileBrowserActivity implements AdapterView
                         menu.findItem(MENU_REFRESH).setEnabled(true);
                     }
                 }
+                invalidateOptionsMenu();
                 // Rebuilds the selection from the checked indices. Navigation paths clear
                 // mCheckedStates before loading, so old indices do not mark entries in the new
                 // directory; after a restore they carry over.

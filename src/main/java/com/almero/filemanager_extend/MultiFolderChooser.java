@@ -1197,6 +1197,7 @@ public class MultiFolderChooser extends FileBrowserActivity implements View.OnTo
 					menu.findItem(MENU_REFRESH).setEnabled(true);
 				}
 			}
+			invalidateOptionsMenu();
 
 			int index;
 			FileItem selectingItem;

@@ -2,6 +2,7 @@ package com.almero.filemanager_extend;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
+import android.view.Menu;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -121,6 +123,18 @@ public class MultiFileChooserTest {
         } finally {
             System.clearProperty("filemanager.microsd");
         }
+    }
+
+    /** The menu prepared while a refresh runs gets Sort by and Refresh back when the load ends. */
+    @Test
+    public void sortAndRefreshReturnWhenALoadEnds() {
+        chooser.onOptionsItemSelected(shadowOf(chooser).getOptionsMenu().findItem(MultiFileChooser.MENU_REFRESH));
+        assertTrue(chooser.isUpdatingFileList());
+        chooser.onPrepareOptionsMenu(shadowOf(chooser).getOptionsMenu());
+        waitForList();
+        Menu menu = shadowOf(chooser).getOptionsMenu();
+        assertNotNull(menu.findItem(MultiFileChooser.MENU_SORTINGOPTION));
+        assertNotNull(menu.findItem(MultiFileChooser.MENU_REFRESH));
     }
 
     private static String toast() {

@@ -2,6 +2,7 @@ package com.almero.filemanager_extend;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.Menu;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
@@ -124,6 +126,19 @@ public class MultiFolderChooserTest {
         chooser.onOptionsItemSelected(new RoboMenuItem(MultiFolderChooser.MENU_DONE));
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(chooser.isFinishing());
+    }
+
+    /** The menu prepared while a refresh runs gets Sort by and Refresh back when the load ends. */
+    @Test
+    public void sortAndRefreshReturnWhenALoadEnds() {
+        names();
+        chooser.onOptionsItemSelected(shadowOf(chooser).getOptionsMenu().findItem(MultiFolderChooser.MENU_REFRESH));
+        assertTrue(chooser.isUpdatingFileList());
+        chooser.onPrepareOptionsMenu(shadowOf(chooser).getOptionsMenu());
+        names();
+        Menu menu = shadowOf(chooser).getOptionsMenu();
+        assertNotNull(menu.findItem(MultiFolderChooser.MENU_SORTINGOPTION));
+        assertNotNull(menu.findItem(MultiFolderChooser.MENU_REFRESH));
     }
 
     @Test
